@@ -1,0 +1,7 @@
+package au.com.melmeren.lang.exception;
+
+/**
+ * Carries no message or cause.
+ */
+public final class LangRuntimeException extends RuntimeException {
+}

@@ -1,0 +1,41 @@
+package au.com.melmeren.point
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import au.com.melmeren.point.net.engine.BDError
+
+/**
+ * Non-fatal error with code 15 carrying message as reason.
+ */
+internal class BDTempoError(val message: String) : BDError() {
+
+    override val errorCode = 15
+    override val reason = message
+
+    /**
+     * Only reason is written, and a null parcel writes nothing.
+     */
+    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+        parcel?.writeString(reason)
+    }
+
+    /**
+     * A null string becomes an empty reason.
+     */
+    constructor(parcel: Parcel) : this(parcel.readString() ?: "")
+
+    override fun describeContents(): Int = 0
+    override val isFatal = false
+
+    companion object CREATOR : Parcelable.Creator<BDTempoError> {
+        override fun createFromParcel(parcel: Parcel): BDTempoError {
+            return BDTempoError(parcel)
+        }
+
+        override fun newArray(size: Int): Array<BDTempoError?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package au.com.melmeren.point
+
+import android.content.Context
+
+import au.com.melmeren.point.net.engine.BDError
+
+/**
+ * Delivers errors through broadcastError, which uses a local broadcast inside this app.
+ */
+class BroadcastErrorReporter(private val context: Context):ServiceErrorReporter {
+    override fun reportServiceError(error: BDError) {
+        broadcastError(error, context)
+    }
+}

@@ -1,0 +1,57 @@
+package au.com.melmeren.point.data.dbmodel
+
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.ForeignKey.CASCADE
+import androidx.room.PrimaryKey
+import au.com.melmeren.point.net.engine.AppState
+import au.com.melmeren.point.net.engine.ForegroundState
+import au.com.melmeren.point.net.engine.LocationPermission
+import org.threeten.bp.Instant
+
+/**
+ * Tied to a beacon trigger, so it is removed when that trigger row is deleted.
+ */
+@Entity(
+    foreignKeys = [ForeignKey(
+        entity = BeaconDetectedEntity::class,
+        parentColumns = arrayOf("triggerId"),
+        childColumns = arrayOf("correspondingTriggerId"),
+        onDelete = CASCADE,
+        onUpdate = CASCADE
+    )]
+)
+internal data class AppStateEntity(
+    val correspondingTriggerId: Long,
+
+    val locationPermission: LocationPermission,
+
+    val batteryLevel: Int,
+    val lastRuleUpdate: Instant?,
+
+    val viewState: ForegroundState,
+    val foregroundServiceEnabled: Boolean
+) {
+    // Zero means unsaved; Room generates the real key on insert.
+    @PrimaryKey(autoGenerate = true) var rowId: Long = 0L
+    internal constructor(
+        correspondingTriggerId: Long,
+        appState: AppState
+    ) : this(
+        correspondingTriggerId,
+        appState.locationPermission,
+        appState.batteryLevel,
+        appState.lastRuleUpdate,
+        appState.viewState,
+        appState.foregroundServiceEnabled
+    )
+
+    // The foreign key is not part of AppState and is dropped here.
+    fun toAppState(): AppState = AppState(
+        locationPermission,
+        batteryLevel,
+        lastRuleUpdate,
+        viewState,
+        foregroundServiceEnabled
+    )
+}

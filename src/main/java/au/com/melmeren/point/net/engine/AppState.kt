@@ -1,0 +1,40 @@
+package au.com.melmeren.point.net.engine
+
+import android.content.Context
+import au.com.melmeren.point.BackgroundConstraints
+import com.squareup.moshi.JsonClass
+import org.threeten.bp.Instant
+
+@JsonClass(generateAdapter = true)
+data class AppState(
+    val locationPermission: LocationPermission,
+    val batteryLevel: Int,
+    val lastRuleUpdate: Instant?,
+    val viewState: ForegroundState,
+    val foregroundServiceEnabled: Boolean
+) {
+    companion object Loader {
+        suspend fun loadState(context: Context): AppState {
+            val permission = BackgroundConstraints.getLocationPermission(context)
+            val batteryLevel = BackgroundConstraints.getBatteryLevel(context)
+            val lastUpdate = RuleUpdateStorage.getInstance(context).getRuleLastUpdate()
+            val appState = AppStateTracker.resolveAppState(context)
+            // The foreground service counts as enabled whenever notification details are
+            // configured.
+            val fsEnabled =
+                GeoTriggeringManager.getInstance(context).getNotificationDetails() != null
+            return AppState(permission, batteryLevel, lastUpdate, appState, fsEnabled)
+        }
+
+        /**
+         * This skips rule-update storage and the notification lookup. lastRuleUpdate is always
+         * null and foregroundServiceEnabled is always true, whatever the real settings.
+         */
+        suspend fun loadLite(context: Context): AppState {
+            val permission = BackgroundConstraints.getLocationPermission(context)
+            val batteryLevel = BackgroundConstraints.getBatteryLevel(context)
+            val appState = AppStateTracker.resolveAppState(context)
+            return AppState(permission, batteryLevel, null, appState, true)
+        }
+    }
+}
