@@ -3,9 +3,9 @@ package au.com.melmeren.model
 import java.util.Date
 
 open class TimestampedEntity<TM>(
-    val id: String,
-    val creationTime: Date = Date(),
-    val lastUpdateTime: Date = Date(),
+    open val id: String,
+    open val creationTime: Date = Date(),
+    open val lastUpdateTime: Date = Date(),
 ) {
     /**
      * Does nothing by default, so subclasses override it to merge state from other.

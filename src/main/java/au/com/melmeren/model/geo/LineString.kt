@@ -7,7 +7,7 @@ import au.com.melmeren.process.geo.json.GeoJsonType
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class LineString constructor(override var vertices: List<Point>) : Polygonal(vertices, doubleArrayOf()), Parcelable {
+data class LineString constructor(override var vertices: MutableList<Point>) : Polygonal(vertices, doubleArrayOf()), Parcelable {
 
     val start: Point
     val end: Point
@@ -84,7 +84,7 @@ data class LineString constructor(override var vertices: List<Point>) : Polygona
 
         override fun newArray(size: Int) = arrayOfNulls<LineString>(size)
 
-        private fun createPointArray(`in`: Parcel): List<Point> {
+        private fun createPointArray(`in`: Parcel): MutableList<Point> {
 
             val size = `in`.readInt()
             val vertices = ArrayList<Point>(size)

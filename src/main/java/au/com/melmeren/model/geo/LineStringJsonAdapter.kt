@@ -37,7 +37,7 @@ class LineStringJsonAdapter(moshi: Moshi) : JsonAdapter<LineString>() {
     }
     reader.endObject()
     // A missing vertices key throws; an empty list reaches the constructor and is rejected there.
-    return LineString(vertices ?: throw Util.missingProperty("vertices", "vertices", reader))
+    return LineString((vertices ?: throw Util.missingProperty("vertices", "vertices", reader)).toMutableList())
   }
 
   override fun toJson(writer: JsonWriter, value: LineString?) {

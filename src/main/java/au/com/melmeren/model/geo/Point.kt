@@ -99,7 +99,7 @@ data class Point @JvmOverloads constructor(var latitude:Double = 0.0,var longitu
                 (latitudeBits xor (latitudeBits ushr 32)).toInt()
     }
 
-    override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJsonAdapter): List<Any> = throw NullPointerException()
+    override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJsonAdapter): List<Any> = geoJsonCoordinates.asList()
 
     /**
      * GeoJSON orders a position as longitude then latitude.

@@ -21,10 +21,8 @@ data class Polygon @JvmOverloads constructor(override var vertices: MutableList<
                    @Json(ignore = true) var latLongPairs: DoubleArray = doubleArrayOf())
     : Polygonal(vertices, latLongPairs), Serializable, Parcelable {
 
-  override val geometryType: String
-    get() = GeometryType.POLYGON.typeName
-  override val geoJSONType: GeoJsonType
-    get() = GeoJsonType.MultiLineString
+  override fun getGeometryType(): String = GeometryType.POLYGON.typeName
+  override fun getGeoJSONType(): GeoJsonType = GeoJsonType.Polygon
 
   override fun describeContents() = 0
 
@@ -78,7 +76,7 @@ data class Polygon @JvmOverloads constructor(override var vertices: MutableList<
       }
 
       // Passing the pairs back in lets Polygonal's init read them again.
-      val latLongPairs = parcel.createDoubleArray()
+      val latLongPairs = parcel.createDoubleArray() ?: doubleArrayOf()
       return Polygon(vertices, latLongPairs)
     }
   }

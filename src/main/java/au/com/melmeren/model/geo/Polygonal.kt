@@ -55,14 +55,14 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
     if (vertices == null) {
       vertices = ArrayList()
     }
-    vertices!! + vertex
+    vertices.add(vertex)
   }
 
-  override fun enumerateVertices(handler: IPolygonal.IVertexHandler?) {
+  override fun enumerateVertices(handler: IPolygonal.IVertexHandler) {
     // The handler sets this Ref to true to stop enumeration before the remaining vertices.
     val stop = Ref(false)
     for (vertex in vertices) {
-      handler!!.handleVertex(vertex, stop)
+      handler.handleVertex(vertex, stop)
       if (stop.get()!!) {
         break
       }
@@ -82,20 +82,20 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
     // checks.
     if (other !is Polygonal) return false
 
-    return DeepEquals.areEqual(vertices, other.vertices)
+    return DeepEquals.listsEqual(vertices, other.vertices)
   }
 
   override fun hashCode(): Int {
     return vertices.hashCode()
   }
 
-  abstract override val geometryType: String
+  abstract override fun getGeometryType(): String
 
   open fun isValid(reason: Ref<String>): Boolean {
     return true
   }
 
-  abstract override val geoJSONType: GeoJsonType
+  abstract override fun getGeoJSONType(): GeoJsonType
 
   override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
     // Only the first ring of the GeoJSON coordinates is read.
