@@ -23,8 +23,8 @@ class Beacon(
     val major: Int = 0,
     val minor: Int = 0,
     val txPower: Int = 1,
-    override val name: String,
-    override val description: String = "",
+    val name: String,
+    val description: String = "",
     val type: BeaconType,
     val macAddress: String,
     val status: String,
@@ -45,9 +45,8 @@ class Beacon(
      * Radius adds the location's accuracy to the beacon's range. For example, accuracy 5.0 and
      * range 10 give a circle of radius 15.0.
      */
-    override fun getGeometry(): Geometry {
-        return Circle(location.point, location.accuracy + range.toDouble())
-    }
+    override val geometry: Geometry
+        get() = Circle(location.point, location.accuracy + range.toDouble())
 
     // Identity and timestamps are not compared, only the beacon's own properties.
     override fun equals(other: Any?): Boolean {

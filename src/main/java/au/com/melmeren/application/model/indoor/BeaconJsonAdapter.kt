@@ -222,7 +222,7 @@ class BeaconJsonAdapter(moshi: Moshi) : JsonAdapter<Beacon>() {
             }
             // The null last argument is the marker slot. Defaulted parameters left as placeholders
             // are ignored where their mask bit is set.
-            return localConstructor.newInstance(
+            return localConstructor!!.newInstance(
                 range,
                 major,
                 minor,

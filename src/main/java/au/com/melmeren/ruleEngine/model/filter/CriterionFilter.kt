@@ -13,7 +13,7 @@ abstract class CriterionFilter<T>(@Transient
                                   @Transient
                                   override val filterType: String,
                                   @Transient
-                                  private val criterionProviderKey: String,
+                                  open val criterionProviderKey: String,
                                   open val cachedCriterionProviderKey: String = criterionProviderKey) :
         Filter(name, filterType = filterType, id = id) {
 
@@ -31,7 +31,7 @@ abstract class CriterionFilter<T>(@Transient
      */
     var cachedCriterionProviderKeys: Set<String> = HashSet()
 
-    override fun evaluateInternal(context: Context): Boolean {
+    override fun evaluateInternal(context: Context?): Boolean {
         // With no provider attached the filter never matches.
         val criterionProvider = this.criterionProvider ?: return false
 
@@ -48,7 +48,7 @@ abstract class CriterionFilter<T>(@Transient
         }
     }
 
-    protected abstract fun evaluateInternal(context: Context, criterion: T): Boolean
+    protected abstract fun evaluateInternal(context: Context?, criterion: T): Boolean
 
     open fun getCriterionProvider(providerKey: String): CriterionProvider<T>? {
         // Only the single expected key is recognised; any other key yields null even when a

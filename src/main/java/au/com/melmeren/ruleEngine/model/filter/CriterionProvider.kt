@@ -4,7 +4,7 @@ package au.com.melmeren.ruleEngine.model.filter
  * Interface for an object which is capable of providing 'criterion' for evaluation by certain
  * types of [CriterionFilter]
  */
-interface CriterionProvider<T> {
+interface CriterionProvider<out T> {
     /**
      * Called on every evaluation of a filter that holds this provider.
      */

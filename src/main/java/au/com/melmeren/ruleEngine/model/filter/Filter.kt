@@ -24,12 +24,12 @@ abstract class Filter(open val name: String,
      * Runs the subclass check and caches its result, so subclasses can reuse it when their input
      * is unchanged.
      */
-    fun evaluate(context: Context) : Boolean {
+    fun evaluate(context: Context?) : Boolean {
         lastEvaluation = evaluateInternal(context)
         return lastEvaluation
     }
 
-    protected abstract fun evaluateInternal(context: Context): Boolean
+    protected abstract fun evaluateInternal(context: Context?): Boolean
 
     /**
      * jsonName is the value stored in the filterType field of serialized filters.

@@ -9,5 +9,5 @@ interface SpatialObjectProvider {
     /**
      * Returns the spatial object this provider represents.
      */
-    fun getSpatialObject(): ISpatialObject
+    val spatialObject: ISpatialObject
 }

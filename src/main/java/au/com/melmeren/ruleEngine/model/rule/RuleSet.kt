@@ -37,12 +37,10 @@ class RuleSet(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is RuleSet) return false
-        if (!super.equals(other)) return false
+        if (id != other.id) return false
         if (validArea != other.validArea) return false
         if (validDateRange != other.validDateRange) return false
-        DeepEquals.setsEqual(rules, other.rules)
-
-        return false
+        return DeepEquals.setsEqual(rules, other.rules)
     }
 
     /**

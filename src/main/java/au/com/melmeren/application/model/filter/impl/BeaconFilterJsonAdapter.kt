@@ -32,7 +32,7 @@ class BeaconFilterJsonAdapter(moshi: Moshi) : JsonAdapter<BeaconFilter>() {
     private val iSpatialObjectAdapter: JsonAdapter<ISpatialObject> =
             moshi.adapter(ISpatialObject::class.java, emptySet(), "spatialObject")
 
-    private val mutableSetOfStringAdapter: JsonAdapter<MutableSet<String>> =
+    private val mutableSetOfStringAdapter: JsonAdapter<Set<String>> =
             moshi.adapter(Types.newParameterizedType(MutableSet::class.java, String::class.java),
             emptySet(), "cachedCriterionProviderKeys")
 
@@ -66,7 +66,7 @@ class BeaconFilterJsonAdapter(moshi: Moshi) : JsonAdapter<BeaconFilter>() {
         var filterType: String? = null
         var criterionProviderKey: String? = null
         var spatialObject: ISpatialObject? = null
-        var cachedCriterionProviderKeys: MutableSet<String>? = null
+        var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

@@ -22,7 +22,7 @@ data class FenceFilter(val fence: Fence,
                        override val criterionProviderKey: String = CriterionKeys.Fences.name,
                        var fences: Set<Fence> = hashSetOf(fence),
                        override val spatialObject: ISpatialObject = fence)
-    : CriterionFilter(name, id, filterType, criterionProviderKey), SpatialObjectProvider,
+    : CriterionFilter<Set<Fence>>(id = id, name = name, filterType = filterType, criterionProviderKey = criterionProviderKey), SpatialObjectProvider,
         Comparable<Filter> {
 
     /**

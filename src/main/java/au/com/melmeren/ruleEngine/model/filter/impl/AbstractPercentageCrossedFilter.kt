@@ -16,7 +16,7 @@ abstract class AbstractPercentageCrossedFilter(
     open val windowSeconds: Long = 0,
     override val name: String = "",
     description: String = "",
-    open val filters: MutableList<Filter> = mutableListOf(),
+    open val filters: List<Filter> = mutableListOf(),
     override val criterionProviderKey: String = CriterionKeys.Time.toString(),
     override val filterType: String) :
     CriterionFilter<Date>(name = name, filterType = filterType, criterionProviderKey = criterionProviderKey), Cloneable {

@@ -17,16 +17,16 @@ import com.squareup.moshi.JsonClass
 class BearingFilter(val fromAngle: Double = 0.0,
                     val toAngle: Double = 0.0,
                     override val filterType: String = Filter.FilterType.BEARING.jsonName,
-                    val criterionProviderKey: String = CriterionKeys.Bearing.toString()
+                    override val criterionProviderKey: String = CriterionKeys.Bearing.toString()
 ): CriterionFilter<Any>(filterType = filterType,
                         criterionProviderKey = criterionProviderKey) {
 
-    public override fun evaluateInternal(context: Context, criterion: Any): Boolean {
+    public override fun evaluateInternal(context: Context?, criterion: Any): Boolean {
         // The criterion must be a Number, otherwise the cast throws ClassCastException.
         return evaluateAngle(context, (criterion as Number).toDouble())
     }
 
-    protected open fun evaluateAngle(context: Context, angle: Double): Boolean {
+    protected open fun evaluateAngle(context: Context?, angle: Double): Boolean {
 
         // Negative angles are treated as invalid readings and never match.
         if (angle < 0) {

@@ -18,7 +18,7 @@ import java.util.Date
 @JsonClass(generateAdapter = true)
 class CalendarDateRangeFilter(val calendarDateRange: CalendarDateRange = CalendarDateRange(CalendarDate(), 1),
                               override val filterType: String = Filter.FilterType.CALENDER_DATE_RANGE.jsonName,
-                              val criterionProviderKey: String = CriterionKeys.Time.toString())
+                              override val criterionProviderKey: String = CriterionKeys.Time.toString())
     : DateFilter(filterType, criterionProviderKey) {
 
     override fun equals(other: Any?): Boolean {
@@ -40,8 +40,8 @@ class CalendarDateRangeFilter(val calendarDateRange: CalendarDateRange = Calenda
         return result
     }
 
-    override fun evaluateInternal(context: Context, criterion: Date) : Boolean {
+    override fun evaluateInternal(context: Context?, criterion: Date) : Boolean {
         // The criterion is the Date from the Time provider, tested against the configured range.
-        return calendarDateRange.containsDate(criterion)
+        return calendarDateRange.contains(criterion)
     }
 }

@@ -146,7 +146,7 @@ class CalendarDateRangeFilterJsonAdapter(moshi: Moshi) : JsonAdapter<CalendarDat
 
         writer.beginObject()
         writer.name("calendarDateRange")
-        calendarDateRangeAdapter.toJson(writer, value_.range)
+        calendarDateRangeAdapter.toJson(writer, value_.calendarDateRange)
         writer.name("filterType")
         stringAdapter.toJson(writer, value_.filterType)
         writer.name("criterionProviderKey")

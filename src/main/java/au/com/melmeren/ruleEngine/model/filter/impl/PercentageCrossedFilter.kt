@@ -40,7 +40,7 @@ class PercentageCrossedFilter(
                 }
                 filters.forEach {
                     if (it.evaluate(context)) {
-                        recordTrigger(context, createStorage(context), it, criterion.time)
+                        recordTrigger(context, context?.let { createStorage(it) }, it, criterion.time)
                     }
                 }
                 (lastTriggered.size / filters.size.toDouble()).let { passedRatio ->

@@ -38,8 +38,8 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
             ), emptySet(), "crossedFilters"
         )
 
-    private val cachedKeysAdapter: JsonAdapter<MutableSet<String>> =
-        moshi.adapter<MutableSet<String>>(
+    private val cachedKeysAdapter: JsonAdapter<Set<String>> =
+        moshi.adapter<Set<String>>(
             Types.newParameterizedType(
                 MutableSet::class.java,
                 String::class.java
@@ -59,7 +59,7 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
         var filters: List<Filter>? = null
         var filterType: String? = null
         var crossedFilters: MutableMap<Filter, Long>? = null
-        var cachedCriterionProviderKeys: MutableSet<String>? = null
+        var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         // The mask starts with every bit set; clearing bit 3 (value 8) records that filterType was
         // read, so -9 means "every defaulted parameter was supplied".
@@ -237,18 +237,18 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
         }
         writer.beginObject()
         writer.name("percentage")
-        // timeOutSeconds is written from getWindowSeconds(), so reading and writing round-trip
+        // timeOutSeconds is written from windowSeconds, so reading and writing round-trip
         // through the same key.
-        doubleAdapter.toJson(writer, value.getPercentage())
+        doubleAdapter.toJson(writer, value.percentage)
         writer.name("timeOutSeconds")
         longAdapter.toJson(
             writer,
-            value.getWindowSeconds()
+            value.windowSeconds
         )
         writer.name("filters")
-        filtersAdapter.toJson(writer, value.getFilters())
+        filtersAdapter.toJson(writer, value.filters)
         writer.name("filterType")
-        stringAdapter.toJson(writer, value.getFilterType())
+        stringAdapter.toJson(writer, value.filterType)
         writer.name("crossedFilters")
         crossedFiltersAdapter.toJson(writer, value.lastTriggered)
         writer.name("cachedCriterionProviderKeys")

@@ -19,33 +19,17 @@ import java.util.Date
  */
 @JsonClass(generateAdapter = true)
 class SequenceFilter(
-    private val percentage: Double,
-    private val timeOutSeconds: Long,
-    private val filters: List<@JvmSuppressWildcards Filter>,
-    private val filterType: String = FilterType.SEQUENCE.jsonName
+    override val percentage: Double,
+    override val windowSeconds: Long,
+    override val filters: List<@JvmSuppressWildcards Filter>,
+    override val filterType: String = FilterType.SEQUENCE.jsonName
 
-) : AbstractPercentageCrossedFilter(percentage, timeOutSeconds, filters = filters, filterType = filterType) {
+) : AbstractPercentageCrossedFilter(percentage, windowSeconds, filters = filters, filterType = filterType) {
 
     var lastCrossedFilter: Filter? = null
 
     @Transient
     private var logger: Logger? = null
-
-    override fun getFilters(): List<@JvmSuppressWildcards Filter> {
-        return this.filters
-    }
-
-    override fun getPercentage(): Double {
-        return this.percentage
-    }
-
-    override fun getWindowSeconds(): Long {
-        return this.timeOutSeconds
-    }
-
-    override fun getFilterType(): String {
-        return this.filterType
-    }
 
     override fun evaluateInternal(context: Context?, criterion: Date): Boolean {
         // An empty filter list never matches, and it also guards the percentage division below
@@ -57,7 +41,7 @@ class SequenceFilter(
 
         // Expired entries are dropped first so stored trigger times cannot count toward the
         // percentage after their window has passed.
-        restoreTriggerTimes(context, createStorage(context))
+        restoreTriggerTimes(context, context?.let { createStorage(it) })
 
         // Only fence filters are supported.
         filters.forEach {
@@ -68,8 +52,8 @@ class SequenceFilter(
             logger = ConnectivityLogger(context)
             logger?.log(
                 "Checking SequenceFilter for all fences with size " + filters.size,
-                showDebugLog = true,
-                showErrorLog = true
+                outputToConsole = true,
+                outputToFile = true
             )
         }
         // Hit fences are taken only from the first filter's criterion provider; the set keeps the
@@ -100,8 +84,8 @@ class SequenceFilter(
         ) {
             logger?.log(
                 "Invalid Sequence of fences, Reset crossedFilters with size " + lastTriggered.size,
-                showDebugLog = true,
-                showErrorLog = true
+                outputToConsole = true,
+                outputToFile = true
             )
 
 
@@ -113,7 +97,7 @@ class SequenceFilter(
 
             lastCrossedFilter = secondFilter
             if (secondFilter != null) {
-                val storage = createStorage(context)
+                val storage = context?.let { createStorage(it) }
                 recordTrigger(context, storage, secondFilter, criterion.time )
             }
 
@@ -121,8 +105,8 @@ class SequenceFilter(
             if (lastCrossedFilter != null) {
                 logger?.log(
                     "Invalid Sequence of fences, But add last hitFence in lastCrossedFilter " + lastCrossedFilter!!.name,
-                    showDebugLog = true,
-                    showErrorLog = true
+                    outputToConsole = true,
+                    outputToFile = true
                 )
             }
             return false
@@ -130,8 +114,8 @@ class SequenceFilter(
 
         logger?.log(
             "Valid Sequence of fences found finalHitFences size " + finalHitFences.size,
-            showDebugLog = true,
-            showErrorLog = true
+            outputToConsole = true,
+            outputToFile = true
         )
 
         for (fence in finalHitFences) {
@@ -145,13 +129,13 @@ class SequenceFilter(
             // Only filters that evaluate true are recorded, so a matched fence whose own filter
             // fails adds nothing to lastTriggered.
             if (filter.evaluate(context)) {
-                recordTrigger(context, createStorage(context), filter, criterion.time)
+                recordTrigger(context, context?.let { createStorage(it) }, filter, criterion.time)
                 lastCrossedFilter = filter
 
                 logger?.log(
                     "Added filter to crossedFilters " + filter.name,
-                    showDebugLog = true,
-                    showErrorLog = true
+                    outputToConsole = true,
+                    outputToFile = true
                 )
             }
 
@@ -165,8 +149,8 @@ class SequenceFilter(
             // Condition met: reset the crossed filters.
             logger?.log(
                 "percentageCrossed condition fulfilled with size " + lastTriggered.size,
-                showDebugLog = true,
-                showErrorLog = true
+                outputToConsole = true,
+                outputToFile = true
             )
 
             // Once satisfied, state is cleared so the next sequence must be crossed from the
@@ -261,7 +245,7 @@ class SequenceFilter(
 
             val geofence = fence.geometry
 
-            if (lastCrossedFilter!!.getFilterType() == FilterType.FENCE.jsonName) {
+            if (lastCrossedFilter!!.filterType == FilterType.FENCE.jsonName) {
                 // Single hit fence: compare it with the last crossed filter.
                 val fenceFilter = lastCrossedFilter as FenceFilter
 
@@ -276,8 +260,8 @@ class SequenceFilter(
                     }
 
                     currentLogger?.log(
-                        "lastCrossedFilter is same as Current hit Geometry", showDebugLog = true,
-                        showErrorLog = true
+                        "lastCrossedFilter is same as Current hit Geometry", outputToConsole = true,
+                        outputToFile = true
                     )
 
                     return true
@@ -294,8 +278,8 @@ class SequenceFilter(
                         )
                     currentLogger?.log(
                         "lastCrossedFilter and currentFence sequence check " + result,
-                        showDebugLog = true,
-                        showErrorLog = true
+                        outputToConsole = true,
+                        outputToFile = true
                     )
 
                     return result
@@ -309,8 +293,8 @@ class SequenceFilter(
             for (geometry in hitFencesGeometries) {
                 currentLogger?.log(
                     "Checking Sequence for " + geometry.name,
-                    showDebugLog = true,
-                    showErrorLog = true
+                    outputToConsole = true,
+                    outputToFile = true
                 )
                 val position = indexOfFilter(findFilterForFence(geometry))
 
@@ -330,8 +314,8 @@ class SequenceFilter(
             // Hit fences follow the order of the configured filters.
             currentLogger?.log(
                 "Valid sequence within hitGeometries ",
-                showDebugLog = true,
-                showErrorLog = true
+                outputToConsole = true,
+                outputToFile = true
             )
 
             return true
@@ -355,7 +339,7 @@ class SequenceFilter(
 
         // Double.equals treats NaN as equal to itself, matching hashCode.
         if (!this.percentage.equals(other.percentage)) return false
-        if (this.timeOutSeconds != other.timeOutSeconds) return false
+        if (this.windowSeconds != other.windowSeconds) return false
         if (this.filters != other.filters) return false
         if (this.filterType != other.filterType) return false
 
@@ -364,14 +348,14 @@ class SequenceFilter(
 
     override fun hashCode(): Int {
         var result = percentage.hashCode()
-        result = 31 * result + timeOutSeconds.hashCode()
+        result = 31 * result + windowSeconds.hashCode()
         result = 31 * result + filters.hashCode()
         result = 31 * result + filterType.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "SequenceFilter(percentage=$percentage, timeOutSeconds=$timeOutSeconds, filters=$filters, filterType=$filterType)"
+        return "SequenceFilter(percentage=$percentage, timeOutSeconds=$windowSeconds, filters=$filters, filterType=$filterType)"
     }
 
 

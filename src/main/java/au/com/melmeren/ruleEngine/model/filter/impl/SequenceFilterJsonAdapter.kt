@@ -60,7 +60,7 @@ internal class SequenceFilterJsonAdapter(
         Types.newParameterizedType(MutableMap::class.java, Filter::class.java,
             Long::class.javaObjectType), emptySet(), "crossedFilters")
 
-    private val cachedCriterionProviderKeysAdapter = moshi.adapter<MutableSet<String>>(
+    private val cachedCriterionProviderKeysAdapter = moshi.adapter<Set<String>>(
         Types.newParameterizedType(MutableSet::class.java, String::class.java), emptySet(),
         "cachedCriterionProviderKeys")
 
@@ -87,7 +87,7 @@ internal class SequenceFilterJsonAdapter(
         // overwrites the value, from an absent key, which keeps the constructor's value.
         var localLastCrossedFilterSet = false
         var localCrossedFilters: MutableMap<Filter, Long>? = null
-        var localCachedCriterionProviderKeys: MutableSet<String>? = null
+        var localCachedCriterionProviderKeys: Set<String>? = null
         var localLastEvaluation: Boolean? = null
 
         reader.beginObject()

@@ -23,13 +23,13 @@ class SpeedFilter(
     val minimumSpeed: Double = 0.0,
     override val criterionProviderKey: String = CriterionKeys.Speed.toString(),
     override val filterType: String = Filter.FilterType.SPEED.jsonName
-) : CriterionFilter(filterType = filterType, criterionProviderKey = criterionProviderKey) {
+) : CriterionFilter<Any?>(filterType = filterType, criterionProviderKey = criterionProviderKey) {
 
     /**
      * criterionData is cast unchecked. A null or non-Double value throws instead of evaluating to
      * false.
      */
-    override fun evaluateInternal(context: Context, criterionData: Any?): Boolean {
+    override fun evaluateInternal(context: Context?, criterionData: Any?): Boolean {
         return isSpeedInRange(context, criterionData as Double)
     }
 
@@ -37,7 +37,7 @@ class SpeedFilter(
      * Both bounds are inclusive, and negative speeds always fail. With the 0.0 defaults for both
      * limits, only a speed of exactly 0.0 passes.
      */
-    protected fun isSpeedInRange(context: Context, speed: Double): Boolean {
+    protected fun isSpeedInRange(context: Context?, speed: Double): Boolean {
         return speed >= 0 &&
                 speed >= this.minimumSpeed  && speed <= this.maximumSpeed
     }

@@ -34,7 +34,7 @@ internal class SpeedFilterJsonAdapter(
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,
             emptySet(), "criterionProviderKey")
 
-    private val cachedCriterionProviderKeysAdapter = moshi.adapter<MutableSet<String>>(
+    private val cachedCriterionProviderKeysAdapter = moshi.adapter<Set<String>>(
             Types.newParameterizedType(MutableSet::class.java, String::class.java), emptySet(), "cachedCriterionProviderKeys")
 
     private val lastEvaluationAdapter = moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType, emptySet(), "lastEvaluation")
@@ -51,7 +51,7 @@ internal class SpeedFilterJsonAdapter(
         var minimumSpeed: Double?? = 0.0
         var criterionProviderKey: String? = null
         var filterType: String? = null
-        var cachedCriterionProviderKeys: MutableSet<String>? = null
+        var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
 
         reader.beginObject()

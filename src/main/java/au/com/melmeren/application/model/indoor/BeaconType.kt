@@ -1,0 +1,6 @@
+package au.com.melmeren.application.model.indoor
+
+enum class BeaconType {
+    iBeacon,
+    Eddystone
+}
