@@ -27,8 +27,9 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
   var boundingBox: BoundingBox? = null
 
   init {
-    // A null or empty argument keeps the fresh empty list.
-    vertices?.let { if (vertices.size > 0) { this.vertices = vertices} }
+    // A null argument keeps the fresh empty list. A given list is adopted even when empty, so
+    // vertices from pairs land in the list a subclass keeps as its own property.
+    vertices?.let { this.vertices = it }
 
     if (latLongPairs.isNotEmpty()) {
 
