@@ -27,7 +27,7 @@ internal object ServiceFactory {
   private val plainClient: OkHttpClient = OkHttpClient()
 
   private val moshiConverterFactory: MoshiConverterFactory =
-    MoshiConverterFactory.create(MoshiProvider.getMoshi())
+    MoshiConverterFactory.create(MoshiProvider.moshi)
 
   fun getClient() = client
 

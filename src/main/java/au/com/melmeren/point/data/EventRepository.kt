@@ -1,5 +1,11 @@
 package au.com.melmeren.point.data
 
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
 import au.com.melmeren.point.data.dbmodel.AppInfoEntity
 import au.com.melmeren.point.data.dbmodel.AppStateEntity
 import au.com.melmeren.point.data.dbmodel.BeaconDetectedEntity
@@ -34,109 +40,184 @@ import au.com.melmeren.point.model.TriggerEventNotification
 import java.util.UUID
 
 import org.threeten.bp.Instant
-import org.threeten.bp.temporal.ChronoUnit
 
-abstract class EventRepository: NotificationDao {
-    abstract suspend fun insertLifecycleEvent(lifecycleEventEntity: LifecycleEventEntity)
+@Dao
+internal abstract class EventRepository: NotificationDao {
+    @Delete
+    abstract suspend fun deleteLifecycleEvent(lifecycleEventEntity: LifecycleEventEntity)
 
+    @Insert
     abstract suspend fun insertLifecycleEventWithId(lifecycleEventEntity: LifecycleEventEntity): Long
 
-    abstract suspend fun insertLifecycleNotificationEvent(lifecycleNotificationEventEntity: LifecycleNotificationEventEntity)
+    @Delete
+    abstract suspend fun deleteLifecycleNotificationEvent(lifecycleNotificationEventEntity: LifecycleNotificationEventEntity)
 
+    @Insert
     abstract suspend fun insertLifecycleNotificationEventWithId(lifecycleNotificationEventEntity: LifecycleNotificationEventEntity): Long
 
-    abstract suspend fun insertTriggerNotification(triggerNotification: TriggerNotificationRecord)
+    @Delete
+    abstract suspend fun deleteTriggerNotification(triggerNotification: TriggerNotificationRecord)
 
+    @Insert
     abstract suspend fun insertTriggerNotificationWithId(triggerNotification: TriggerNotificationRecord): Long
 
+    @Insert
     abstract suspend fun insertFenceExited(fenceExitedEntity: FenceExitedEntity): Long
 
+    @Insert
     abstract suspend fun insertFenceEntered(fenceEnteredEntity: FenceEnteredEntity): Long
 
+    @Insert
     abstract suspend fun insertBeaconDetected(beaconDetectedEntity: BeaconDetectedEntity): Long
 
+    @Insert
     abstract suspend fun insertBeaconLost(beaconLostEntity: BeaconLostEntity): Long
 
+    @Insert
     abstract suspend fun insertAppInfo(appInfo: AppInfoEntity)
 
+    @Update
     abstract suspend fun updateAppInfo(appInfo: AppInfoEntity)
 
+    @Delete
+    abstract suspend fun deleteAppInfo(appInfo: AppInfoEntity)
+
+    @Insert
     abstract suspend fun insertDeviceInfo(deviceInfoEntity: DeviceInfoEntity)
 
+    @Update
     abstract suspend fun updateDeviceInfo(deviceInfoEntity: DeviceInfoEntity)
 
+    @Delete
+    abstract suspend fun deleteDeviceInfo(deviceInfoEntity: DeviceInfoEntity)
+
+    @Insert
     abstract suspend fun insertZoneInfo(zoneInfo: ZoneInfoRecord)
 
+    @Update
     abstract suspend fun updateZoneInfo(zoneInfo: ZoneInfoRecord)
 
+    @Delete
+    abstract suspend fun deleteZoneInfo(zoneInfo: ZoneInfoRecord)
+
+    @Insert
     abstract suspend fun insertLocationDetails(locationDetailsEntity: LocationDetailsRecord)
 
+    @Query("SELECT * FROM lifecycle_event WHERE eventTime >= :instant")
     abstract suspend fun getLocationGroupsSince(instant: Instant): List<LocationGroup>
 
-    abstract suspend fun insertPendingBeacon(pendingBeaconEvent: PendingBeaconRecord)
+    @Delete
+    abstract suspend fun deletePendingBeacon(pendingBeaconEvent: PendingBeaconRecord)
 
+    @Insert
     abstract suspend fun insertPendingBeaconWithId(pendingBeaconEvent: PendingBeaconRecord): Long
 
-    abstract suspend fun insertPendingFence(pendingFenceEvent: PendingFenceRecord)
+    @Delete
+    abstract suspend fun deletePendingFence(pendingFenceEvent: PendingFenceRecord)
 
+    @Insert
     abstract suspend fun insertPendingFenceWithId(pendingFenceEvent: PendingFenceRecord): Long
 
+    @Transaction
+    @Query("SELECT * FROM trigger_notification WHERE rowId = :triggerId")
     abstract suspend fun getNotificationRecord(triggerId: Long): NotificationRecord?
 
+    @Transaction
+    @Query("SELECT * FROM trigger_notification WHERE triggerChainId = :triggerChainId AND notificationType = :notificationType")
     abstract suspend fun getNotificationRecord(triggerChainId: UUID, notificationType: NotificationType): NotificationRecord?
 
+    @Transaction
+    @Query("SELECT * FROM lifecycle_notification_event WHERE assignedId = (SELECT correspondingNotificationId FROM lifecycle_event WHERE triggerId = :triggerId)")
     abstract suspend fun getTriggerChain(triggerId: Long): TriggerChainRecord?
 
+    @Transaction
+    @Query("SELECT * FROM lifecycle_notification_event WHERE lifecycleId = :notificationId")
     abstract suspend fun getTriggerChainRecord(notificationId: UUID): TriggerChainRecord?
 
+    @Query("SELECT * FROM trigger_notification WHERE triggerChainId = :triggerChainId AND notificationType = :notificationType")
     abstract suspend fun getTriggerNotification(triggerChainId: UUID, notificationType: NotificationType): TriggerNotificationRecord?
 
+    @Transaction
+    @Query("SELECT * FROM beacon_detected WHERE eventTime >= :instant")
     abstract suspend fun getBeaconDetectedSince(instant: Instant): List<BeaconDetectedWithRelationships>
 
+    @Transaction
+    @Query("SELECT * FROM beacon_lost WHERE eventTime >= :instant")
     abstract suspend fun getBeaconLostSince(instant: Instant): List<BeaconLostWithRelationships>
 
+    @Transaction
+    @Query("SELECT * FROM fence_entered WHERE eventTime >= :instant")
     abstract suspend fun getFenceEnteredSince(instant: Instant): List<FenceEnteredWithRelationships>
 
+    @Transaction
+    @Query("SELECT * FROM fence_exited WHERE eventTime >= :instant")
     abstract fun getFenceExitedEntities(instant: Instant): List<FenceExitedWithRelationships>
 
+    @Query("SELECT * FROM lifecycle_notification_event WHERE lifecycleId = :notificationId")
     abstract suspend fun getLifecycleNotificationEvent(notificationId: UUID): LifecycleNotificationEventEntity?
 
+    @Transaction
+    @Query("SELECT * FROM pending_beacon WHERE id = :triggerId")
     abstract suspend fun getPendingBeaconGroupByTriggerId(triggerId: Long): PendingBeaconGroup?
 
+    @Transaction
+    @Query("SELECT * FROM pending_fence WHERE id = :triggerId")
     abstract suspend fun getPendingFenceGroupByTriggerId(triggerId: Long): PendingFenceGroup?
 
+    @Transaction
+    @Query("SELECT * FROM pending_beacon WHERE triggerChainId = :triggerChainId")
     abstract suspend fun getPendingBeaconGroup(triggerChainId: String): PendingBeaconGroup?
 
+    @Transaction
+    @Query("SELECT * FROM pending_fence WHERE triggerChainId = :triggerChainId")
     abstract suspend fun getPendingFenceGroup(triggerChainId: String): PendingFenceGroup?
 
-    abstract suspend fun insertBeaconDetectedEntities(beaconDetectedEntities: List<BeaconDetectedEntity>)
+    @Delete
+    abstract suspend fun deleteBeaconDetectedEntities(beaconDetectedEntities: List<BeaconDetectedEntity>)
 
-    abstract suspend fun insertBeaconLostEntities(beaconLostEntities: List<BeaconLostEntity>)
+    @Delete
+    abstract suspend fun deleteBeaconLostEntities(beaconLostEntities: List<BeaconLostEntity>)
 
-    abstract suspend fun insertFenceEnteredEntities(fenceEnteredEntities: List<FenceEnteredEntity>)
+    @Delete
+    abstract suspend fun deleteFenceEnteredEntities(fenceEnteredEntities: List<FenceEnteredEntity>)
 
-    abstract suspend fun insertFenceExitedEntities(fenceExitedEntities: List<FenceExitedEntity>)
+    @Delete
+    abstract suspend fun deleteFenceExitedEntities(fenceExitedEntities: List<FenceExitedEntity>)
 
-    abstract suspend fun insertLocationDetailsList(locationDetails: List<LocationDetailsRecord>)
+    @Delete
+    abstract suspend fun deleteLocationDetailsList(locationDetails: List<LocationDetailsRecord>)
 
+    @Transaction
+    @Query("SELECT * FROM lifecycle_notification_event")
     abstract suspend fun getTriggerChains(): List<TriggerChainRecord>
 
+    @Transaction
+    @Query("SELECT * FROM pending_beacon")
     abstract suspend fun getPendingBeaconGroups(): List<PendingBeaconGroup>
 
+    @Transaction
+    @Query("SELECT * FROM pending_fence")
     abstract suspend fun getPendingFenceGroups(): List<PendingFenceGroup>
 
+    @Update
     abstract suspend fun updateTriggerNotification(triggerNotification: TriggerNotificationRecord)
 
+    @Update
     abstract suspend fun updateLifecycleNotificationEvent(
         lifecycleNotificationEventEntity: LifecycleNotificationEventEntity
     )
 
-    abstract suspend fun insertAppState(appState: AppStateEntity)
+    @Delete
+    abstract suspend fun deleteAppState(appState: AppStateEntity)
 
-    abstract suspend fun insertAppStates(appState: List<AppStateEntity>)
+    @Delete
+    abstract suspend fun deleteAppStates(appState: List<AppStateEntity>)
 
+    @Insert
     abstract fun saveAppState(appState: AppStateEntity)
 
+    @Transaction
+    @Query("SELECT * FROM trigger_notification")
     abstract suspend fun getNotificationRecords(): List<NotificationRecord>
 
     /**
@@ -236,23 +317,23 @@ abstract class EventRepository: NotificationDao {
     }
 
     /**
-     * Inserts the rows of a stored trigger chain in order: the parent notification first, then app
-     * and device info, the lifecycle event, and its app state.
+     * Deletes the rows of a stored trigger chain: the parent notification, its app and device info,
+     * the lifecycle event, and its app state.
      */
-    private suspend fun saveTriggerChain(triggerChain: TriggerChainRecord) {
-        insertLifecycleNotificationEvent(triggerChain.lifecycleNotification)
-        insertAppInfo(triggerChain.appInfo)
-        insertDeviceInfo(triggerChain.deviceInfo)
-        insertLifecycleEvent(triggerChain.trigger.lifecycleEvent)
-        insertAppState(triggerChain.trigger.appState)
+    private suspend fun deleteTriggerChain(triggerChain: TriggerChainRecord) {
+        deleteLifecycleNotificationEvent(triggerChain.lifecycleNotification)
+        deleteAppInfo(triggerChain.appInfo)
+        deleteDeviceInfo(triggerChain.deviceInfo)
+        deleteLifecycleEvent(triggerChain.trigger.lifecycleEvent)
+        deleteAppState(triggerChain.trigger.appState)
     }
 
     /**
-     * Flattens a stored notification record into its tables. The four trigger lists are gathered
-     * first so each table gets one batch insert.
+     * Deletes a stored notification record from its tables. The four trigger lists are gathered
+     * first so each table gets one batch delete.
      */
-    private suspend fun saveNotificationRecord(notificationRecord: NotificationRecord) {
-        val beaconsDetectedEntities = notificationRecord.beaconDetected.map { it.beaconEntity }
+    private suspend fun deleteNotificationRecord(notificationRecord: NotificationRecord) {
+        val beaconsDetectedEntities = notificationRecord.beaconDetected.map { it.beaconDetectedEntity }
         val beaconLostEntities = notificationRecord.beaconLost.map { it.beaconLostEntity }
         val fenceEnteredEntities = notificationRecord.fenceEntered.map { it.fenceEnteredEntity }
         val fenceExitedEntities = notificationRecord.fenceExited.map { it.fenceExitedEntity }
@@ -260,59 +341,58 @@ abstract class EventRepository: NotificationDao {
         // App states are collected in a fixed order: beacon detected, beacon lost, fence entered,
         // fence exited. Locations follow the same order. Empty lists add nothing.
         val appStates =
-            notificationRecord.beaconDetected.map { it.appState } + notificationRecord.beaconLost.map { it.appState } + notificationRecord.fenceEntered.map { it.appState } + notificationRecord
+            notificationRecord.beaconDetected.map { it.appStateEntity } + notificationRecord.beaconLost.map { it.appStateEntity } + notificationRecord.fenceEntered.map { it.appStateEntity } + notificationRecord
                 .fenceExited
-                .map { it.appState }
+                .map { it.appStateEntity }
 
         val locations =
             notificationRecord.beaconDetected
                 .flatMap { it.locations } + notificationRecord.beaconLost.flatMap { it.locations } + notificationRecord
                 .fenceEntered.flatMap { it.locations } + notificationRecord.fenceExited.flatMap { it.locations }
 
-        // The notification row is inserted before the rows that reference it.
-        insertTriggerNotification(notificationRecord.triggerNotification)
-        insertAppInfo(notificationRecord.appInfo)
-        insertDeviceInfo(notificationRecord.deviceInfo)
-        insertZoneInfo(notificationRecord.zoneInfo)
-        insertBeaconDetectedEntities(beaconsDetectedEntities)
-        insertBeaconLostEntities(beaconLostEntities)
-        insertFenceEnteredEntities(fenceEnteredEntities)
-        insertFenceExitedEntities(fenceExitedEntities)
-        insertAppStates(appStates)
-        insertLocationDetailsList(locations)
+        deleteTriggerNotification(notificationRecord.triggerNotification)
+        deleteAppInfo(notificationRecord.appInfo)
+        deleteDeviceInfo(notificationRecord.deviceInfo)
+        deleteZoneInfo(notificationRecord.zoneInfo)
+        deleteBeaconDetectedEntities(beaconsDetectedEntities)
+        deleteBeaconLostEntities(beaconLostEntities)
+        deleteFenceEnteredEntities(fenceEnteredEntities)
+        deleteFenceExitedEntities(fenceExitedEntities)
+        deleteAppStates(appStates)
+        deleteLocationDetailsList(locations)
     }
 
     /**
      * A pending beacon group holds a single detected beacon. It is wrapped in a one-element list
-     * to reuse the batch insert.
+     * to reuse the batch delete.
      */
-    private suspend fun savePendingBeaconGroup(pendingBeaconGroup: PendingBeaconGroup) {
-        val beaconDetectedEntities = listOf(pendingBeaconGroup.beaconDetected.beaconEntity)
+    private suspend fun deletePendingBeaconGroup(pendingBeaconGroup: PendingBeaconGroup) {
+        val beaconDetectedEntities = listOf(pendingBeaconGroup.beaconDetected.beaconDetectedEntity)
         val pendingBeaconRecord = pendingBeaconGroup.pendingBeacon
         val locations = pendingBeaconGroup.beaconDetected.locations
 
-        insertPendingBeacon(pendingBeaconRecord)
-        insertZoneInfo(pendingBeaconGroup.zoneInfo)
-        insertBeaconDetectedEntities(beaconDetectedEntities)
-        insertLocationDetailsList(locations)
-        insertAppState(pendingBeaconGroup.beaconDetected.appState)
+        deletePendingBeacon(pendingBeaconRecord)
+        deleteZoneInfo(pendingBeaconGroup.zoneInfo)
+        deleteBeaconDetectedEntities(beaconDetectedEntities)
+        deleteLocationDetailsList(locations)
+        deleteAppState(pendingBeaconGroup.beaconDetected.appStateEntity)
     }
 
     /**
      * A pending fence group can hold several fence entries. Each one contributes its own app state
-     * row, which is inserted separately.
+     * row, which is deleted separately.
      */
-    private suspend fun savePendingFenceGroup(pendingFenceGroup: PendingFenceGroup) {
+    private suspend fun deletePendingFenceGroup(pendingFenceGroup: PendingFenceGroup) {
         val fenceEnteredEntities = pendingFenceGroup.fenceEntered.map { it.fenceEnteredEntity }
 
         val locations = pendingFenceGroup.fenceEntered.flatMap { it.locations }
 
-        insertPendingFence(pendingFenceGroup.pendingFence)
-        insertZoneInfo(pendingFenceGroup.zoneInfo)
-        insertFenceEnteredEntities(fenceEnteredEntities)
-        insertLocationDetailsList(locations)
+        deletePendingFence(pendingFenceGroup.pendingFence)
+        deleteZoneInfo(pendingFenceGroup.zoneInfo)
+        deleteFenceEnteredEntities(fenceEnteredEntities)
+        deleteLocationDetailsList(locations)
         pendingFenceGroup.fenceEntered.forEach {
-            insertAppState(it.appState)
+            deleteAppState(it.appStateEntity)
         }
     }
 
@@ -321,7 +401,7 @@ abstract class EventRepository: NotificationDao {
      * chain id and notification type; for lifecycle notifications, on notification id. With no
      * match, nothing is written. Other subtypes are ignored.
      */
-    override suspend fun insertEventNotification(eventNotification: EventNotification) {
+    override suspend fun updateEventNotification(eventNotification: EventNotification) {
         when (eventNotification) {
             is TriggerEventNotification -> {
                 getTriggerNotification(
@@ -357,7 +437,7 @@ abstract class EventRepository: NotificationDao {
     /**
      * Inserts the notification row and uses the id it returns as the key for all dependent rows.
      */
-    override suspend fun updateEventNotification(eventNotification: EventNotification) {
+    override suspend fun insertEventNotification(eventNotification: EventNotification) {
         val notificationId =
             when (eventNotification) {
                 is TriggerEventNotification ->
@@ -376,12 +456,12 @@ abstract class EventRepository: NotificationDao {
 
         with(eventNotification) {
             // App and device info are written under the id returned by the insert above.
-            updateAppInfo(AppInfoEntity(notificationId, appInfo))
-            updateDeviceInfo(DeviceInfoEntity(notificationId, deviceInfo))
+            insertAppInfo(AppInfoEntity(notificationId, appInfo))
+            insertDeviceInfo(DeviceInfoEntity(notificationId, deviceInfo))
 
             // Only trigger notifications carry zone info.
             if (this is TriggerEventNotification) {
-                updateZoneInfo(ZoneInfoRecord(notificationId, zoneInfo))
+                insertZoneInfo(ZoneInfoRecord(notificationId, zoneInfo))
             }
 
             // Each trigger event is stored under the same notification id, in list order.
@@ -392,7 +472,7 @@ abstract class EventRepository: NotificationDao {
     }
 
     /**
-     * Loads the full stored record and writes its rows again through the save helpers. If no
+     * Loads the full stored record and deletes its rows through the delete helpers. If no
      * record is found, nothing happens.
      */
     override suspend fun deleteEventNotification(eventNotification: EventNotification) {
@@ -402,13 +482,13 @@ abstract class EventRepository: NotificationDao {
                     eventNotification.triggerChainId,
                     eventNotification.notificationType
                 )?.let {
-                    saveNotificationRecord(it)
+                    deleteNotificationRecord(it)
                 }
             }
             is LifecycleNotification -> {
                 // Lifecycle notifications are looked up by notification id, not by chain id.
                 getTriggerChainRecord(eventNotification.notificationId)?.let {
-                    saveTriggerChain(it)
+                    deleteTriggerChain(it)
                 }
             }
         }
@@ -417,16 +497,16 @@ abstract class EventRepository: NotificationDao {
     /**
      * The chain id is converted to a String because the pending group lookups take a String key.
      */
-    override suspend fun insertPendingEvent(pendingEvent: PendingEvent) {
+    override suspend fun deletePendingEvent(pendingEvent: PendingEvent) {
         val triggerChainId = pendingEvent.triggerChainId.toString()
         when (pendingEvent) {
             is PendingEvent.PendingFenceEvent ->
                 getPendingFenceGroup(triggerChainId)?.let {
-                    savePendingFenceGroup(it)
+                    deletePendingFenceGroup(it)
                 }
             is PendingEvent.PendingBeaconEvent ->
                 getPendingBeaconGroup(triggerChainId)?.let {
-                    savePendingBeaconGroup(it)
+                    deletePendingBeaconGroup(it)
                 }
         }
     }
@@ -447,7 +527,7 @@ abstract class EventRepository: NotificationDao {
                          * notification id for each fence entry event.
                          */
                         insertPendingFenceWithId(record)
-                        updateZoneInfo(
+                        insertZoneInfo(
                             ZoneInfoRecord(
                                 this,
                                 pendingEvent.zoneInfo
@@ -468,7 +548,7 @@ abstract class EventRepository: NotificationDao {
                 ).let { record ->
                     insertPendingBeaconWithId(record)
                     with(record.id) {
-                        updateZoneInfo(
+                        insertZoneInfo(
                             ZoneInfoRecord(
                                 this,
                                 pendingEvent.zoneInfo
@@ -486,83 +566,12 @@ abstract class EventRepository: NotificationDao {
     }
 
     /**
-     * Works on triggers from the last recordsToDelete days. With 7, the window starts 7 days
-     * before the moment each query runs. Instant.now() is read separately for each query, so the
-     * cutoffs can differ slightly between the five passes.
+     * Deletes every stored pending fence and beacon group with its rows. Stored notifications are
+     * kept, so the retry worker can still send them.
      */
     override suspend fun deleteAllPendingEvents() {
-        val recordsToDelete = 7L
-
-        // Several fence entries can share one notification. distinct() makes sure each
-        // notification is processed once.
-        getFenceEnteredSince(Instant.now().minus(recordsToDelete, ChronoUnit.DAYS))
-            .map {
-                it.fenceEnteredEntity.correspondingNotificationId
-            }
-            .distinct()
-            .forEach { notificationId ->
-                getNotificationRecord(notificationId)?.let {
-                    saveNotificationRecord(it)
-                }
-                // Only the fence-entered and beacon-detected passes also look up a pending group.
-                // The exit and lost passes handle notification records only.
-                getPendingFenceGroupByTriggerId(notificationId)?.let {
-                    savePendingFenceGroup(it)
-                }
-            }
-
-        // This getter is not suspend, unlike the other "since" queries.
-        getFenceExitedEntities(Instant.now().minus(recordsToDelete, ChronoUnit.DAYS))
-            .map {
-                it.fenceExitedEntity.correspondingNotificationId
-            }
-            .distinct()
-            .forEach { notificationId ->
-                getNotificationRecord(notificationId)?.let {
-                    saveNotificationRecord(it)
-                }
-            }
-
-        // Processes beacon-detected triggers the same way as fence entries: the notification
-        // record and then any pending beacon group for that id.
-        getBeaconDetectedSince(Instant.now().minus(recordsToDelete, ChronoUnit.DAYS))
-            .map {
-                it.beaconEntity.correspondingNotificationId
-            }
-            .distinct()
-            .forEach { notificationId ->
-                getNotificationRecord(notificationId)?.let {
-                    saveNotificationRecord(it)
-                }
-
-                getPendingBeaconGroupByTriggerId(notificationId)?.let {
-                    savePendingBeaconGroup(it)
-                }
-            }
-
-        getBeaconLostSince(Instant.now().minus(recordsToDelete, ChronoUnit.DAYS))
-            .map {
-                it.beaconLostEntity.correspondingNotificationId
-            }
-            .distinct()
-            .forEach { notificationId ->
-                getNotificationRecord(notificationId)?.let {
-                    saveNotificationRecord(it)
-                }
-            }
-
-        // Location groups lead to trigger chains through the trigger's id. The chains are then
-        // handled by saveTriggerChain instead of saveNotificationRecord.
-        getLocationGroupsSince(Instant.now().minus(recordsToDelete, ChronoUnit.DAYS))
-            .map {
-                it.triggerEntity.triggerId
-            }
-            .distinct()
-            .forEach { notificationId ->
-                getTriggerChain(notificationId)?.let {
-                    saveTriggerChain(it)
-                }
-            }
+        getPendingFenceGroups().forEach { deletePendingFenceGroup(it) }
+        getPendingBeaconGroups().forEach { deletePendingBeaconGroup(it) }
     }
 
     /**

@@ -22,7 +22,7 @@ object MoshiProvider {
             .add(StopReasonAdapter)
             .add(UuidAdapter)
             .add(UrlAdapter)
-            .add(FilterHashSetMoshiAdapter)
+            .add(FilterLinkedHashSetMoshiAdapter)
             .add(Date::class.java, Rfc3339DateJsonAdapter())
             .add(KotlinJsonAdapterFactory())
             .build()

@@ -10,7 +10,7 @@ import au.com.melmeren.point.model.TempoEventNotification
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.Logger
 
-suspend fun dispatchNotification(
+internal suspend fun dispatchNotification(
     notification: EventNotification,
     dao: NotificationDao,
     service: NotificationService,
@@ -26,7 +26,7 @@ suspend fun dispatchNotification(
     } else {
         // Persist before posting so a crash or retryable failure leaves a copy for the background
         // worker to resend.
-        dao.updateEventNotification(notification)
+        dao.insertEventNotification(notification)
         // Retryable results keep the stored row and schedule a resend; any other result removes
         // it, including a non-retryable error.
         if (shouldRetry(postNotification(notification, service, logger))) {
@@ -40,7 +40,7 @@ suspend fun dispatchNotification(
     statusCallback?.invoke()
 }
 
-suspend fun postNotification(
+internal suspend fun postNotification(
     notificationToSend: EventNotification,
     notificationService: NotificationService,
     logger: Logger

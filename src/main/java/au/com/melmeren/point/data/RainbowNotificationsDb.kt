@@ -7,8 +7,20 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import au.com.melmeren.point.model.EventNotification
-import au.com.melmeren.point.model.PendingEvent
+import au.com.melmeren.point.data.dbmodel.AppInfoEntity
+import au.com.melmeren.point.data.dbmodel.AppStateEntity
+import au.com.melmeren.point.data.dbmodel.BeaconDetectedEntity
+import au.com.melmeren.point.data.dbmodel.BeaconLostEntity
+import au.com.melmeren.point.data.dbmodel.DeviceInfoEntity
+import au.com.melmeren.point.data.dbmodel.FenceEnteredEntity
+import au.com.melmeren.point.data.dbmodel.FenceExitedEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleEventEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleNotificationEventEntity
+import au.com.melmeren.point.data.dbmodel.LocationDetailsRecord
+import au.com.melmeren.point.data.dbmodel.PendingBeaconRecord
+import au.com.melmeren.point.data.dbmodel.PendingFenceRecord
+import au.com.melmeren.point.data.dbmodel.TriggerNotificationRecord
+import au.com.melmeren.point.data.dbmodel.ZoneInfoRecord
 import au.com.melmeren.point.net.engine.DatabaseInitializer
 
 /**
@@ -17,15 +29,30 @@ import au.com.melmeren.point.net.engine.DatabaseInitializer
  */
 @Database(
         entities = [
-            EventNotification::class,
-            PendingEvent::class
+            TriggerNotificationRecord::class,
+            LifecycleNotificationEventEntity::class,
+            AppInfoEntity::class,
+            DeviceInfoEntity::class,
+            ZoneInfoRecord::class,
+            FenceEnteredEntity::class,
+            FenceExitedEntity::class,
+            BeaconDetectedEntity::class,
+            BeaconLostEntity::class,
+            LifecycleEventEntity::class,
+            AppStateEntity::class,
+            LocationDetailsRecord::class,
+            PendingFenceRecord::class,
+            PendingBeaconRecord::class
         ],
         version = 2
 )
 @TypeConverters(
-        InstantConverter::class
+        InstantConverter::class,
+        UuidConverter::class,
+        MapConverter::class,
+        SpatialObjectConverter::class
 )
-abstract class RainbowNotificationsDb : RoomDatabase() {
+internal abstract class RainbowNotificationsDb : RoomDatabase() {
 
     abstract fun appStateDao(): EventRepository
 
@@ -78,6 +105,8 @@ PRIMARY KEY (appStateId))""")
 FROM app_state""")
             database.execSQL("DROP TABLE app_state")
             database.execSQL("ALTER TABLE app_state2 RENAME TO app_state")
+            // Version 1 had no foregroundServiceEnabled; the entity defaults it to 0 (false).
+            database.execSQL("ALTER TABLE app_state ADD COLUMN foregroundServiceEnabled INTEGER NOT NULL DEFAULT 0")
         }
     }
 

@@ -226,7 +226,7 @@ class TriggerEventNotificationJsonAdapter(moshi: Moshi) :
      * Every field is always written, defaulted ones included, so output from this adapter always
      * carries deviceInfo and submissionTime.
      */
-    override fun toJson(writer: JsonWriter, value_: TriggerEventNotification?) = writer.run {
+    override fun toJson(writer: JsonWriter, value_: TriggerEventNotification?): Unit = writer.run {
         if (value_ == null) {
             // A null top-level value is rejected; callers wanting null output must wrap this
             // adapter with nullSafe().

@@ -1,24 +1,14 @@
 package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.ForeignKey.CASCADE
 import androidx.room.PrimaryKey
-import au.com.melmeren.point.model.EventNotification
 import au.com.melmeren.point.net.engine.AppInfo
 
 /**
- * Deleting or rekeying the parent notification row cascades to this app info.
+ * App info of a trigger or lifecycle notification. There is no foreign key, as the parent can be
+ * either table; EventRepository deletes this row with its notification.
  */
-@Entity(
-    foreignKeys = [ForeignKey(
-        entity = EventNotification::class,
-        parentColumns = arrayOf("rowId"),
-        childColumns = arrayOf("correspondingNotificationId"),
-        onDelete = CASCADE,
-        onUpdate = CASCADE
-    )]
-)
+@Entity(tableName = NotificationDatabase.APP_INFO_TABLE_NAME)
 internal data class AppInfoEntity(
     val correspondingNotificationId: Long,
 

@@ -1,8 +1,7 @@
 package au.com.melmeren.point.data.dbmodel
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.ForeignKey.CASCADE
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.net.engine.AppState
 import au.com.melmeren.point.net.engine.ForegroundState
@@ -10,17 +9,9 @@ import au.com.melmeren.point.net.engine.LocationPermission
 import org.threeten.bp.Instant
 
 /**
- * Tied to a beacon trigger, so it is removed when that trigger row is deleted.
+ * Tied to the trigger row of any event type; EventRepository deletes it with that trigger.
  */
-@Entity(
-    foreignKeys = [ForeignKey(
-        entity = BeaconDetectedEntity::class,
-        parentColumns = arrayOf("triggerId"),
-        childColumns = arrayOf("correspondingTriggerId"),
-        onDelete = CASCADE,
-        onUpdate = CASCADE
-    )]
-)
+@Entity(tableName = NotificationDatabase.APP_STATE_TABLE_NAME)
 internal data class AppStateEntity(
     val correspondingTriggerId: Long,
 
@@ -30,10 +21,11 @@ internal data class AppStateEntity(
     val lastRuleUpdate: Instant?,
 
     val viewState: ForegroundState,
+    @ColumnInfo(defaultValue = "0")
     val foregroundServiceEnabled: Boolean
 ) {
     // Zero means unsaved; Room generates the real key on insert.
-    @PrimaryKey(autoGenerate = true) var rowId: Long = 0L
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "appStateId") var rowId: Long = 0L
     internal constructor(
         correspondingTriggerId: Long,
         appState: AppState

@@ -1,26 +1,16 @@
 package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.ForeignKey.CASCADE
 import androidx.room.PrimaryKey
 import au.com.melmeren.application.model.Proximity
-import au.com.melmeren.point.model.EventNotification
 import au.com.melmeren.point.model.TriggerEvent
 import java.util.UUID
 import org.threeten.bp.Instant
 
-@Entity(
-    foreignKeys = [ForeignKey(
-        entity = EventNotification::class,
-        parentColumns = arrayOf("rowId"),
-        childColumns = arrayOf("correspondingNotificationId"),
-        onDelete = CASCADE,
-        onUpdate = CASCADE
-    )]
-)
+@Entity(tableName = NotificationDatabase.BEACON_DETECTED_TABLE_NAME)
 /**
- * Child of a notification row; deleting the notification cascades here and on to its app state.
+ * Child of a notification or pending beacon row; EventRepository deletes it, and its app state,
+ * with that row.
  */
 internal data class BeaconDetectedEntity(
     val correspondingNotificationId: Long,

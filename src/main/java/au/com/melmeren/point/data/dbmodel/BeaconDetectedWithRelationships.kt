@@ -10,7 +10,7 @@ import au.com.melmeren.point.model.TriggerEvent
 internal data class BeaconDetectedWithRelationships(
     @Embedded val beaconDetectedEntity: BeaconDetectedEntity,
 
-    @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")
+    @Relation(parentColumn = "triggerId", entityColumn = "correspondingLocationTriggerId")
     val locations: List<LocationDetailsRecord>,
 
     @Relation(parentColumn = "triggerId", entityColumn = "correspondingTriggerId")

@@ -1,7 +1,6 @@
 package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 import au.com.melmeren.application.model.Proximity
 import au.com.melmeren.point.model.TriggerEvent
@@ -9,14 +8,10 @@ import java.util.UUID
 import org.threeten.bp.Instant
 
 /**
- * Each row belongs to one lifecycle notification row through correspondingNotificationId, so the
+ * Each row belongs to one trigger notification row through correspondingNotificationId, so the
  * parent row must be inserted first and its key used here.
  */
-@Entity(tableName = NotificationDatabase.BEACON_LOST_TABLE_NAME,
-    foreignKeys = [ForeignKey(entity = LifecycleNotificationEventEntity::class,
-        parentColumns = arrayOf("primaryKey"),
-        childColumns = arrayOf("correspondingNotificationId"))]
-)
+@Entity(tableName = NotificationDatabase.BEACON_LOST_TABLE_NAME)
 internal data class BeaconLostEntity(
     val correspondingNotificationId: Long,
     val beaconId: UUID,

@@ -2,15 +2,10 @@ package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.DeviceInfo
 
-@Entity(tableName = NotificationDatabase.DEVICE_INFO_TABLE_NAME,
-    foreignKeys = [ForeignKey(entity = LifecycleNotificationEventEntity::class,
-        parentColumns = arrayOf("primaryKey"),
-        childColumns = arrayOf("correspondingNotificationId"))]
-)
+@Entity(tableName = NotificationDatabase.DEVICE_INFO_TABLE_NAME)
 /**
  * Device details kept per notification; correspondingNotificationId is indexed for lookups by
  * notification.

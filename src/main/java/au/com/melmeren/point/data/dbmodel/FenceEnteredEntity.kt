@@ -1,17 +1,12 @@
 package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 import au.com.melmeren.point.model.TriggerEvent
 import java.util.UUID
 import org.threeten.bp.Instant
 
-@Entity(tableName = NotificationDatabase.FENCE_ENTERED_TABLE_NAME,
-    foreignKeys = [ForeignKey(entity = LifecycleNotificationEventEntity::class,
-        parentColumns = arrayOf("primaryKey"),
-        childColumns = arrayOf("correspondingNotificationId"))]
-)
+@Entity(tableName = NotificationDatabase.FENCE_ENTERED_TABLE_NAME)
 /**
  * Fence entry stored under a notification; location and app state rows point back to it through
  * triggerId.

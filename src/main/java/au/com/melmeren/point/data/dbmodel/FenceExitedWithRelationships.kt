@@ -2,6 +2,7 @@ package au.com.melmeren.point.data.dbmodel
 
 import androidx.room.Embedded
 import androidx.room.Relation
+import au.com.melmeren.point.model.TriggerEvent
 
 /**
  * Same shape as the fence-entered pairing: locations and app state are matched on this row's
@@ -21,4 +22,16 @@ internal data class FenceExitedWithRelationships(
         entity = AppStateEntity::class
     )
     val appStateEntity: AppStateEntity
-)
+) {
+    fun toFenceExitedEvent() = TriggerEvent.FenceExitedEvent(
+        fenceExitedEntity.fenceId,
+        fenceExitedEntity.fenceName,
+        fenceExitedEntity.distance,
+        fenceExitedEntity.distanceRequired,
+        fenceExitedEntity.dwellTime,
+        locations.map { it.toRealLocationDetails() },
+        appStateEntity.toAppState(),
+        fenceExitedEntity.eventTime,
+        fenceExitedEntity.localEventTime
+    )
+}

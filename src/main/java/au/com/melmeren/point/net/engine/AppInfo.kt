@@ -6,7 +6,7 @@ import android.os.Build
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class AppInfo(
+data class AppInfo(
     val customerApplicationId: String,
     val appBuildVersion: String,
     val customEventMetaData: Map<String, String>,

@@ -113,8 +113,7 @@ internal class AppInfoJsonAdapter(moshi: Moshi) : JsonAdapter<AppInfo>() {
             val localConstructor: Constructor<AppInfo> = this.constructorRef ?:
             AppInfo::class.java.getDeclaredConstructor(String::class.java, String::class.java,
                 Map::class.java, String::class.java, String::class.java, String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                    { this.constructorRef = it }
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
 
             val result = localConstructor.newInstance(
                 customerApplicationId ?: throw Util.missingProperty("customerApplicationId",

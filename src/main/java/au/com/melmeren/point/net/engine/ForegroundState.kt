@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  *  Enum Class used to differentiate the state of the application
  */
-internal enum class ForegroundState {
+enum class ForegroundState {
     /**
      * These names are the serialized values, so renaming the constants does not change the JSON.
      */

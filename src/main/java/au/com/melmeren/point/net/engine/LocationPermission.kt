@@ -5,7 +5,7 @@ import com.squareup.moshi.Json
 /**
  * Json names set the lowercase strings used when serialising with Moshi.
  */
-internal enum class LocationPermission {
+enum class LocationPermission {
     @Json(name = "always")
     ALWAYS,
     @Json(name = "while_using")

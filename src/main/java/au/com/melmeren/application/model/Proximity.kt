@@ -1,0 +1,3 @@
+package au.com.melmeren.application.model
+
+enum class Proximity { Immediate, Near, Far, Unknown }
