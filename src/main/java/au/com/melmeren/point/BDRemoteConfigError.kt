@@ -8,7 +8,7 @@ import au.com.melmeren.point.net.engine.BDError
 /**
  * Non-fatal error with code 13 carrying message as reason.
  */
-internal class BDRemoteConfigError(val message: String) : BDError() {
+class BDRemoteConfigError(val message: String) : BDError() {
 
     override val errorCode = 13
     override val reason = message

@@ -36,5 +36,9 @@ data class AppState(
             val appState = AppStateTracker.resolveAppState(context)
             return AppState(permission, batteryLevel, null, appState, true)
         }
+
+        suspend fun getAppState(context: Context): AppState = loadState(context)
+
+        suspend fun loadAppState(context: Context): AppState = loadLite(context)
     }
 }

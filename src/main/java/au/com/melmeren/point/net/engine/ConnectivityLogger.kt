@@ -1,13 +1,13 @@
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
-import android.util.Log
 
 /**
- * Writes session messages to the console only; outputToFile is not honoured yet.
+ * Writes session messages through LogWriter, which logs them when the remote config enables
+ * logging; outputToConsole also hands them to the app's log listener, outputToFile to the log file.
  */
-class ConnectivityLogger(context: Context) : Logger {
+class ConnectivityLogger(private val context: Context) : Logger {
     override fun log(message: String, outputToConsole: Boolean, outputToFile: Boolean) {
-        if (outputToConsole) Log.d("SessionLog", message)
+        LogWriter.log(message, context, outputToConsole, outputToFile)
     }
 }

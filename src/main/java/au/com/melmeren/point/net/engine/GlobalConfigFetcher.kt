@@ -18,7 +18,7 @@ internal suspend fun fetchGlobalConfig(
         val response = service.fetchGlobalConfig(projectId)
         // Every callback is delivered on the main dispatcher, including the one in the exception
         // path.
-        withContext(dispatchers.main) {
+        withContext(dispatchers.mainDispatcher) {
             // Order matters. 404 is tested before the generic failure, so an unknown project
             // reports an invalid project ID instead of an authentication error.
             when {
@@ -29,9 +29,8 @@ internal suspend fun fetchGlobalConfig(
                     // All three parts are saved before onSuccess, so the callback can read the
                     // stored config.
                     response.body()!!.let { globalConfigResponse ->
-                        store.saveProjectConfig(globalConfigResponse.projectConfig)
-                        store.saveEndpoints(globalConfigResponse.endpoints)
-                        store.saveFeatureFlags(globalConfigResponse.featureFlags)
+                        store.saveEndpoints(globalConfigResponse.pointApiUrl,
+                            globalConfigResponse.notificationUrl, globalConfigResponse.sdkConfigUrl)
                     }
                     callback.onSuccess()
                 }
@@ -39,6 +38,6 @@ internal suspend fun fetchGlobalConfig(
         }
     } catch (e: Exception) {
         Log.e("BluedotSDK", "Exception occurred while fetching GlobalConfig: $e")
-        withContext(dispatchers.main) { callback.onAuthenticationError(BDAuthenticationError(e.localizedMessage?: e.toString())) }
+        withContext(dispatchers.mainDispatcher) { callback.onAuthenticationError(BDAuthenticationError(e.localizedMessage?: e.toString())) }
     }
 }

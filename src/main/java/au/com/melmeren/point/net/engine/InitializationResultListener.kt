@@ -9,7 +9,7 @@ interface InitializationResultListener {
      * This method is called when initialization has finished.
      * It is used to inform whether request finished successfully or failed
      *
-     * @param error Any associated [error][BDError] that occurs.
+     * @param error Any associated [error][BDError] that occurs, or null on success.
      */
-    fun onInitializationFinished(error: BDError)
+    fun onInitializationFinished(error: BDError?)
 }

@@ -41,14 +41,14 @@ internal suspend fun sendLifecycleEvent(
 
     val lifecycleNotification =
         LifecycleNotification(
-            appInfo = environmentInfoProvider.appInfo,
+            appInfo = environmentInfoProvider.getAppInfo(),
             triggerEvents = listOf(triggerEvent),
             installRef = UUID.fromString(installRef),
-            clientDeviceInfo = environmentInfoProvider.deviceInfo,
-            sessionId = sessionId,
+            deviceInfo = environmentInfoProvider.getDeviceInfo(),
+            projectId = sessionId,
             retryCount = 0
         )
-    val notificationService = ServiceFactory.instance.createNotificationService(baseUrl)
+    val notificationService = ServiceFactory.createNotificationService(baseUrl)
 
     val connectivityLogger =
         ConnectivityLogger(context)

@@ -14,7 +14,7 @@ import retrofit2.Response
  */
 suspend fun fetchRemoteConfig(url: URL, uuid: UUID): RemoteConfigResult {
     val remoteConfigResponse: Response<RemoteConfig>
-    val remoteConfigService = ServiceFactory.instance.createRemoteConfigService(url)
+    val remoteConfigService = ServiceFactory.createRemoteConfigService(url)
 
     // Making network calls
     try {
@@ -44,7 +44,7 @@ suspend fun fetchRemoteConfig(url: URL, uuid: UUID): RemoteConfigResult {
  * yields both null.
  */
 fun fetchRemoteConfigAsync(url: URL, projectId: UUID, callback: (RemoteConfig?, BDRemoteConfigError?) -> Unit) {
-    ServiceFactory.instance.createRemoteConfigService(url).getRemoteConfigCall(projectId)
+    ServiceFactory.createRemoteConfigService(url).getRemoteConfigCall(projectId)
             .enqueue(object : Callback<RemoteConfig> {
 
                 override fun onFailure(call: Call<RemoteConfig>, t: Throwable) {

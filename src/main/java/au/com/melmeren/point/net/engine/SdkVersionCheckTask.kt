@@ -18,7 +18,7 @@ internal object SdkVersionCheckTask {
 
         // Matching the saved SDK version with the current SDK version.
         if ( deviceInfoProvider.getSavedSdkVersion() != "15.5.3" ) {
-            DebugLogger.log("SdkVersion changed: " + deviceInfoProvider.getSavedSdkVersion() + " -> 15.5.3", context, true, true)
+            LogWriter.log("SdkVersion changed: " + deviceInfoProvider.getSavedSdkVersion() + " -> 15.5.3", context, true, true)
             // The new version is saved only after clearing succeeds, so a failed clear is retried
             // on the next launch.
             try {
@@ -29,7 +29,7 @@ internal object SdkVersionCheckTask {
             }
             catch (e: Exception) {
                 // Errors are logged and swallowed so startup continues.
-                DebugLogger.log("Error clearing db: $e", context, true, true)
+                LogWriter.log("Error clearing db: $e", context, true, true)
             }
         }
 

@@ -1,0 +1,61 @@
+package au.com.melmeren.point.net.engine
+
+import android.content.Context
+import au.com.melmeren.model.RemoteConfig
+
+/**
+ * Serves the settings the engines read, from the stored remote config; defaults before any fetch
+ * or without a context. Logs nothing, since LogWriter reads it.
+ */
+internal class SdkSettingsProvider private constructor() {
+
+    @Volatile
+    private var remoteConfig: RemoteConfig? = null
+
+    val settings: PointSdkSettings
+        get() = PointSdkSettings(remoteConfig ?: RemoteConfig())
+
+    fun getPointSdkSettings(): PointSdkSettings = settings
+
+    /** Serves the given config from now on. */
+    fun update(remoteConfig: RemoteConfig?) {
+        this.remoteConfig = remoteConfig
+    }
+
+    class PointSdkSettings(config: RemoteConfig) {
+        val beaconAccuracyThreshold: Double = config.beaconActivationCoefficient
+        val beaconRange: Double = config.beaconActivationDistance
+        val gpsAccuracyThreshold: Double = config.triggeringOnGpsAccuracyThreshold
+        val wifiAccuracyRange: Double = config.triggeringOnWifiAccuracyThreshold
+        val triggeringOnWifiAccuracyThreshold: Double = config.triggeringOnWifiAccuracyThreshold
+        val venueType = config.useCaseType
+        val exitBeaconCheckTimeInSecs: Double = config.checkoutTimeAccuracy
+        val minimumCheckoutDistance: Double = config.checkoutDistanceAccuracy
+        val loggingSettings = LoggingSettings(config.applicationLoggingEnabled)
+        val tempoSettings = config.tempo
+    }
+
+    class LoggingSettings(val isLoggingEnabled: Boolean)
+
+    companion object {
+        private val instance = SdkSettingsProvider()
+        @Volatile
+        private var loaded = false
+
+        /** The provider; the first call with a context loads the stored remote config. */
+        fun getInstance(context: Context?): SdkSettingsProvider {
+            if (!loaded && context != null) {
+                synchronized(this) {
+                    if (!loaded) {
+                        instance.remoteConfig = RemoteConfigStorage.load(context)
+                        loaded = true
+                    }
+                }
+            }
+            return instance
+        }
+
+        @JvmStatic
+        fun getSettings(context: Context?): PointSdkSettings = getInstance(context).settings
+    }
+}

@@ -1,0 +1,53 @@
+package au.com.melmeren.point
+
+import android.app.Application
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
+
+/**
+ * The host's part in SDK tests: a fresh app for each test (the SDK's singletons forgotten), its
+ * manifest meta-data, WorkManager and a main looper that keeps running.
+ */
+object SdkTestHost {
+    private val singletons = listOf(
+        "au.com.melmeren.point.net.engine.ServiceManager" to "instance",
+        "au.com.melmeren.point.net.engine.DeviceInfoProvider" to "instance",
+        "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "loaded",
+        "au.com.melmeren.point.net.engine.RuleUpdateStorage" to "instance",
+        "au.com.melmeren.point.data.RainbowNotificationsDb" to "INSTANCE",
+    )
+
+    fun start(metaData: Map<String, String> = emptyMap()): Application {
+        singletons.forEach { (name, field) ->
+            Class.forName(name).getDeclaredField(field).apply {
+                isAccessible = true
+                set(null, if (type == Boolean::class.javaPrimitiveType) false else null)
+            }
+        }
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo.metaData =
+            Bundle().apply { metaData.forEach { (key, value) -> putString(key, value) } }
+        val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+            .setDefaultProcessName(context.packageName).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), false))
+        return context
+    }
+
+    /** Runs the main looper until [done] holds, failing after ten seconds. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
