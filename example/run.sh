@@ -5,18 +5,18 @@
 #   SERVER_AFTER_INIT=1 example/run.sh ...  starts the server only once the app has heard the
 #                                           outcome of initialising (so the server is down till then)
 #   FRESH=1 example/run.sh ...              starts from empty app storage
+#   PORT=N example/run.sh ...               the stub server's port (8765)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 project="${1:-4b6f0c2e-8d1a-4f5e-9c3b-2a7d9e1f0a11}"
 seconds="${2:-10}"
-build_log=$(mktemp)
-mvn -q -DskipTests install -pl example -am >"$build_log" 2>&1 || { cat "$build_log"; exit 1; }
+port="${PORT:-8765}"
 [ -n "${FRESH:-}" ] && rm -rf example/target/device-storage
 server_log=$(mktemp); app_log=$(mktemp)
-start_server() { python3 stubs/stub_server.py --port 8765 --projects example/projects >"$server_log" 2>&1 & }
-trap 'pkill -f "stub_server.py --port 8765" 2>/dev/null || true' EXIT
+start_server() { python3 stubs/stub_server.py --port "$port" --projects example/projects >"$server_log" 2>&1 & }
+trap "pkill -f \"stub_server.py --port $port\" 2>/dev/null || true" EXIT
 [ -z "${SERVER_AFTER_INIT:-}" ] && { start_server; sleep 1; }
-mvn -q -Prun -DskipTests -Dexample.projectId="$project" -Dexample.seconds="$seconds" package -pl example >"$app_log" 2>&1 &
+mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" package -pl example -am >"$app_log" 2>&1 &
 app=$!
 if [ -n "${SERVER_AFTER_INIT:-}" ]; then
   until grep -q "^APP initialization" "$app_log" || ! kill -0 $app 2>/dev/null; do sleep 0.2; done
