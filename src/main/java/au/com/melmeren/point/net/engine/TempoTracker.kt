@@ -49,8 +49,8 @@ internal class TempoTracker @JvmOverloads constructor(
 
     override fun onLocationResult(locations: LocationResult) {
         // The callback returns at once. Processing runs in this tracker's own Job scope, so
-        // several results may be handled at the same time.
-        launch { onLocationChanged(locations.lastLocation) }
+        // several results may be handled at the same time. A result without a location is ignored.
+        locations.lastLocation?.let { launch { onLocationChanged(it) } }
     }
 
     fun startTracking(destinationId: String, listener: TempoServiceStatusListener) {
@@ -141,9 +141,9 @@ internal class TempoTracker @JvmOverloads constructor(
 
     private suspend fun handleEvent(event: TriggerEvent, activeTempo: TempoActiveState) {
         val notification = TempoEventNotification(
-            type = NotificationType.TEMPO,
+            notificationType = NotificationType.TEMPO,
             appInfo = appData.getAppInfo(),
-            events = listOf(event),
+            triggerEvents = listOf(event),
             installRef = installRef,
             deviceInfo = appData.getDeviceInfo(),
             projectId = UUID.fromString(projectId),
