@@ -144,4 +144,6 @@ object BackgroundConstraints {
     fun getMetaData(key: String, context: Context): String =
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData?.getString(key) ?: reportMissingItem(key, context)
+
+    fun reportError(error: BDError, context: Context) = broadcastError(error, context)
 }

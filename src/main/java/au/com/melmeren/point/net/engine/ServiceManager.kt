@@ -3,7 +3,10 @@ package au.com.melmeren.point.net.engine
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import au.com.melmeren.point.BDAuthenticationError
+import au.com.melmeren.point.BDTempoError
 import au.com.melmeren.point.InvalidProjectIdError
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.model.TriggerEvent
@@ -120,5 +123,65 @@ class ServiceManager private constructor(private val context: Context) {
         fun getInstance(context: Context): ServiceManager = instance ?: synchronized(this) {
             instance ?: ServiceManager(context.applicationContext).also { instance = it }
         }
+    }
+
+    // Tempo: the running tracker, null when Tempo is not running.
+    @Volatile
+    private var tempoTracker: TempoTracker? = null
+    private var tempoNotificationId = 10001
+
+    internal fun isRunning(): Boolean = tempoTracker != null
+
+    /** The id of Tempo's foreground notification (the last one started). */
+    internal fun foregroundNotificationId(): Int = tempoNotificationId
+
+    /**
+     * Starts Tempo: a tracker posts location updates towards the destination to the server while
+     * TempoTrackingService shows the notification. The listener hears null once started; a second
+     * start hears TempoAlreadyInProgressError from the running tracker.
+     */
+    internal fun start(destinationId: String, notificationId: Int, notification: Notification, listener: TempoServiceStatusListener) {
+        tempoTracker?.let { return it.startTracking(destinationId, listener) }
+        val notificationUrl = deviceInfoProvider.getNotificationUrl()
+        val projectId = deviceInfoProvider.getProjectId()
+        if (!initialized || notificationUrl == null || projectId == null) {
+            return listener.onTempoResult(BDTempoError("Initialize the SDK before starting Tempo"))
+        }
+        val tempo = SdkSettingsProvider.getInstance(context).settings.tempoSettings
+        lateinit var tracker: TempoTracker
+        // The tracker reports why it stopped itself (expired, invalid destination): Tempo ends
+        // here and the app's TempoTrackingReceiver hears the error.
+        val errorReporter = ErrorReporter { error ->
+            endTempo(tracker)
+            context.sendBroadcast(Intent(TempoTrackingReceiver.ACTION_TEMPO)
+                .putExtra(TempoTrackingReceiver.EXTRA_TEMPO_ERROR, error).setPackage(context.packageName))
+        }
+        tracker = TempoTracker(LocationManagerRequester(context), UUID.fromString(installRef), projectId,
+            DefaultEnvironmentInfoProvider(context), ServiceFactory.createNotificationService(notificationUrl),
+            ConnectivityLogger(context), errorReporter, tempo.tempoUpdateInterval.toLong(), tempo.tempoTimeoutPeriod.toLong())
+        tracker.startTracking(destinationId) { error ->
+            if (error == null) {
+                tempoTracker = tracker
+                tempoNotificationId = notificationId
+                ContextCompat.startForegroundService(context,
+                    Intent(context, TempoTrackingService::class.java).putExtra("Notification", notification))
+            }
+            listener.onTempoResult(error)
+        }
+    }
+
+    /** Stops Tempo for the reason (the tracker posts the stop to the server); an error when Tempo is not running. */
+    internal fun stop(reason: TriggerEvent.TempoStopEvent.StopReason): BDError? {
+        val tracker = tempoTracker
+        if (tracker == null || !endTempo(tracker)) return BDTempoError("Tempo is not running")
+        scope.launch { tracker.stopTracking(reason) }
+        return null
+    }
+
+    /** Ends the tracker's Tempo here if it is the running one: isRunning turns false and the service stops. */
+    private fun endTempo(tracker: TempoTracker): Boolean {
+        val ended = synchronized(this) { (tempoTracker === tracker).also { if (it) tempoTracker = null } }
+        if (ended) context.stopService(Intent(context, TempoTrackingService::class.java))
+        return ended
     }
 }

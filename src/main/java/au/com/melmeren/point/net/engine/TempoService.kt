@@ -70,9 +70,9 @@ class TempoService private constructor(builder: TempoBuilder) {
          * Static method used to stop Tempo
          */
         @JvmStatic
-        fun stop(context: Context): BDError {
+        fun stop(context: Context): BDError? {
             // Always passes STOPPED_BY_APP as the stop reason; the result comes back as the
-            // returned BDError.
+            // returned BDError, null when Tempo stopped.
             return GeoTriggeringManager.getInstance(context).stop(TriggerEvent.TempoStopEvent.StopReason.STOPPED_BY_APP)
         }
     }
