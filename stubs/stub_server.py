@@ -4,11 +4,15 @@
 Serves projects from a folder, one sub-folder per project id:
   <projects>/<projectId>/remoteconfig.json   the project's remote config (optional, {} if absent)
   <projects>/<projectId>/rules.json          the project's rule set (optional)
+  <projects>/<projectId>/destinations.json   the project's Tempo destination ids, a list (optional)
 
 Endpoints (all URLs it hands out point back at itself):
   GET  /config/<projectId>.json        global config of a known project; 404 for an unknown one
   GET  /sdk/remoteconfig?projectid=ID  the project's remote config
   POST /                               a notification: recorded, one line printed, answered 200
+  POST /tempo/                         a Tempo notification: recorded, one line printed, answered 200,
+                                       or 422 (invalid destination) for a destination the project
+                                       does not list
 
 Usage: stub_server.py --port PORT --projects DIR [--fail-notifications]
 Prints "listening on PORT" once it is ready (PORT 0 picks a free port).
@@ -86,6 +90,8 @@ class Handler(BaseHTTPRequestHandler):
                 return
             self.record(body)
             self.send_json(200, {})
+        elif url.path == "/tempo/":
+            self.record_tempo(body)
         else:
             self.send_json(404, {"error": "not found"})
 
@@ -95,6 +101,18 @@ class Handler(BaseHTTPRequestHandler):
         line = "NOTIFICATION type=%s events=%s zone=%s" % (body.get("notificationType"), events, zone)
         with self.server.lock:
             print(line, flush=True)
+
+    def record_tempo(self, body):
+        events = body.get("triggerEvents", [])
+        destination = next((e.get("destinationId") for e in events), None)
+        known = self.read_project_file(body.get("projectId"), "destinations.json", []) or []
+        status = 200 if destination in known else 422
+        line = "TEMPO type=%s events=%s destination=%s reason=%s status=%d" % (
+            body.get("notificationType"), ",".join(e.get("eventType", "?") for e in events), destination,
+            ",".join(e["stopReason"] for e in events if "stopReason" in e) or "-", status)
+        with self.server.lock:
+            print(line, flush=True)
+        self.send_json(status, {} if status == 200 else {"error": "invalid destination"})
 
 
 def main():
