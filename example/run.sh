@@ -6,17 +6,28 @@
 #                                           outcome of initialising (so the server is down till then)
 #   FRESH=1 example/run.sh ...              starts from empty app storage
 #   PORT=N example/run.sh ...               the stub server's port (8765)
+#   TEMPO_DESTINATION=ID example/run.sh ... the app starts Tempo towards ID ("none": without one) after
+#                                           initialising and stops it after TEMPO_STOP_AFTER seconds
+#                                           (20); the host feeds TEMPO_TRACK (example/tracks/tempo.csv)
+#                                           as GPS fixes; TEMPO_NOTIFICATION=0 starts without a
+#                                           notification, TEMPO_STARTS=2 starts twice
 set -euo pipefail
 cd "$(dirname "$0")/.."
 project="${1:-4b6f0c2e-8d1a-4f5e-9c3b-2a7d9e1f0a11}"
 seconds="${2:-10}"
 port="${PORT:-8765}"
 [ -n "${FRESH:-}" ] && rm -rf example/target/device-storage
+tempo=()
+if [ -n "${TEMPO_DESTINATION:-}" ]; then
+  tempo=(-Dexample.tempoDestination="$TEMPO_DESTINATION" -Dexample.tempoTrack="$(realpath "${TEMPO_TRACK:-example/tracks/tempo.csv}")"
+         -Dexample.tempoNotification="${TEMPO_NOTIFICATION:-1}" -Dexample.tempoStarts="${TEMPO_STARTS:-1}"
+         -Dexample.tempoStopAfter="${TEMPO_STOP_AFTER:-20}")
+fi
 server_log=$(mktemp); app_log=$(mktemp)
 start_server() { python3 stubs/stub_server.py --port "$port" --projects example/projects >"$server_log" 2>&1 & }
 trap "pkill -f \"stub_server.py --port $port\" 2>/dev/null || true" EXIT
 [ -z "${SERVER_AFTER_INIT:-}" ] && { start_server; sleep 1; }
-mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" package -pl example -am >"$app_log" 2>&1 &
+mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" "${tempo[@]}" package -pl example -am >"$app_log" 2>&1 &
 app=$!
 if [ -n "${SERVER_AFTER_INIT:-}" ]; then
   until grep -q "^APP initialization" "$app_log" || ! kill -0 $app 2>/dev/null; do sleep 0.2; done
