@@ -62,4 +62,15 @@ internal object ServiceFactory {
       .addConverterFactory(moshiConverterFactory)
       .build()
       .create(RemoteConfigService::class.java)
+
+  /**
+   * The rules service under the global config's pointApiUrl (which ends in "/").
+   */
+  fun createRulesService(url: String): RulesService =
+    Retrofit.Builder()
+      .baseUrl(url)
+      .client(client)
+      .addConverterFactory(moshiConverterFactory)
+      .build()
+      .create(RulesService::class.java)
 }

@@ -48,6 +48,11 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
 
     fun saveSdkVersion(version: String) = prefs.edit().putString(SDK_VERSION, version).apply()
 
+    /** Records the power of the location updates in use. */
+    fun setPowerLevel(level: PowerLevel) = prefs.edit().putString(POWER_LEVEL, level.name).apply()
+
+    fun hasPowerLevel(level: PowerLevel): Boolean = prefs.getString(POWER_LEVEL, null) == level.name
+
     /** Forgets everything kept here; the next use creates a new install ref. */
     fun reset() = prefs.edit().clear().apply()
 
@@ -59,6 +64,7 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
         private const val NOTIFICATION_URL = "notificationUrl"
         private const val SDK_CONFIG_URL = "sdkConfigUrl"
         private const val SDK_VERSION = "sdkVersion"
+        private const val POWER_LEVEL = "powerLevel"
 
         @SuppressLint("StaticFieldLeak")
         @Volatile

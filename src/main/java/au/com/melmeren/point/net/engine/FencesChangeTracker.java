@@ -51,7 +51,7 @@ class FencesChangeTracker {
         start.setTimeInMillis(time);
         start.set(Calendar.HOUR_OF_DAY, timeRange.getStart().getHour());
         start.set(Calendar.MINUTE, timeRange.getStart().getMinute());
-        start.set(Calendar.SECOND, timeRange.getStart().getSecond());
+        start.set(Calendar.SECOND, timeRange.getStart().getSeconds());
         return start;
     }
 
@@ -63,7 +63,7 @@ class FencesChangeTracker {
         start.setTimeInMillis(time);
         start.set(Calendar.HOUR_OF_DAY, timeRange.getStart().getHour());
         start.set(Calendar.MINUTE, timeRange.getStart().getMinute());
-        start.set(Calendar.SECOND, timeRange.getStart().getSecond());
+        start.set(Calendar.SECOND, timeRange.getStart().getSeconds());
         start.add(Calendar.DAY_OF_MONTH, 1);
         return start;
     }
@@ -73,7 +73,7 @@ class FencesChangeTracker {
         end.setTimeInMillis(time);
         end.set(Calendar.HOUR_OF_DAY, timeRange.getEnd().getHour());
         end.set(Calendar.MINUTE, timeRange.getEnd().getMinute());
-        end.set(Calendar.SECOND, timeRange.getEnd().getSecond());
+        end.set(Calendar.SECOND, timeRange.getEnd().getSeconds());
         return end;
     }
 
@@ -103,9 +103,9 @@ class FencesChangeTracker {
                 collectDateAndTimeRanges(child, dateRanges, timeRanges);
             }
         } else if (node instanceof CalendarDateRangeFilter) {
-            dateRanges.add(((CalendarDateRangeFilter) node).getRange());
+            dateRanges.add(((CalendarDateRangeFilter) node).getCalendarDateRange());
         } else if (node instanceof TimeOfDayRangeFilter) {
-            timeRanges.add(((TimeOfDayRangeFilter) node).getRange());
+            timeRanges.add(((TimeOfDayRangeFilter) node).getTimeOfDayRange());
         }
     }
 

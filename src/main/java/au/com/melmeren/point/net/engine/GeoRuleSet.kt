@@ -41,6 +41,16 @@ class GeoRuleSet(val id: String) {
         return ruleSet.add(rule)
     }
 
+    fun hasRules(): Boolean = ruleSet.isNotEmpty()
+
+    /**
+     * Clears the rules and their filters; the spatial objects stay.
+     */
+    fun clearRules() {
+        filterSet.clear()
+        ruleSet.clear()
+    }
+
     fun clear() {
         spatialObjectSet.clear()
         filterSet.clear()

@@ -11,10 +11,12 @@ import au.com.melmeren.application.model.indoor.BeaconSensorReading
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.point.ApplicationNotificationListener
 import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.background.BackgroundWorker
 import au.com.melmeren.point.background.NotificationRetryScheduler
 import au.com.melmeren.point.data.NotificationDao
 import au.com.melmeren.point.data.RainbowNotificationsDb
+import au.com.melmeren.point.data.dispatchNotification
 import au.com.melmeren.point.model.DeviceInfo
 import au.com.melmeren.point.model.NotificationType
 import au.com.melmeren.point.model.NotificationZoneInfo
@@ -98,9 +100,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             .triggeringOnWifiAccuracyThreshold
         context?.let {
             projectId =
-                FenceGeoProvider.getInstance(it).getProjectId() ?: BackgroundConstraints.getValue("ApiKey", it)
+                DeviceInfoProvider.getInstance(it).getProjectId() ?: BackgroundConstraints.getMetaData("ApiKey", it)
 
-            eventsPersistence = RainbowNotificationsDb.getInstance(context).getNotificationDao()
+            eventsPersistence = RainbowNotificationsDb.getDatabase(it).appStateDao()
             serviceManagerWorker = ServiceManagerWorker.getInstance(context)
             backgroundWorker = NotificationRetryScheduler(context)
 
@@ -139,7 +141,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     }
 
     private fun initCheckoutRecords() {
-        DebugLogger.log(
+        LogWriter.log(
             "COE initCheckoutRecords():" +
                     " checkOutFences=${checkOutFences.size}" +
                     " checkOutBeacons=${checkOutBeacons.size}",
@@ -158,8 +160,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         dispatcher: CoroutineDispatcher = Dispatchers.IO
     ) {
         launch(dispatcher) {
-            pendingFenceEvents = persistence.getTriggerEventNotifications()
-            pendingBeaconEvents = persistence.getLifecycleNotifications()
+            pendingFenceEvents = persistence.getPendingFenceEvents()
+            pendingBeaconEvents = persistence.getPendingBeaconEvents()
             removeExpiredPendingEvents(persistence, context, dispatcher)
         }
     }
@@ -173,28 +175,28 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         dispatcher: CoroutineDispatcher
     ) {
         launch(dispatcher) {
-            pendingFenceEvents = persistence.getTriggerEventNotifications()
+            pendingFenceEvents = persistence.getPendingFenceEvents()
             // An event expires when its earliest entry is more than 86400000 ms (24 h) old. minOf
             // throws if an event has no entry events.
             val expiredEvents = pendingFenceEvents.filter { event ->
-                event.getFenceEntryEvents().toList().minOf { it.getEventTime() }
+                event.fenceEntryEvents.toList().minOf { it.eventTime }
                     .isBefore(Instant.now().minusMillis(86400000L))
             }
             if (expiredEvents.isEmpty()) {
                 return@launch
             }
             for (event in expiredEvents) {
-                DebugLogger.log("Deleting PendingEvent: $event", context, true, true)
+                LogWriter.log("Deleting PendingEvent: $event", context, true, true)
                 persistence.deletePendingEvent(event)
                 // The list is reloaded after each delete so the in-memory copy matches what is
                 // stored.
-                pendingFenceEvents = persistence.getTriggerEventNotifications()
+                pendingFenceEvents = persistence.getPendingFenceEvents()
             }
         }
     }
 
     internal fun addCheckoutFence(zoneTrigger: GeoRuleSet) {
-        DebugLogger.log("COE addCheckoutFence()", context, false, true)
+        LogWriter.log("COE addCheckoutFence()", context, false, true)
         checkOutFences.add(zoneTrigger)
     }
 
@@ -226,6 +228,16 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         }
     }
 
+    /**
+     * The check-out pass for a fix: fences in checkout are verified once enough time has passed.
+     */
+    internal suspend fun evaluateLocation(
+        location: LocationFix,
+        isHighPowerAvailable: Boolean,
+        eventsPersistence: NotificationDao
+    ): ArrayList<Rule> =
+        if (shouldVerifyCheckout(location)) verifyCheckOut(location, isHighPowerAvailable, eventsPersistence) else arrayListOf()
+
     internal fun shouldVerifyCheckout(location: LocationFix): Boolean {
         updateCheckoutCounter(location)
 
@@ -241,7 +253,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     }
 
     internal fun addCheckoutBeacon(zoneTrigger: GeoRuleSet) {
-        DebugLogger.log("COE addCheckoutBeacon()", context, false, true)
+        LogWriter.log("COE addCheckoutBeacon()", context, false, true)
         checkOutBeacons.add(zoneTrigger)
     }
 
@@ -254,10 +266,10 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         eventsPersistence: NotificationDao
     ): ArrayList<Rule> {
 
-        DebugLogger.log("COE onBeaconsLost(): beacons in checkout: ${checkOutBeacons.size}", context, false, true)
+        LogWriter.log("COE onBeaconsLost(): beacons in checkout: ${checkOutBeacons.size}", context, false, true)
         val rules = ArrayList<Rule>()
         val pendingBeaconEvents = withContext(Dispatchers.IO) {
-            eventsPersistence.getLifecycleNotifications()
+            eventsPersistence.getPendingBeaconEvents()
         }
 
         mutex.withLock {
@@ -267,23 +279,23 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                 if (beaconCheckout.hasRules()) {
                     // Each checkout set is taken to hold one filter, and here it must be a
                     // BeaconFilter. Any other filter type throws a ClassCastException.
-                    val beaconFilter = beaconCheckout.getFilters().iterator().next() as BeaconFilter
+                    val beaconFilter = beaconCheckout.filters.iterator().next() as BeaconFilter
                     // Only beacons present in the lost readings are checked out. The others stay
                     // in the list.
-                    beaconSensorReadings.find { it.getBeacon() == beaconFilter.getBeacon() } ?: continue
+                    beaconSensorReadings.find { it.beacon == beaconFilter.beacon } ?: continue
 
-                    DebugLogger.log(
+                    LogWriter.log(
                         "SDK_Beacon_Checkout," +
-                                "${beaconFilter.getBeacon().getName()}," +
-                                beaconFilter.getBeacon().getMacAddress(),
+                                "${beaconFilter.beacon.name}," +
+                                beaconFilter.beacon.macAddress,
                         context,
                         false,
                         true
                     )
 
-                    rules.addAll(beaconCheckout.getRules())
+                    rules.addAll(beaconCheckout.rules)
                     pendingBeaconEvents.find {
-                        it.getSpatialObject() == beaconFilter.getBeacon()
+                        it.spatialObject == beaconFilter.beacon
                     }?.let { pendingBeaconEvent ->
                         val locationFix = LocationFix(location)
                         beaconLostCheckout(beaconCheckout, locationFix, pendingBeaconEvent)
@@ -305,7 +317,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         eventsPersistence: NotificationDao
     ): ArrayList<Rule> {
         val rulesToCheck = ArrayList<Rule>()
-        DebugLogger.log("COE verifyCheckOut(): fences in checkout: ${checkOutFences.size}", context, false, true)
+        LogWriter.log("COE verifyCheckOut(): fences in checkout: ${checkOutFences.size}", context, false, true)
 
         if (checkOutFences.isEmpty()) {
             return rulesToCheck
@@ -332,22 +344,22 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         // by overlapping calls.
         mutex.withLock {
             val fenceEntryEvents = withContext(Dispatchers.IO) {
-                eventsPersistence.getTriggerEventNotifications()
+                eventsPersistence.getPendingFenceEvents()
             }
 
             val it = checkOutFences.iterator()
             while (it.hasNext()) {
                 val fenceCheckout = it.next()
                 if (fenceCheckout.hasRules()) {
-                    val fence = fenceCheckout.getFilters().iterator().next()
-                    val geo = fenceCheckout.getSpatialObjects().iterator().next()
-                    val geometry = geo.getGeometry()
+                    val fence = fenceCheckout.filters.iterator().next()
+                    val geo = fenceCheckout.spatialObjects.iterator().next()
+                    val geometry = geo.geometry ?: continue
                     val metric = GeometryMetric()
                     val result = metric.intersects(geometry, circle)
 
-                    DebugLogger.log(
+                    LogWriter.log(
                         "COE is Intersecting:" +
-                                " ${(fence as FenceFilter).getFence().getName()} => $result",
+                                " ${(fence as FenceFilter).fence.name} => $result",
                         context,
                         false,
                         true
@@ -359,12 +371,12 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     } else {
                         val attempts = (fenceAttempts[fence] ?: 0) + 1
                         fenceAttempts[fence] = attempts
-                        DebugLogger.log("COE Fence attempt count: ${fenceAttempts[fence]}", context, false, true)
+                        LogWriter.log("COE Fence attempt count: ${fenceAttempts[fence]}", context, false, true)
                         // Without a stored entry event for this fence there is nothing to pair an
                         // exit with. The fence stays in checkout and its miss count keeps growing.
                         if (attempts >= 2) {
                             val pendingFenceEvent = fenceEntryEvents.find {
-                                (it.getSpatialObject() as Fence).id == (geo as Fence).id
+                                (it.spatialObject as Fence).id == (geo as Fence).id
                             } ?: continue
 
                             // Check out only once the location is far enough from the fence
@@ -391,17 +403,17 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                                     // handed to the background worker.
                                     eventsPersistence.deletePendingEvent(pendingFenceEvent)
                                 }
-                                DebugLogger.log(
+                                LogWriter.log(
                                     "SDK_Fence_Checkout," +
-                                            "${fence.getFence().getName()}," +
-                                            "${fence.getFence().id}," +
+                                            "${fence.fence.name}," +
+                                            "${fence.fence.id}," +
                                             "$checkoutDistance,$distance," +
                                             geometry.getGeometryType(),
                                     context,
                                     false,
                                     true
                                 )
-                                tempRules.addAll(fenceCheckout.getRules())
+                                tempRules.addAll(fenceCheckout.rules)
                                 fenceAttempts.remove(fence)
                                 checkOutFences.remove(fenceCheckout)
                             } else {
@@ -426,8 +438,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         if (context == null) return
 
         val realLocationDetails = RealLocationDetails(
-            realLocation.getPoint().getLongitude(),
-            realLocation.getPoint().getLatitude(),
+            realLocation.point.longitude,
+            realLocation.point.latitude,
             realLocation.accuracy,
             Instant.ofEpochMilli(realLocation.time),
             realLocation.getAltitude().toDouble(),
@@ -436,9 +448,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             realLocation.speed
         )
         val dwellTime =
-            System.currentTimeMillis() - pendingBeaconEvent.getBeaconDetected().getEventTime().toEpochMilli()
+            System.currentTimeMillis() - pendingBeaconEvent.beaconDetected.eventTime.toEpochMilli()
         val beacon = pendingBeaconEvent
-            .getSpatialObject() as Beacon
+            .spatialObject as Beacon
 
         // The beacon id must be a UUID string, or fromString throws.
         val beaconId = UUID.fromString(beacon.id)
@@ -446,8 +458,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         // Create a TriggerEvent for the Beacon that was lost
         val event = TriggerEvent.BeaconLostEvent(
             beaconId,
-            beacon.getName(),
-            pendingBeaconEvent.getBeaconDetected().getProximity(),
+            beacon.name,
+            pendingBeaconEvent.beaconDetected.proximity,
             dwellTime,
             listOf(realLocationDetails),
             AppState.getAppState(context)
@@ -455,9 +467,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
 
         // Create a notification: detection event + lost event for this beacon
         val notification = buildNotification(
-            NotificationType.EXIT, pendingBeaconEvent.getZoneInfo(),
-            listOf<TriggerEvent>(pendingBeaconEvent.getBeaconDetected(), event),
-            pendingBeaconEvent.getTriggerChainId()
+            context, NotificationType.EXIT, pendingBeaconEvent.zoneInfo,
+            listOf<TriggerEvent>(pendingBeaconEvent.beaconDetected, event),
+            pendingBeaconEvent.triggerChainId
         )
 
         sendCheckoutNotification(notification, pendingBeaconEvent, context)
@@ -465,12 +477,12 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         if (beaconCheckout.hasRules()) {
             val processDao = RuleEngine.getInstance(context)
 
-            val zone = processDao.getZoneInfo(pendingBeaconEvent.getZoneInfo().getId().toString())
-            val beaconInfo = BeaconInfoMapper.getBeaconInfo(beacon)
+            val zone = processDao.getZoneInfo(pendingBeaconEvent.zoneInfo.id.toString())
+            val beaconInfo = BeaconInfoMapper.toBeaconInfo(beacon)
             val minutesInBeacon = (dwellTime / 60000.0).toInt()
             val rules = arrayListOf<ApplicationNotificationAction>()
-            for (rule in beaconCheckout.getRules()) {
-                val ra = RuleActions.getApplicationNotificationAction(rule) ?: continue
+            for (rule in beaconCheckout.rules) {
+                val ra = RuleHelper.getApplicationNotificationAction(rule) ?: continue
                 rules.add(ra)
             }
 
@@ -497,10 +509,10 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     ) {
         if (context == null) return
 
-        DebugLogger.log("Firing checkout for $pendingFenceEvent", context, true, true)
+        LogWriter.log("Firing checkout for $pendingFenceEvent", context, true, true)
         val realLocationDetails = RealLocationDetails(
-            realLocation.getPoint().getLongitude(),
-            realLocation.getPoint().getLatitude(),
+            realLocation.point.longitude,
+            realLocation.point.latitude,
             realLocation.accuracy,
             Instant.ofEpochMilli(realLocation.time),
             realLocation.getAltitude().toDouble(),
@@ -509,32 +521,32 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             realLocation.speed
         )
         // Timestamp of the latest entry event
-        val entryDate = pendingFenceEvent.getFenceEntryEvents().last().getEventTime()
+        val entryDate = pendingFenceEvent.fenceEntryEvents.last().eventTime
         val dwellTime = Instant.now().toEpochMilli() - entryDate.toEpochMilli()
 
         val fence = pendingFenceEvent
-            .getSpatialObject() as Fence
+            .spatialObject as Fence
 
         val fenceId = UUID.fromString(fence.id)
 
         // Create a TriggerEvent for the Fence EXIT
         val event = TriggerEvent.FenceExitedEvent(
             fenceId = fenceId,
-            fenceName = fence.getName(),
-            centerDelta = distanceToCenter,
-            locationRadiusDelta = locationRadius,
+            fenceName = fence.name,
+            distance = distanceToCenter,
+            distanceRequired = locationRadius,
             dwellTime = dwellTime,
             locations = listOf(realLocationDetails),
-            appState = AppState.getAppState(context)
+            applicationState = AppState.getAppState(context)
         )
 
         // Add the new event to a list which includes all prior entry events (array size 0+)
-        val fenceEvents = pendingFenceEvent.getFenceEntryEvents() + event
+        val fenceEvents = pendingFenceEvent.fenceEntryEvents + event
 
         // Create a notification: all entries for this fence + the exit event
         val notification = buildNotification(
-            NotificationType.EXIT, pendingFenceEvent.getZoneInfo(), fenceEvents,
-            pendingFenceEvent.getTriggerChainId()
+            context, NotificationType.EXIT, pendingFenceEvent.zoneInfo, fenceEvents,
+            pendingFenceEvent.triggerChainId
         )
 
         sendCheckoutNotification(notification, pendingFenceEvent, context)
@@ -549,6 +561,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     }
 
     private fun buildNotification(
+        context: Context,
         notificationType: NotificationType,
         zoneInfo: NotificationZoneInfo,
         events: List<TriggerEvent>,
@@ -558,12 +571,13 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         val notification = TriggerEventNotification(
             notificationType = notificationType,
             appInfo = AppInfo.fromContext(context),
-            events = events,
-            batchId = UUID.fromString(serviceManagerWorker.installRef),
+            triggerEvents = events,
+            installRef = UUID.fromString(serviceManagerWorker.installRef),
             projectId = UUID.fromString(projectId),
             deviceInfo = DeviceInfo(),
             triggerChainId = triggerChainId,
-            zoneInfo = zoneInfo
+            zoneInfo = zoneInfo,
+            retryCount = 0
         )
         return notification
     }
@@ -574,8 +588,12 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         context: Context
     ) {
         withContext(Dispatchers.IO) {
-            // Hand the notification over for delivery
-            backgroundWorker.sendNotification(context, pendingEvent, triggerNotification)
+            // Hand the notification over for delivery, then drop the pending entry it closes
+            val notificationUrl = DeviceInfoProvider.getInstance(context).getNotificationUrl()
+                ?: BackgroundConstraints.getMetaData("Notification Url", context)
+            dispatchNotification(triggerNotification, eventsPersistence, ServiceFactory.createNotificationService(notificationUrl),
+                backgroundWorker, ConnectivityLogger(context))
+            eventsPersistence.deletePendingEvent(pendingEvent)
         }
     }
 
@@ -589,12 +607,12 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         if (fenceCheckout.hasRules()) {
             val processDao = RuleEngine.getInstance(context)
 
-            val zone = processDao.getZoneInfo(pendingFenceEvent.getZoneInfo().getId().toString())
+            val zone = processDao.getZoneInfo(pendingFenceEvent.zoneInfo.id.toString())
             // Whole minutes, rounded down, so a stay of 119999 ms is reported as 1.
             val minutesInGeofence = (dwellTime / 60000.0).toInt()
             val rules = arrayListOf<ApplicationNotificationAction>()
-            for (rule in fenceCheckout.getRules()) {
-                val ra = RuleActions.getApplicationNotificationAction(rule) ?: continue
+            for (rule in fenceCheckout.rules) {
+                val ra = RuleHelper.getApplicationNotificationAction(rule) ?: continue
                 rules.add(ra)
             }
 
@@ -602,7 +620,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                 serviceManagerWorker.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
                     //Notify listener
                     applicationNotificationListener.onCheckedOutFromFence(
-                        FenceInfoMapper.getFenceInfo(fence),
+                        FenceInfoMapper.toFenceInfo(fence),
                         zone,
                         minutesInGeofence,
                         applicationNotificationAction.ruleId
@@ -613,10 +631,10 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                 // zone lookup finds a zone. The zone takes on the custom data from the
                 // notification.
                 if (zone != null) {
-                    zone.setCustomData(triggerNotification.getZoneInfo().getCustomData())
+                    zone.setCustomData(triggerNotification.zoneInfo.customData)
                     serviceManagerWorker.sendZoneExitEvent(
                         ZoneExitEvent(
-                            FenceInfoMapper.getFenceInfo(fence),
+                            FenceInfoMapper.toFenceInfo(fence),
                             zone,
                             minutesInGeofence
                         )
@@ -652,8 +670,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
 
             // Recreate a checkout for every pending fence event that has none
             for (pendingFenceEvent in pendingFenceEvents) {
-                val fence = pendingFenceEvent.getSpatialObject() as Fence
-                if (checkOutFences.find { it.getId() == fence.id } == null) {
+                val fence = pendingFenceEvent.spatialObject as Fence
+                if (checkOutFences.find { it.id == fence.id } == null) {
                     val checkout = GeoRuleSet(fence.id)
                     checkout.addSpatialObject(fence)
                     checkOutFences.add(checkout)
@@ -661,13 +679,13 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             }
 
             for (rule in rules) {
-                for (filter in RuleActions.getFilters(rule)) {
+                for (filter in RuleHelper.getSpatialFilters(rule)) {
                     if (filter is FenceFilter) {
-                        checkOutFences.filter { it.getId() == filter.getFence().id }
+                        checkOutFences.filter { it.id == filter.fence.id }
                             .forEach { trigger -> addRuleToCheckout(trigger, rule, filter) }
                     }
                     if (filter is BeaconFilter) {
-                        checkOutBeacons.filter { it.getId() == filter.getBeacon().id }
+                        checkOutBeacons.filter { it.id == filter.beacon.id }
                             .forEach { trigger -> addRuleToCheckout(trigger, rule, filter) }
                     }
                 }
@@ -680,7 +698,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     // A checkout with no rules left is closed. If there is a pending entry, an
                     // exit is sent from the last passive location, and the checkout is removed
                     // either way.
-                    fenceEvents.find { rulesToCheckout.getSpatialObjects().contains(it.getSpatialObject()) }
+                    fenceEvents.find { rulesToCheckout.spatialObjects.contains(it.spatialObject) }
                         ?.let { pendingFenceEvent ->
                             verifyCheckOut(rulesToCheckout, pendingFenceEvent)
                         }
@@ -693,7 +711,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             while (beaconCheckoutIt.hasNext()) {
                 val rulesToCheckout = beaconCheckoutIt.next()
                 if (!rulesToCheckout.hasRules()) {
-                    beaconEvents.find { rulesToCheckout.getSpatialObjects().contains(it.getSpatialObject()) }
+                    beaconEvents.find { rulesToCheckout.spatialObjects.contains(it.spatialObject) }
                         ?.let { pendingBeaconEvent ->
                             checkOutBeaconEvent(rulesToCheckout, pendingBeaconEvent)
                         }
@@ -722,7 +740,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             lastPassiveLocation?.let {
 
                 val locationFix = LocationFix(it)
-                val detectedTime = pendingBeaconEvent.getBeaconDetected().getEventTime()
+                val detectedTime = pendingBeaconEvent.beaconDetected.eventTime
                 val duration = locationFix.time - detectedTime.toEpochMilli()
                 // Exits are only built from a passive fix taken within 24 h of detection. An older
                 // detection is dropped without sending anything.
@@ -752,7 +770,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             lastPassiveLocation?.let {
 
                 val locationFix = LocationFix(it)
-                val entryLocation = pendingFenceEvent.getFenceEntryEvents().last().getEventTime()
+                val entryLocation = pendingFenceEvent.fenceEntryEvents.last().eventTime
                 val duration = locationFix.time - entryLocation.toEpochMilli()
                 // The gap is measured from the latest entry event to the passive fix.
                 // distanceToCenter and locationRadius keep their default of -1.0 because no
@@ -778,6 +796,6 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     ) {
         checkout.addFilter(zone)
         checkout.addRule(rule)
-        checkout.addSpatialObject(zone.getSpatialObject())
+        checkout.addSpatialObject(zone.spatialObject)
     }
 }

@@ -8,7 +8,7 @@ interface GeoTriggeringStatusListener {
     /**
      * This method is called with the result of a GeoTriggering request.
      *
-     * @param error Any associated [error][BDError] that occurs.
+     * @param error Any associated [error][BDError] that occurs, or null on success.
      */
-    fun onGeoTriggeringResult(error: BDError)
+    fun onGeoTriggeringResult(error: BDError?)
 }

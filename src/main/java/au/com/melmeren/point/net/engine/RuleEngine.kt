@@ -103,6 +103,10 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         job = launch(dispatcher) {
             lastLocationUpdate = LocationFix(location)
             evaluateLocation(lastLocationUpdate, true)
+            // Then the check-out of the zones this and earlier fixes checked into.
+            if (::eventsPersistence.isInitialized) {
+                evaluateLocationAsync(lastLocationUpdate, true, eventsPersistence)
+            }
         }
     }
 
@@ -191,6 +195,9 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 instance ?: RuleEngine(context).also { instance = it }
             }
         }
+
+        @JvmStatic
+        fun getInstance(context: Context?): RuleEngine = getOrCreate(context)
     }
 
     @JvmOverloads
@@ -212,7 +219,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                     CountableFilterPrefs(context).deleteAllPrefFiles()
                 }
                 backgroundScheduler?.stopListening()
-                triggerManager.reset()
+                triggerManager.stop()
                 zoneStorage.clearInstance()
                 highAccuracyFences.clear()
                 lowAccuracyFences.clear()
@@ -298,7 +305,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         if (filter is CompositeFilter) {
             // The filter list is mutated in place through its iterator, so removal changes the
             // rule shared with the rest of the engine.
-            val iterator = filter.getFilters().iterator() as MutableIterator<Filter>;
+            val iterator = filter.filters.iterator() as MutableIterator<Filter>;
             while (iterator.hasNext()) {
                 val subFilter = iterator.next()
                 if (subFilter is BeaconFilter) {
@@ -308,7 +315,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 }
             }
         } else if (filter is PercentageCrossedFilter) {
-            val iterator = filter.getFilters().iterator();
+            val iterator = filter.filters.iterator() as MutableIterator<Filter>;
             while (iterator.hasNext()) {
                 val subFilter = iterator.next()
                 if (subFilter is BeaconFilter) {
@@ -320,7 +327,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
 
     /** Rule engine methods -- Notifications */
     suspend fun evaluateBeaconHits(beaconHits : Collection<BeaconSensorReading>, location: Location, notificationDao: NotificationDao) : ArrayList<Rule> {
-        val triggeredRules = triggerManager.evaluateBeaconHits(beaconHits, location, notificationDao)
+        val triggeredRules = triggerManager.onBeaconsLost(beaconHits, location, notificationDao)
         val triggerTime = Instant.now().toEpochMilli()
 
         for (rule in triggeredRules) {
@@ -571,11 +578,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                             // Line-string fences are excluded from venue entry, so crossing a line
                             // never creates a pending event.
                             if (spatialObject is Fence && spatialObject.geometry !is LineString) {
-                                triggerManager.triggerFence(ruleSet)
+                                triggerManager.addCheckoutFence(ruleSet)
                                 isVenueEntry = true
                             }
                             else if(spatialObject is Beacon) {
-                                triggerManager.triggerBeacon(ruleSet)
+                                triggerManager.addCheckoutBeacon(ruleSet)
                                 isVenueEntry = true
                             }
                             else {
@@ -627,13 +634,13 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         zoneMetaData.setZoneName(firstRule.name);
         if(spatialObject is Fence) {
             zoneMetaData.fence = spatialObject
-            zoneMetaData.fenceId = spatialObject.getId()
-            zoneMetaData.applicationId = spatialObject.getApplicationId()
+            zoneMetaData.fenceId = spatialObject.id
+            zoneMetaData.applicationId = spatialObject.applicationId
         } else if(spatialObject is Beacon) {
             val filter = usedFilter as BeaconFilter
             zoneMetaData.beacon = spatialObject
             zoneMetaData.proximity = filter.proximity
-            zoneMetaData.beaconId = spatialObject.getId()
+            zoneMetaData.beaconId = spatialObject.id
         }
 
         // extract custom data
@@ -657,7 +664,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 val installId = UUID.fromString(GeoTriggeringManager.getInstance(context).getInstallId());
                 val deviceInfoProvider = DeviceInfoProvider.getInstance(context)
                 val apiKey = deviceInfoProvider.getApiKey() ?: BackgroundConstraints.getMetaData("ApiKey", context)
-                val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.getInstance(context), AppState.getAppState(context), installId, UUID.fromString(apiKey));
+                val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.fromContext(context), AppState.getAppState(context), installId, UUID.fromString(apiKey));
                 LogWriter.log("SDK_Zone_Triggered," + triggerEvent.zoneInfo.name + "," + triggerEvent.zoneInfo.id, context, true, true);
 
                 val triggerPath = deviceInfoProvider.getNotificationUrl() ?: BackgroundConstraints.getMetaData("Notification Url", context)
@@ -689,6 +696,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         }
 
         // notify internal listeners of the fence entry.
+        if (context == null) return
         if(zoneMetaData.fence != null) {
             zoneMetaData.zoneInfo.setCustomData(customData)
             val internalNotification = ZoneEntryEvent(FenceInfoMapper.toFenceInfo(zoneMetaData.fence), zoneMetaData.zoneInfo, LocationInfo(userLocation), shouldAddPendingEvent);
@@ -726,7 +734,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 }
         val notificationZoneInfo = NotificationZoneInfo(UUID.fromString(action.zoneId), action.zoneName, zoneCustomData);
         // Each notification gets a random id and starts with a retry count of zero.
-        return TriggerEventNotification(type = NotificationType.ENTRY, app= appInfo, triggerEvents= listOf(triggerEvent), clientInstallId = installRef, projectId = projectId, deviceInfo = deviceInfo, id = java.util.UUID.randomUUID(), zoneInfo = notificationZoneInfo, retryCount = 0);
+        return TriggerEventNotification(notificationType = NotificationType.ENTRY, appInfo = appInfo, triggerEvents = listOf(triggerEvent), installRef = installRef, projectId = projectId, deviceInfo = deviceInfo, triggerChainId = java.util.UUID.randomUUID(), zoneInfo = notificationZoneInfo, retryCount = 0);
     }
 
     private fun removeExpiredZones(nowTimeMillis: Long) {
@@ -737,7 +745,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 zoneExpiryTimes.remove(key)
                 // The persisted expiry is dropped too, so the block is not restored on the next
                 // rule update.
-                LocalDataStore.getInstance(context).removeMrtZone(key)
+                context?.let { LocalDataStore.getInstance(it).removeMrtZone(key) }
             }
         }
     }
@@ -819,7 +827,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     private fun isZoneEnabled(zoneId: String): Boolean {
         val zone = getZoneInfo(zoneId);
         // condition on zone being enabled.
-        return zone?.isZoneEnabled ?: false;
+        return zone?.isZoneEnabled() ?: false;
     }
     //endregion
 
@@ -848,7 +856,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                                     // The group is keyed by zone id but named after the first
                                     // fence that opened it; later fences of the same zone join
                                     // that group.
-                                    ruleSet = GeoRuleSet(filter.getFence().id)
+                                    ruleSet = GeoRuleSet(filter.fence.id)
                                 }
                                 ruleSet.addFilter(filter)
                                 ruleSet.addRule(rule)
@@ -888,7 +896,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                                 val zoneId = RuleHelper.getZoneId(rule)
                                 var ruleSet = ruleSetsByZone[zoneId]
                                 if (ruleSet == null) {
-                                    ruleSet = GeoRuleSet(filter.getBeacon().id)
+                                    ruleSet = GeoRuleSet(filter.beacon.id)
                                 }
                                 ruleSet.addFilter(filter)
                                 ruleSet.addRule(rule)
@@ -929,8 +937,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     }
 
     /** bearing provider */
-    private inner class BearingProvider : CriterionProvider<Double> {
-        override fun provide(): Double {
+    private inner class BearingProvider : CriterionProvider<Any> {
+        override fun provide(): Any {
             // Throws if no fix has arrived yet, since lastLocationUpdate is lateinit.
             return lastLocationUpdate.getBearing().toDouble();
         }
@@ -949,7 +957,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
      */
     private fun configureFilter(filter: Filter) {
         if (filter is CompositeFilter) {
-            for (subFilter in filter.getFilters()) {
+            for (subFilter in filter.filters) {
                 configureFilter(subFilter)
             }
         } else if (filter is FenceFilter) {
@@ -968,7 +976,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             // Percentage filters get the time provider and also have their children configured.
             filter.setCriterionProvider(CriterionKeys.Time.name, timeProvider)
             val percentageFilter = filter
-            for (subFilter in percentageFilter.getFilters()) {
+            for (subFilter in percentageFilter.filters) {
                 configureFilter(subFilter)
             }
         }
@@ -1141,7 +1149,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     }
 
     fun storeEvents(eventsPersistence: NotificationDao, context: Context?, dispatcher : CoroutineDispatcher = Dispatchers.IO) {
-        triggerManager.storeEvents(eventsPersistence, context, dispatcher);
+        triggerManager.startPersistence(eventsPersistence, context, dispatcher);
     }
 
     private fun registerRuleGeometries(fences: Set<SpatialObjectProvider>, rule: Rule) {

@@ -2,6 +2,8 @@ package au.com.melmeren.point.net.engine
 
 import android.content.Context
 import au.com.melmeren.model.RemoteConfig
+import au.com.melmeren.point.beacon.BeaconListener
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Serves the settings the engines read, from the stored remote config; defaults before any fetch
@@ -22,6 +24,22 @@ internal class SdkSettingsProvider private constructor() {
         this.remoteConfig = remoteConfig
     }
 
+    /** Whether beacons are scanned for; this SDK has no beacon scanner, so never. */
+    val isBeaconEnabled: Boolean
+        get() = false
+
+    /** The listeners each location fix is handed to. */
+    val locationListeners: Collection<LocationChangeListener>
+        get() = registeredLocationListeners
+
+    fun addLocationListener(listener: LocationChangeListener) = registeredLocationListeners.add(listener)
+
+    fun removeLocationListener(listener: LocationChangeListener) = registeredLocationListeners.remove(listener)
+
+    fun addBeaconListener(listener: BeaconListener) = registeredBeaconListeners.add(listener)
+
+    fun removeBeaconListener(listener: BeaconListener) = registeredBeaconListeners.remove(listener)
+
     class PointSdkSettings(config: RemoteConfig) {
         val beaconAccuracyThreshold: Double = config.beaconActivationCoefficient
         val beaconRange: Double = config.beaconActivationDistance
@@ -39,6 +57,8 @@ internal class SdkSettingsProvider private constructor() {
 
     companion object {
         private val instance = SdkSettingsProvider()
+        private val registeredLocationListeners = CopyOnWriteArraySet<LocationChangeListener>()
+        private val registeredBeaconListeners = CopyOnWriteArraySet<BeaconListener>()
         @Volatile
         private var loaded = false
 

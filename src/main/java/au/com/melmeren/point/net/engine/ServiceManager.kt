@@ -3,7 +3,11 @@ package au.com.melmeren.point.net.engine
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import au.com.melmeren.point.ApplicationNotificationListener
 import au.com.melmeren.point.BDAuthenticationError
+import au.com.melmeren.point.BDGeoTriggerError
 import au.com.melmeren.point.InvalidProjectIdError
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.model.TriggerEvent
@@ -14,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The names the public services and the engines give the manager. */
 typealias GeoTriggeringManager = ServiceManager
@@ -110,6 +115,90 @@ class ServiceManager private constructor(private val context: Context) {
         }
         withContext(Dispatchers.Main) { listener.onInitializationFinished(error) }
     }
+
+    private val applicationListeners = CopyOnWriteArrayList<ApplicationNotificationListener>()
+
+    @Volatile
+    private var geoTriggeringNotificationId = 10001
+
+    /** The app's listeners for check-ins and check-outs. */
+    val applicationNotificationListeners: Iterable<ApplicationNotificationListener>
+        get() = applicationListeners
+
+    fun getListeners(): Iterable<ApplicationNotificationListener> = applicationListeners
+
+    fun addApplicationNotificationListener(listener: ApplicationNotificationListener) {
+        applicationListeners.addIfAbsent(listener)
+    }
+
+    fun removeApplicationNotificationListener(listener: ApplicationNotificationListener) {
+        applicationListeners.remove(listener)
+    }
+
+    /** The id of the geo-triggering foreground service's notification. */
+    fun getForegroundNotificationId(): Int = geoTriggeringNotificationId
+
+    /**
+     * Starts geo-triggering after initialisation, with a foreground service showing [notification]
+     * when one is given. The listener hears null on success or a BDGeoTriggerError.
+     *
+     * @param startedByApp false when a worker restarts it
+     */
+    fun startGeoTriggering(notificationId: Int, notification: Notification?, startedByApp: Boolean, listener: GeoTriggeringStatusListener) {
+        if (!initialized) {
+            listener.onGeoTriggeringResult(BDGeoTriggerError("The SDK is not initialized"))
+            return
+        }
+        geoTriggeringNotificationId = notificationId
+        foregroundServiceNotification = notification
+        try {
+            GeoTriggeringState.getInstance(context).start()
+        } catch (e: SecurityException) {
+            foregroundServiceNotification = null
+            listener.onGeoTriggeringResult(BDGeoTriggerError("Location permission not granted"))
+            return
+        }
+        GeoTriggeringState.startedByWorker = !startedByApp
+        if (notification != null) {
+            ContextCompat.startForegroundService(context, Intent(context, GeoTriggeringForegroundService::class.java))
+        }
+        listener.onGeoTriggeringResult(null)
+    }
+
+    /** Stops geo-triggering; the listener hears null, or a BDGeoTriggerError when it was not running. */
+    fun stopGeoTriggering(listener: GeoTriggeringStatusListener) {
+        if (!GeoTriggeringState.isRunning) {
+            listener.onGeoTriggeringResult(BDGeoTriggerError("GeoTriggering not running"))
+            return
+        }
+        GeoTriggeringState.getInstance(context).stop()
+        foregroundServiceNotification = null
+        listener.onGeoTriggeringResult(null)
+    }
+
+    /** Disables (or enables again) a zone: it does not trigger while disabled; kept across runs. */
+    fun setZoneDisableByApplication(zoneId: String, disable: Boolean) {
+        RuleEngine.getOrCreate(context).setZoneDisabled(zoneId, disable)
+    }
+
+    /** Tells the app the zones of the current rule set. */
+    fun setZoneInfos(zoneInfos: List<ZoneInfo>) {
+        broadcast(geoTriggerIntent().putParcelableArrayListExtra(GeoTriggeringEventReceiver.EXTRA_ZONE_INFO, ArrayList(zoneInfos)))
+    }
+
+    /** Tells the app of a zone entry. */
+    fun dispatchEvent(event: ZoneEntryEvent) {
+        broadcast(geoTriggerIntent().putExtra(GeoTriggeringEventReceiver.EXTRA_ZONE_ENTRY, event))
+    }
+
+    /** Tells the app of a zone exit. */
+    fun sendZoneExitEvent(event: ZoneExitEvent) {
+        broadcast(geoTriggerIntent().putExtra(GeoTriggeringEventReceiver.EXTRA_ZONE_EXIT, event))
+    }
+
+    private fun geoTriggerIntent() = Intent(GeoTriggeringEventReceiver.ACTION_GEOTRIGGER).setPackage(context.packageName)
+
+    private fun broadcast(intent: Intent) = context.sendBroadcast(intent)
 
     companion object {
         @SuppressLint("StaticFieldLeak")

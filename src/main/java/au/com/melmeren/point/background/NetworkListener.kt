@@ -1,0 +1,7 @@
+package au.com.melmeren.point.background
+
+/** Watches the network while started. */
+internal interface NetworkListener {
+    fun startListening()
+    fun stopListening()
+}
