@@ -6,17 +6,21 @@
 #                                           outcome of initialising (so the server is down till then)
 #   FRESH=1 example/run.sh ...              starts from empty app storage
 #   PORT=N example/run.sh ...               the stub server's port (8765)
+#   STOP_AFTER=N example/run.sh ...         stops geo-triggering N seconds (device time) after the
+#                                           start (195, during the walk back; 0 never stops)
+#   DISABLE_ZONE=id / ENABLE_ZONE=id ...    disables / enables a zone before starting (kept in the
+#                                           app's storage, as on a device)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 project="${1:-4b6f0c2e-8d1a-4f5e-9c3b-2a7d9e1f0a11}"
-seconds="${2:-10}"
+seconds="${2:-40}"
 port="${PORT:-8765}"
 [ -n "${FRESH:-}" ] && rm -rf example/target/device-storage
 server_log=$(mktemp); app_log=$(mktemp)
 start_server() { python3 stubs/stub_server.py --port "$port" --projects example/projects >"$server_log" 2>&1 & }
 trap "pkill -f \"stub_server.py --port $port\" 2>/dev/null || true" EXIT
 [ -z "${SERVER_AFTER_INIT:-}" ] && { start_server; sleep 1; }
-mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" package -pl example -am >"$app_log" 2>&1 &
+mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" -Dexample.stopAfter="${STOP_AFTER:-195}" -Dexample.disableZone="${DISABLE_ZONE:-}" -Dexample.enableZone="${ENABLE_ZONE:-}" package -pl example -am >"$app_log" 2>&1 &
 app=$!
 if [ -n "${SERVER_AFTER_INIT:-}" ]; then
   until grep -q "^APP initialization" "$app_log" || ! kill -0 $app 2>/dev/null; do sleep 0.2; done

@@ -9,6 +9,7 @@ Endpoints (all URLs it hands out point back at itself):
   GET  /config/<projectId>.json        global config of a known project; 404 for an unknown one
   GET  /sdk/remoteconfig?projectid=ID  the project's remote config
   POST /                               a notification: recorded, one line printed, answered 200
+  POST /point/rules?projectid=ID       the project's rule set (empty without rules.json), one line printed
 
 Usage: stub_server.py --port PORT --projects DIR [--fail-notifications]
 Prints "listening on PORT" once it is ready (PORT 0 picks a free port).
@@ -80,7 +81,16 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlparse(self.path)
         body = self.read_body()
-        if url.path == "/":
+        if url.path == "/point/rules":
+            project_id = parse_qs(url.query).get("projectid", [None])[0]
+            rule_set = self.read_project_file(project_id, "rules.json", {"rules": []})
+            if rule_set is None:
+                self.send_json(404, {"error": "unknown project"})
+                return
+            with self.server.lock:
+                print("RULES project=%s rules=%d" % (project_id, len(rule_set.get("rules", []))), flush=True)
+            self.send_json(200, {"rulesSet": rule_set, "version": body.get("version")})
+        elif url.path == "/":
             if self.server.fail_notifications:
                 self.send_json(500, {"error": "notifications are failing"})
                 return
@@ -93,6 +103,8 @@ class Handler(BaseHTTPRequestHandler):
         events = ",".join(e.get("eventType", "?") for e in body.get("triggerEvents", []))
         zone = (body.get("zoneInfo") or {}).get("name", "-")
         line = "NOTIFICATION type=%s events=%s zone=%s" % (body.get("notificationType"), events, zone)
+        if body.get("triggerChainId"):
+            line += " chain=%s" % body["triggerChainId"]
         with self.server.lock:
             print(line, flush=True)
 

@@ -1,10 +1,16 @@
 package au.com.melmeren.example
 
+import android.Manifest
+import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -12,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +33,9 @@ import kotlin.system.exitProcess
  * storage between runs as a device would (in `example.storage`), initialises WorkManager as a
  * device's start-up would, starts the app and keeps its main looper running for `example.seconds`
  * seconds (each real second lets ten seconds of device time pass, so the SDK's timed work comes
- * due).
+ * due). Like a device it also: has the user's location permission, produces GPS fixes along the
+ * walk in `example.track` (seconds after the app first asks for locations, latitude, longitude,
+ * accuracy) for whoever asked, and runs the services the app starts.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -39,14 +48,64 @@ class Launcher {
         // What WorkManager.initialize does, less its read of a library resource this host lacks.
         val configuration = Configuration.Builder().setDefaultProcessName(context.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), false))
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val gps = Gps(context, File(System.getProperty("example.track", "track.csv")))
+        val services = HashMap<String, ServiceController<out Service>>()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.nanoTime() + Duration.ofSeconds(Integer.getInteger("example.seconds", 10).toLong()).toNanos()
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            gps.tick()
+            runServices(context, services)
             Thread.sleep(100)
         }
         storage.deleteRecursively()
         context.dataDir.copyRecursively(storage)
+    }
+
+    /** Creates and starts the services the app started, and destroys those it stopped. */
+    private fun runServices(context: android.app.Application, services: MutableMap<String, ServiceController<out Service>>) {
+        while (true) {
+            val intent = shadowOf(context).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val serviceClass = Class.forName(name) as Class<out Service>
+            services.getOrPut(name) { Robolectric.buildService(serviceClass, intent).create() }.startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadowOf(context).nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+    }
+
+    /** The device's GPS: once the app asks for locations, the walk's fixes as their times come. */
+    private class Gps(context: Context, track: File) {
+        private val locationManager = context.getSystemService(LocationManager::class.java)!!
+        private val fixes = track.readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+            .map { line -> line.split(",").map { it.trim().toDouble() } }.toMutableList()
+        private var startedAt = -1L
+        private var startedAtWallTime = 0L
+
+        fun tick() {
+            if (startedAt < 0) {
+                if (shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) return
+                startedAt = SystemClock.elapsedRealtime()
+                startedAtWallTime = System.currentTimeMillis()
+            }
+            val seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
+            while (fixes.isNotEmpty() && fixes[0][0] <= seconds) {
+                val (_, latitude, longitude, accuracy) = fixes.removeAt(0)
+                shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    this.latitude = latitude
+                    this.longitude = longitude
+                    this.accuracy = accuracy.toFloat()
+                    // The device's clock: the fix times advance with the walk.
+                    time = startedAtWallTime + SystemClock.elapsedRealtime() - startedAt
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+            }
+        }
     }
 
     /** A device that is online: a validated Wi-Fi network. */

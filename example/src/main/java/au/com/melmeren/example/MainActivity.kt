@@ -1,19 +1,29 @@
 package au.com.melmeren.example
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import au.com.melmeren.point.net.engine.BDError
 import au.com.melmeren.point.net.engine.BluedotServiceReceiver
+import au.com.melmeren.point.net.engine.GeoTriggeringEventReceiver
+import au.com.melmeren.point.net.engine.GeoTriggeringService
+import au.com.melmeren.point.net.engine.GeoTriggeringStatusListener
 import au.com.melmeren.point.net.engine.TempoTrackingReceiver
 import au.com.melmeren.point.net.engine.InitializationResultListener
 import au.com.melmeren.point.net.engine.ServiceManager
 
 /**
- * The example app: listens to the SDK's broadcasts, initialises the SDK with its project id and
- * prints what it hears.
+ * The example app: listens to the SDK's broadcasts, initialises the SDK with its project id, then
+ * starts geo-triggering (twice, the second start being refused), and prints what it hears.
+ * Settings: example.disableZone / example.enableZone (a zone id) before starting;
+ * example.stopAfter (seconds after the start, 0 for never) stops geo-triggering.
  */
 class MainActivity : Activity() {
 
@@ -21,12 +31,51 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         listen(ExampleServiceReceiver(), BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE)
         listen(ExampleTempoReceiver(), TempoTrackingReceiver.ACTION_TEMPO)
+        listen(ExampleGeoTriggeringReceiver(), GeoTriggeringEventReceiver.ACTION_GEOTRIGGER)
         val projectId = System.getProperty("example.projectId", KNOWN_PROJECT_ID)
         ServiceManager.getInstance(this).initialize(projectId, object : InitializationResultListener {
             override fun onInitializationFinished(error: BDError?) {
                 println("APP initialization: " + (error?.toString() ?: "success"))
+                if (error == null) startGeoTriggering()
             }
         })
+    }
+
+    private fun startGeoTriggering() {
+        val manager = ServiceManager.getInstance(this)
+        System.getProperty("example.disableZone").orEmpty().takeIf { it.isNotEmpty() }?.let {
+            manager.setZoneDisableByApplication(it, true)
+            println("APP zone disabled: $it")
+        }
+        System.getProperty("example.enableZone").orEmpty().takeIf { it.isNotEmpty() }?.let {
+            manager.setZoneDisableByApplication(it, false)
+            println("APP zone enabled: $it")
+        }
+        GeoTriggeringService.builder().notification(notification()).start(this, printResult("geo-triggering start") {
+            GeoTriggeringService.builder().notification(notification()).start(this, printResult("geo-triggering start again") {})
+            val stopAfter = Integer.getInteger("example.stopAfter", 0)
+            if (stopAfter > 0) {
+                Handler(Looper.getMainLooper()).postDelayed({
+                    GeoTriggeringService.stop(this, printResult("geo-triggering stop") {})
+                }, stopAfter * 1000L)
+            }
+        })
+    }
+
+    /** Prints the outcome; runs [onSuccess] after a success. */
+    private fun printResult(what: String, onSuccess: () -> Unit) = object : GeoTriggeringStatusListener {
+        override fun onGeoTriggeringResult(error: BDError?) {
+            println("APP $what: " + (error?.toString() ?: "success"))
+            if (error == null) onSuccess()
+        }
+    }
+
+    /** The notification the geo-triggering foreground service shows. */
+    private fun notification(): Notification {
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
+        notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Geo-triggering", NotificationManager.IMPORTANCE_LOW))
+        return Notification.Builder(this, CHANNEL_ID).setContentTitle("Example").setContentText("Geo-triggering is running")
+            .setSmallIcon(android.R.drawable.ic_menu_mylocation).build()
     }
 
     private fun listen(receiver: BroadcastReceiver, action: String) {
@@ -35,5 +84,6 @@ class MainActivity : Activity() {
 
     companion object {
         const val KNOWN_PROJECT_ID = "4b6f0c2e-8d1a-4f5e-9c3b-2a7d9e1f0a11"
+        private const val CHANNEL_ID = "geo-triggering"
     }
 }
