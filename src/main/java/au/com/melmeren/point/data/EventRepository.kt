@@ -513,8 +513,10 @@ internal abstract class EventRepository: NotificationDao {
 
     /**
      * Both branches key the zone info and trigger events by record.id, which is fixed when the
-     * record is built. The Long returned by the insert is not used.
+     * record is built. The Long returned by the insert is not used. One transaction, so a reader
+     * never finds the record without its zone info.
      */
+    @Transaction
     override suspend fun updatePendingEvent(pendingEvent: PendingEvent) {
         when (pendingEvent) {
             is PendingEvent.PendingFenceEvent -> {
