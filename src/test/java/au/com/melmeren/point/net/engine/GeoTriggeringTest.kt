@@ -8,6 +8,9 @@ import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import au.com.melmeren.application.model.Proximity
 import au.com.melmeren.point.ApplicationNotificationListener
 import au.com.melmeren.point.SdkTestHost
@@ -176,6 +179,25 @@ class GeoTriggeringTest {
             assertTrue(entry, entry.startsWith("NOTIFICATION type=entry events=fenceEntered zone=Market hall chain="))
             assertEquals(entry.replace("type=entry events=fenceEntered", "type=exit events=fenceEntered,fenceExited"), exit)
             SdkTestHost.idleUntil { runBlocking { dao.getPendingFenceEvents() }.isEmpty() }
+        }
+    }
+
+    @Test
+    fun theWorkerRestartsAndStopsGeoTriggering() {
+        StubServer(projects()).use { server ->
+            val context = initialize(server)
+            val workManager = WorkManager.getInstance(context)
+
+            workManager.enqueue(OneTimeWorkRequestBuilder<GeoTriggeringWorker>().build())
+            SdkTestHost.idleUntil { GeoTriggeringService.isRunning() && zoneInfos.isNotEmpty() }
+
+            workManager.enqueue(OneTimeWorkRequestBuilder<GeoTriggeringWorker>()
+                .setInputData(workDataOf("stopGeoTriggering" to true)).build())
+            SdkTestHost.idleUntil { !GeoTriggeringService.isRunning() && notifications(server).size == 3 }
+            assertEquals(listOf(
+                "NOTIFICATION type=lifecycle events=sdkInit zone=-",
+                "NOTIFICATION type=lifecycle events=geoTriggerStart zone=-",
+                "NOTIFICATION type=lifecycle events=geoTriggerStop zone=-"), notifications(server))
         }
     }
 }
