@@ -16,11 +16,11 @@ import android.os.Build
 
 import androidx.core.app.ActivityCompat
 import androidx.core.location.LocationManagerCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Constraints
 import androidx.work.NetworkType
 
 import au.com.melmeren.point.net.engine.BDError
+import au.com.melmeren.point.net.engine.BluedotServiceReceiver
 import au.com.melmeren.point.net.engine.LocationPermission
 import au.com.melmeren.util.Version
 
@@ -85,10 +85,7 @@ fun reportMissingItem(item: String, context: Context): String {
     val errorMessage = "Error - No $item found"
     // Sends a fatal BDAuthenticationError; for item "token" the message is "Error - No token
     // found".
-    with(Intent("bluedot_point_service_error")) {
-        putExtra("bluedot_error", BDAuthenticationError(errorMessage))
-        LocalBroadcastManager.getInstance(context).sendBroadcast(this)
-    }
+    broadcastError(BDAuthenticationError(errorMessage), context)
     return errorMessage
 }
 
@@ -109,9 +106,11 @@ fun Uri.normalizeUriScheme(): Uri {
 }
 
 fun broadcastError(error: BDError, context: Context) {
-    with(Intent("bluedot_point_service_error")) {
-        putExtra("bluedot_error", error)
-        LocalBroadcastManager.getInstance(context).sendBroadcast(this)
+    // Sent to this app only, under the action and extra key its service-error receiver listens for.
+    with(Intent(BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE)) {
+        putExtra(BluedotServiceReceiver.EXTRA_SERVICE_ERROR, error)
+        setPackage(context.packageName)
+        context.sendBroadcast(this)
     }
 }
 
@@ -133,6 +132,10 @@ object BackgroundConstraints {
     fun getLocationPermission(context: Context) = au.com.melmeren.point.getLocationPermission(context)
 
     fun getBatteryLevel(context: Context) = au.com.melmeren.point.getBatteryLevel(context)
+
+    fun getSdkVersion(): Version = sdkVersion
+
+    fun createConnectedConstraints() = au.com.melmeren.point.createConnectedConstraints()
 
     val connectedConstraints: Constraints
         get() = createConnectedConstraints()

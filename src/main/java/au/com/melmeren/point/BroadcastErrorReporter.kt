@@ -5,7 +5,7 @@ import android.content.Context
 import au.com.melmeren.point.net.engine.BDError
 
 /**
- * Delivers errors through broadcastError, which uses a local broadcast inside this app.
+ * Delivers errors through broadcastError, to this app's service-error receiver.
  */
 class BroadcastErrorReporter(private val context: Context):ServiceErrorReporter {
     override fun reportServiceError(error: BDError) {

@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import au.com.melmeren.point.BDPersistenceError;
 import au.com.melmeren.point.DiskFullError;
 
@@ -40,13 +38,13 @@ class LocalDataStore {
 
         } catch(SQLiteFullException e) {
 
-            broadcastError(context, new DiskFullError(), "bluedot_point_service_error");
+            broadcastError(context, new DiskFullError(), BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE);
 
         } catch (Exception e) {
 
             final String errorMessage = "Unable to create data manager: " + e.getLocalizedMessage();
 
-            broadcastError(context, new BDPersistenceError(errorMessage, true), "bluedot_point_service_error");
+            broadcastError(context, new BDPersistenceError(errorMessage, true), BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE);
         }
     }
 
@@ -185,8 +183,9 @@ class LocalDataStore {
 
     public void broadcastError(Context context, BDError error, String broadcastName) {
         Intent intent = new Intent(broadcastName);
-        intent.putExtra("bluedot_error", error);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        intent.putExtra(BluedotServiceReceiver.EXTRA_SERVICE_ERROR, error);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
 
 
     }
