@@ -55,7 +55,7 @@ internal fun reportCrash(context: Context?, exception: Throwable) {
         Log.e(TAG, stackTrace)
         // Without a context the trace goes to logcat only.
         if (context == null) return
-        LogWriter.log(stackTrace, context, logToLogCat = true, post = true)
+        LogWriter.log(stackTrace, context, true, true)
 
         // With no configured endpoint, nothing is uploaded.
         val endpoint = DeviceInfoProvider.getInstance(context).crashReportEndpoint ?: return

@@ -51,7 +51,7 @@ internal class DataLogWorker(context: Context, params: WorkerParameters) :
                         .build()
                 // The response is closed by use; any completed call counts as success, whatever
                 // its HTTP status.
-                ServiceFactory.client.newCall(httpRequest).execute().use {
+                ServiceFactory.getClient().newCall(httpRequest).execute().use {
                     LogWriter.log("Crash log sent: $it", applicationContext, true, true)
                     Result.success()
                 }
@@ -68,7 +68,7 @@ internal class DataLogWorker(context: Context, params: WorkerParameters) :
 
     private fun buildDataLogRequest(): DataLogRequest {
 
-        val speedDouble = SpeedTracker.calculateSpeed().metersPerSecond
+        val speedDouble = SpeedTracker.calculateSpeed().magnitude
         // Converts m/s to km/h with one decimal, e.g. 5.0 m/s becomes "18.0"; the decimal
         // separator follows the default locale.
         val speedInKilometersPerHourStr =  String.format("%.1f", speedDouble * 3.6)
@@ -91,21 +91,20 @@ internal class DataLogWorker(context: Context, params: WorkerParameters) :
             else
                 powerManager.isScreenOn
 
-        // A missing device ID becomes an empty string here, but the entry below asserts it
-        // non-null and throws instead.
+        // A missing device ID becomes an empty string here.
         val isPointInitialized = DeviceInfoProvider.getInstance(applicationContext).getDeviceId() ?: ""
 
         val deviceCredentials = DeviceCredentials(isPointInitialized, "Android")
 
         val deviceInfo = RemoteDeviceDataLogEntry(
-            currentLocation = location,
-            debugResolvedServicesHosts = DeviceInfoProvider.getInstance(applicationContext).getDeviceId()!!,
-            installRef = ServiceManager.getInstance(applicationContext).installRef,
-            internetStatus = BackgroundConstraints.getInternetStatus(applicationContext).toString(),
-            isScreenOn = isInteractive.toString(),
+            geoLocation = location,
+            apiKey = DeviceInfoProvider.getInstance(applicationContext).getApiKey().orEmpty(),
+            installationRef = ServiceManager.getInstance(applicationContext).installRef,
+            batteryStatus = BackgroundConstraints.getBatteryLevel(applicationContext).toString(),
+            backLightStatus = isInteractive.toString(),
             speed = speedInKilometersPerHourStr,
-            deviceInfo = Build.MANUFACTURER + "_" + Build.MODEL,
-            lastError = inputData.getString("stacktrace")!!
+            deviceType = Build.MANUFACTURER + "_" + Build.MODEL,
+            exceptionTraceLog = inputData.getString("stacktrace")!!
         )
 
         val sdkVersion = BackgroundConstraints.getSdkVersion()

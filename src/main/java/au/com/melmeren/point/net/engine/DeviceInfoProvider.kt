@@ -48,6 +48,13 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
 
     fun saveSdkVersion(version: String) = prefs.edit().putString(SDK_VERSION, version).apply()
 
+    /** The device identifier the SDK keeps in its local data store; null until one is stored. */
+    fun getDeviceId(): String? = LocalDataStore.getInstance(context).getBluedotId()
+
+    /** Where crash reports go: the data-log path of the Point API the global config names. */
+    val crashReportEndpoint: String?
+        get() = getPointApiUrl()?.let { it + "datalog" }
+
     /** Forgets everything kept here; the next use creates a new install ref. */
     fun reset() = prefs.edit().clear().apply()
 
