@@ -25,6 +25,9 @@ object ResetDataTask {
         RainbowNotificationsDb.getDatabase(context).resetAllData(context)
         // clearing the stored remote config
         RemoteConfigStorage.clear(context)
+        // the engines' settings go back to their defaults, and the log file is closed
+        SdkSettingsProvider.getInstance(context).update(null)
+        LogWriter.closeStreams()
         // resetting the stored device info
         DeviceInfoProvider.getInstance(context).reset()
         // The receiver is notified on the main thread after every store has been cleared.

@@ -1,0 +1,10 @@
+package au.com.melmeren.point.net.engine
+
+/**
+ * Hears, on the main thread, that a reset has cleared the SDK's stored data.
+ */
+fun interface ResetResultReceiver {
+    fun onResetFinished()
+}
+
+internal fun notifyReceiver(receiver: ResetResultReceiver) = receiver.onResetFinished()
