@@ -9,6 +9,7 @@ Endpoints (all URLs it hands out point back at itself):
   GET  /config/<projectId>.json        global config of a known project; 404 for an unknown one
   GET  /sdk/remoteconfig?projectid=ID  the project's remote config
   POST /                               a notification: recorded, one line printed, answered 200
+  POST /point/datalog                  a crash report: recorded, one line printed, answered 200
 
 Usage: stub_server.py --port PORT --projects DIR [--fail-notifications]
 Prints "listening on PORT" once it is ready (PORT 0 picks a free port).
@@ -86,6 +87,9 @@ class Handler(BaseHTTPRequestHandler):
                 return
             self.record(body)
             self.send_json(200, {})
+        elif url.path == "/point/datalog":
+            self.record_crash(body)
+            self.send_json(200, {})
         else:
             self.send_json(404, {"error": "not found"})
 
@@ -93,6 +97,16 @@ class Handler(BaseHTTPRequestHandler):
         events = ",".join(e.get("eventType", "?") for e in body.get("triggerEvents", []))
         zone = (body.get("zoneInfo") or {}).get("name", "-")
         line = "NOTIFICATION type=%s events=%s zone=%s" % (body.get("notificationType"), events, zone)
+        meta = (body.get("appInfo") or {}).get("customEventMetaData")
+        if meta:
+            line += " meta=" + json.dumps(meta, sort_keys=True, separators=(",", ":"))
+        with self.server.lock:
+            print(line, flush=True)
+
+    def record_crash(self, body):
+        entry = body.get("remoteDeviceDataLogEntry") or {}
+        trace = (entry.get("exceptionTraceLog") or "").strip().splitlines()
+        line = "CRASH install=%s trace=%s" % (entry.get("installationRef"), trace[0] if trace else "-")
         with self.server.lock:
             print(line, flush=True)
 

@@ -61,6 +61,7 @@ class ServiceManager private constructor(private val context: Context) {
      * BDAuthenticationError.
      */
     fun initialize(projectId: String, listener: InitializationResultListener) {
+        installCrashHandler()
         deviceInfoProvider.saveProjectId(projectId)
         installRef
         scope.launch {
@@ -109,6 +110,38 @@ class ServiceManager private constructor(private val context: Context) {
             sendLifecycleEvent(context, TriggerEvent.Type.SDK_INIT, installRef, UUID.fromString(projectId), notificationUrl) {}
         }
         withContext(Dispatchers.Main) { listener.onInitializationFinished(error) }
+    }
+
+    /**
+     * Clears what the SDK keeps (zones, database, remote config, device info) once it has posted
+     * SDK_RESET for this install; the receiver hears on the main thread when that is done. The SDK
+     * needs initialising again afterwards.
+     */
+    fun reset(receiver: ResetResultReceiver) {
+        scope.launch {
+            val projectId = deviceInfoProvider.getProjectId()
+            val notificationUrl = deviceInfoProvider.getNotificationUrl()
+            if (projectId != null && notificationUrl != null) {
+                sendLifecycleEvent(context, TriggerEvent.Type.SDK_RESET, installRef, UUID.fromString(projectId), notificationUrl) {}
+            }
+            initialized = false
+            ResetDataTask.execute(context, receiver)
+        }
+    }
+
+    /** Key-value pairs the app adds to every notification's appInfo; null for none. */
+    fun setCustomEventMetaData(metaData: Map<String, String>?) {
+        customEventMetaData = metaData
+    }
+
+    private var crashHandlerInstalled = false
+
+    /** Reports uncaught exceptions from the SDK's code, once per process. */
+    @Synchronized
+    private fun installCrashHandler() {
+        if (crashHandlerInstalled) return
+        setupCrashHandler(context, Thread.getDefaultUncaughtExceptionHandler())
+        crashHandlerInstalled = true
     }
 
     companion object {
