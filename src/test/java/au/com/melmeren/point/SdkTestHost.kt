@@ -1,7 +1,11 @@
 package au.com.melmeren.point
 
 import android.app.Application
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.Configuration
@@ -10,6 +14,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.concurrent.Executors
 
 /**
@@ -23,9 +29,16 @@ object SdkTestHost {
         "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "loaded",
         "au.com.melmeren.point.net.engine.RuleUpdateStorage" to "instance",
         "au.com.melmeren.point.data.RainbowNotificationsDb" to "INSTANCE",
+        "au.com.melmeren.point.net.engine.LocalDataStore" to "instance",
+        "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputWriter",
+        "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputStream",
     )
 
+    /** The JVM's handler for uncaught exceptions, before the SDK installs its crash handler. */
+    private val baseHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     fun start(metaData: Map<String, String> = emptyMap()): Application {
+        Thread.setDefaultUncaughtExceptionHandler(baseHandler)
         singletons.forEach { (name, field) ->
             Class.forName(name).getDeclaredField(field).apply {
                 isAccessible = true
@@ -39,6 +52,18 @@ object SdkTestHost {
             .setDefaultProcessName(context.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), false))
         return context
+    }
+
+    /** Makes the device online (a validated Wi-Fi network), as work with network constraints needs. */
+    fun connectNetwork(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Runs the main looper until [done] holds, failing after ten seconds. */
