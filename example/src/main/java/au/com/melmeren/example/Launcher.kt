@@ -47,6 +47,9 @@ class Launcher {
         }
         storage.deleteRecursively()
         context.dataDir.copyRecursively(storage)
+        // The app's external files (the SDK's log files) of this run, for run.sh to show.
+        val externalFiles = File(storage.parentFile, "external-files").apply { deleteRecursively() }
+        context.getExternalFilesDir(null)?.copyRecursively(externalFiles)
     }
 
     /** A device that is online: a validated Wi-Fi network. */

@@ -22,9 +22,11 @@ class MainActivity : Activity() {
         listen(ExampleServiceReceiver(), BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE)
         listen(ExampleTempoReceiver(), TempoTrackingReceiver.ACTION_TEMPO)
         val projectId = System.getProperty("example.projectId", KNOWN_PROJECT_ID)
+        ExampleOptions.beforeInitialize(this)
         ServiceManager.getInstance(this).initialize(projectId, object : InitializationResultListener {
             override fun onInitializationFinished(error: BDError?) {
                 println("APP initialization: " + (error?.toString() ?: "success"))
+                ExampleOptions.afterInitialize(this@MainActivity, error)
             }
         })
     }
