@@ -14,6 +14,7 @@ Endpoints (all URLs it hands out point back at itself):
                                        or 422 (invalid destination) for a destination the project
                                        does not list
   POST /point/rules?projectid=ID       the project's rule set (empty without rules.json), one line printed
+  POST /point/datalog                  a crash report: recorded, one line printed, answered 200
 
 Usage: stub_server.py --port PORT --projects DIR [--fail-notifications]
 Prints "listening on PORT" once it is ready (PORT 0 picks a free port).
@@ -102,6 +103,9 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json(200, {})
         elif url.path == "/tempo/":
             self.record_tempo(body)
+        elif url.path == "/point/datalog":
+            self.record_crash(body)
+            self.send_json(200, {})
         else:
             self.send_json(404, {"error": "not found"})
 
@@ -111,6 +115,16 @@ class Handler(BaseHTTPRequestHandler):
         line = "NOTIFICATION type=%s events=%s zone=%s" % (body.get("notificationType"), events, zone)
         if body.get("triggerChainId"):
             line += " chain=%s" % body["triggerChainId"]
+        meta = (body.get("appInfo") or {}).get("customEventMetaData")
+        if meta:
+            line += " meta=" + json.dumps(meta, sort_keys=True, separators=(",", ":"))
+        with self.server.lock:
+            print(line, flush=True)
+
+    def record_crash(self, body):
+        entry = body.get("remoteDeviceDataLogEntry") or {}
+        trace = (entry.get("exceptionTraceLog") or "").strip().splitlines()
+        line = "CRASH install=%s trace=%s" % (entry.get("installationRef"), trace[0] if trace else "-")
         with self.server.lock:
             print(line, flush=True)
 

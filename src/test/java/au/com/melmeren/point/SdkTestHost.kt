@@ -39,9 +39,15 @@ object SdkTestHost {
         "au.com.melmeren.point.net.engine.FenceCacheManager" to "instance",
         "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "registeredLocationListeners",
         "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "registeredBeaconListeners",
+        "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputWriter",
+        "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputStream",
     )
 
+    /** The JVM's handler for uncaught exceptions, before the SDK installs its crash handler. */
+    private val baseHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     fun start(metaData: Map<String, String> = emptyMap()): Application {
+        Thread.setDefaultUncaughtExceptionHandler(baseHandler)
         singletons.forEach { (name, field) ->
             Class.forName(name).getDeclaredField(field).apply {
                 isAccessible = true
@@ -61,7 +67,7 @@ object SdkTestHost {
         return context
     }
 
-    /** Puts the device online (a validated Wi-Fi network), so work that needs a network runs. */
+    /** Makes the device online (a validated Wi-Fi network), as work with network constraints needs. */
     fun connectNetwork(context: Context) {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

@@ -67,6 +67,9 @@ class Launcher {
         }
         storage.deleteRecursively()
         context.dataDir.copyRecursively(storage)
+        // The app's external files (the SDK's log files) of this run, for run.sh to show.
+        val externalFiles = File(storage.parentFile, "external-files").apply { deleteRecursively() }
+        context.getExternalFilesDir(null)?.copyRecursively(externalFiles)
     }
 
     /** Creates and starts the services the app started, and destroys those it stopped. */

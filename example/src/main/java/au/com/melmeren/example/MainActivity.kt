@@ -36,10 +36,12 @@ class MainActivity : Activity() {
         listen(ExampleTempoReceiver(), TempoTrackingReceiver.ACTION_TEMPO)
         listen(ExampleGeoTriggeringReceiver(), GeoTriggeringEventReceiver.ACTION_GEOTRIGGER)
         val projectId = System.getProperty("example.projectId", KNOWN_PROJECT_ID)
+        ExampleOptions.beforeInitialize(this)
         ServiceManager.getInstance(this).initialize(projectId, object : InitializationResultListener {
             override fun onInitializationFinished(error: BDError?) {
                 println("APP initialization: " + (error?.toString() ?: "success"))
-                if (error == null) {
+                ExampleOptions.afterInitialize(this@MainActivity, error)
+                if (error == null && System.getProperty("example.reset").isNullOrEmpty()) {
                     if (System.getProperty("example.tempoDestination").isNullOrEmpty()) startGeoTriggering() else startTempo()
                 }
             }

@@ -52,6 +52,12 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
     fun setPowerLevel(level: PowerLevel) = prefs.edit().putString(POWER_LEVEL, level.name).apply()
 
     fun hasPowerLevel(level: PowerLevel): Boolean = prefs.getString(POWER_LEVEL, null) == level.name
+    /** The device identifier the SDK keeps in its local data store; null until one is stored. */
+    fun getDeviceId(): String? = LocalDataStore.getInstance(context).getBluedotId()
+
+    /** Where crash reports go: the data-log path of the Point API the global config names. */
+    val crashReportEndpoint: String?
+        get() = getPointApiUrl()?.let { it + "datalog" }
 
     /** Forgets everything kept here; the next use creates a new install ref. */
     fun reset() = prefs.edit().clear().apply()

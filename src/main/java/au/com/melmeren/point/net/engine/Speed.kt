@@ -1,6 +1,9 @@
 package au.com.melmeren.point.net.engine
 
+import com.squareup.moshi.JsonClass
+
 /**
- * A speed in metres per second, with its uncertainty (-1 when not known).
+ * A speed in metres per second and its accuracy (-1 when not available); NaN when unknown.
  */
-data class Speed(val magnitude: Float = 0f, val accuracy: Float = 0f)
+@JsonClass(generateAdapter = true)
+data class Speed(val magnitude: Float = Float.NaN, val accuracy: Float = Float.NaN)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
  * the zone is disabled or still suppressed after its last check-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class EvaluationEngineCheckInFencesTest {
+class RuleEngineCheckInTest {
     @get:org.junit.Rule
     val folder = TemporaryFolder()
 
