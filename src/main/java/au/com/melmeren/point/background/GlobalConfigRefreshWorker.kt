@@ -7,7 +7,6 @@ import au.com.melmeren.point.background.PendingIntentLocationUpdates
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.net.engine.ConnectivityLogger
 import au.com.melmeren.point.net.engine.DeviceInfoProvider
-import au.com.melmeren.point.net.engine.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,11 +17,9 @@ internal class GlobalConfigRefreshWorker(
   context: Context, params: WorkerParameters
 )  : CoroutineWorker(context, params) {
 
-  companion object
-
   override suspend fun doWork(): Result {
     val logger = ConnectivityLogger(applicationContext)
-    Logger.log(logger, "Refreshing GlobalConfig endpoints")
+    logger.log("Refreshing GlobalConfig endpoints")
 
     val deviceInfoProvider = DeviceInfoProvider.getInstance(applicationContext)
     val globalConfigService = ServiceFactory.createGlobalConfigService(

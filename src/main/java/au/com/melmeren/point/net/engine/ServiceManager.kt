@@ -5,6 +5,11 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.background.GlobalConfigRefreshWorker
 import au.com.melmeren.point.BDAuthenticationError
 import au.com.melmeren.point.BDTempoError
 import au.com.melmeren.point.ApplicationNotificationListener
@@ -20,6 +25,7 @@ import kotlinx.coroutines.withContext
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** The names the public services and the engines give the manager. */
 typealias GeoTriggeringManager = ServiceManager
@@ -101,6 +107,10 @@ class ServiceManager private constructor(private val context: Context) {
     private suspend fun finishInitialization(projectId: String, error: BDError?, listener: InitializationResultListener) {
         if (error == null) {
             initialized = true
+            // Keeps the endpoints current: the global config is fetched again once a day.
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("GLOBAL_CONFIG_REFRESH", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<GlobalConfigRefreshWorker>(1, TimeUnit.DAYS)
+                    .setConstraints(BackgroundConstraints.connectedConstraints).build())
             val sdkConfigUrl = deviceInfoProvider.getSdkConfigUrl()
             if (sdkConfigUrl != null) {
                 when (val result = fetchRemoteConfig(URL(sdkConfigUrl), UUID.fromString(projectId))) {

@@ -3,7 +3,12 @@ package au.com.melmeren.point.net.engine
 import au.com.melmeren.point.InvalidProjectIdError
 import au.com.melmeren.point.SdkTestHost
 import au.com.melmeren.point.StubServer
+import au.com.melmeren.point.api.ServiceFactory
+import au.com.melmeren.point.background.PendingIntentLocationUpdates
+import au.com.melmeren.point.background.refreshGlobalConfig
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -11,6 +16,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +56,24 @@ class ServiceManagerTest {
         StubServer(folder.root).use { server ->
             assertTrue(initialize(server, projectId)[0] is InvalidProjectIdError)
             assertTrue(server.lines.isEmpty())
+        }
+    }
+
+    @Test
+    fun refreshingTheGlobalConfigStoresItsEndpointsAgain() = runBlocking {
+        folder.newFolder(projectId)
+        StubServer(folder.root).use { server ->
+            assertNull(initialize(server, projectId)[0])
+            val context = RuntimeEnvironment.getApplication()
+            val store = DeviceInfoProvider.getInstance(context)
+            store.saveEndpoints("http://old/point/", "http://old/", "http://old/sdk/")
+            val service = ServiceFactory.createGlobalConfigService(server.baseUrl + "/config/")
+            val logger = ConnectivityLogger(context)
+            assertTrue(refreshGlobalConfig(projectId, service, store, PendingIntentLocationUpdates(context), logger))
+            assertEquals(server.baseUrl + "/", store.getNotificationUrl())
+            assertEquals(server.baseUrl + "/point/", store.getPointApiUrl())
+            assertFalse(refreshGlobalConfig("00000000-0000-0000-0000-000000000000", service, store, PendingIntentLocationUpdates(context), logger))
+            assertEquals(server.baseUrl + "/", store.getNotificationUrl())
         }
     }
 }
