@@ -41,6 +41,7 @@ object SdkTestHost {
         "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "registeredBeaconListeners",
         "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputWriter",
         "au.com.melmeren.point.net.engine.LogWriter" to "sLoggerOutputStream",
+        "au.com.melmeren.point.net.engine.SdkSettingsProvider" to "beaconScannerRegistered",
     )
 
     /** The JVM's handler for uncaught exceptions, before the SDK installs its crash handler. */

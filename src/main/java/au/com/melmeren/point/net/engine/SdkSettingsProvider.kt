@@ -24,9 +24,21 @@ internal class SdkSettingsProvider private constructor() {
         this.remoteConfig = remoteConfig
     }
 
-    /** Whether beacons are scanned for; this SDK has no beacon scanner, so never. */
+    /**
+     * Whether beacons are scanned for: this SDK has no beacon scanner of its own, so only once a
+     * scanner outside it has called registerBeaconScanner (the example's stand-in does).
+     */
     val isBeaconEnabled: Boolean
-        get() = false
+        get() = beaconScannerRegistered
+
+    /** Called by a beacon scanner before the rule engine starts; it then hands its readings to [beaconListeners]. */
+    fun registerBeaconScanner() {
+        beaconScannerRegistered = true
+    }
+
+    /** The listeners each beacon reading and loss is handed to. */
+    val beaconListeners: Collection<BeaconListener>
+        get() = registeredBeaconListeners
 
     /** The listeners each location fix is handed to. */
     val locationListeners: Collection<LocationChangeListener>
@@ -59,6 +71,8 @@ internal class SdkSettingsProvider private constructor() {
         private val instance = SdkSettingsProvider()
         private val registeredLocationListeners = CopyOnWriteArraySet<LocationChangeListener>()
         private val registeredBeaconListeners = CopyOnWriteArraySet<BeaconListener>()
+        @Volatile
+        private var beaconScannerRegistered = false
         @Volatile
         private var loaded = false
 
