@@ -55,12 +55,14 @@ class Launcher {
         // The geo-triggering walk, unless this run follows a Tempo track.
         val gps = if (System.getProperty("example.tempoTrack").isNullOrEmpty())
             Gps(context, File(System.getProperty("example.track", "track.csv"))) else null
+        val beacons = BeaconScanner(context, File(System.getProperty("example.beacons", "beacons.csv")))
         val services = HashMap<String, ServiceController<out Service>>()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.nanoTime() + Duration.ofSeconds(Integer.getInteger("example.seconds", 10).toLong()).toNanos()
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             gps?.tick()
+            beacons.tick()
             runServices(context, services)
             Thread.sleep(100)
             tempoTrack()
@@ -70,6 +72,41 @@ class Launcher {
         // The app's external files (the SDK's log files) of this run, for run.sh to show.
         val externalFiles = File(storage.parentFile, "external-files").apply { deleteRecursively() }
         context.getExternalFilesDir(null)?.copyRecursively(externalFiles)
+    }
+
+    /**
+     * A stand-in for a Bluetooth beacon scanner, which this host lacks and the SDK does not have:
+     * registers with the SDK's settings (so beacons are enabled) and, at device times after the
+     * start, hands the readings of `example.beacons` ("seconds,seen|lost,id,name,macAddress,major,
+     * minor,latitude,longitude,accuracy,range" a line, the beacon as the rule set holds it) to the
+     * SDK's registered beacon listeners, as a scanner would. The SDK keeps its settings internal,
+     * hence reflection.
+     */
+    private class BeaconScanner(context: Context, file: File) {
+        private val settings = Class.forName("au.com.melmeren.point.net.engine.SdkSettingsProvider").let { provider ->
+            val companion = provider.getDeclaredField("Companion").get(null)
+            companion.javaClass.getMethod("getInstance", Context::class.java).invoke(companion, context)
+        }.also { it.javaClass.getMethod("registerBeaconScanner").invoke(it) }
+        private val lines = if (file.isFile) file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+            .map { line -> line.split(",").map { it.trim() } }.toMutableList() else mutableListOf()
+        private val startedAt = SystemClock.elapsedRealtime()
+
+        fun tick() {
+            val seconds = (SystemClock.elapsedRealtime() - startedAt) / 1000.0
+            while (lines.isNotEmpty() && lines[0][0].toDouble() <= seconds) {
+                val f = lines.removeAt(0)
+                val beacon = au.com.melmeren.application.model.indoor.Beacon(range = f[10].toInt(), major = f[5].toInt(), minor = f[6].toInt(),
+                    name = f[3], type = au.com.melmeren.application.model.indoor.BeaconType.iBeacon, macAddress = f[4], status = "active",
+                    location = au.com.melmeren.model.geo.Location().apply {
+                        point = au.com.melmeren.model.geo.Point(f[7].toDouble(), f[8].toDouble()); accuracy = f[9].toFloat() }, id = f[2])
+                val readings = listOf(au.com.melmeren.application.model.indoor.BeaconSensorReading(beacon))
+                val location = Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = f[7].toDouble(); longitude = f[8].toDouble(); accuracy = 5f; time = System.currentTimeMillis() }
+                @Suppress("UNCHECKED_CAST")
+                val listeners = settings.javaClass.getMethod("getBeaconListeners").invoke(settings) as Collection<au.com.melmeren.point.beacon.BeaconListener>
+                listeners.forEach { if (f[1] == "seen") it.onBeaconsDiscovered(readings, location) else it.onBeaconsLost(readings, location) }
+            }
+        }
     }
 
     /** Creates and starts the services the app started, and destroys those it stopped. */

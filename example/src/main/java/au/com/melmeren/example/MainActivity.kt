@@ -37,6 +37,7 @@ class MainActivity : Activity() {
         listen(ExampleGeoTriggeringReceiver(), GeoTriggeringEventReceiver.ACTION_GEOTRIGGER)
         val projectId = System.getProperty("example.projectId", KNOWN_PROJECT_ID)
         ExampleOptions.beforeInitialize(this)
+        ServiceManager.getInstance(this).addApplicationNotificationListener(ExampleBeaconListener())
         ServiceManager.getInstance(this).initialize(projectId, object : InitializationResultListener {
             override fun onInitializationFinished(error: BDError?) {
                 println("APP initialization: " + (error?.toString() ?: "success"))

@@ -40,3 +40,18 @@ class ExampleGeoTriggeringReceiver : GeoTriggeringEventReceiver() {
             "${zoneEventInfo.dwellTime} min)")
     }
 }
+
+/** Prints the app's beacon check-ins and check-outs (fence ones reach it as broadcasts). */
+class ExampleBeaconListener : au.com.melmeren.point.ApplicationNotificationListener {
+    override fun onCheckIntoFence(fenceInfo: au.com.melmeren.point.net.engine.FenceInfo, zoneInfo: au.com.melmeren.point.net.engine.ZoneInfo,
+        location: au.com.melmeren.point.net.engine.LocationInfo, customData: Map<String, String>, isCheckOut: Boolean) {}
+    override fun onCheckIntoBeacon(beaconInfo: au.com.melmeren.point.net.engine.BeaconInfo, zoneInfo: au.com.melmeren.point.net.engine.ZoneInfo,
+        location: au.com.melmeren.point.net.engine.LocationInfo, proximity: au.com.melmeren.application.model.Proximity,
+        customData: Map<String, String>, isCheckOut: Boolean) {
+        println("APP beacon check-in: ${zoneInfo.zoneName} (${beaconInfo.name}, $proximity, check-out ${if (isCheckOut) "on" else "off"})")
+    }
+    override fun onCheckedOutFromFence(fenceInfo: au.com.melmeren.point.net.engine.FenceInfo, zoneInfo: au.com.melmeren.point.net.engine.ZoneInfo?, dwellTime: Int, ruleId: String) {}
+    override fun onCheckedOutFromBeacon(beaconInfo: au.com.melmeren.point.net.engine.BeaconInfo, zoneInfo: au.com.melmeren.point.net.engine.ZoneInfo?, dwellTime: Int, ruleId: String) {
+        println("APP beacon check-out: ${zoneInfo?.zoneName} (${beaconInfo.name}, $dwellTime min)")
+    }
+}
