@@ -34,8 +34,9 @@ fi
 server_log=$(mktemp); app_log=$(mktemp)
 options=(-Dexample.metaData="${META:-}" -Dexample.reset="${RESET:-}" -Dexample.crash="${CRASH:-}")
 [ -n "${NO_CONFIG_URL:-}" ] && options+=(-Dexample.configUrlName="Unused")
-start_server() { python3 stubs/stub_server.py --port "$port" --projects example/projects >"$server_log" 2>&1 & }
-trap "pkill -f \"stub_server.py --port $port\" 2>/dev/null || true" EXIT
+server=""
+start_server() { python3 stubs/stub_server.py --port "$port" --projects example/projects >"$server_log" 2>&1 & server=$!; }
+trap '[ -z "$server" ] || kill "$server" 2>/dev/null || true' EXIT
 [ -z "${SERVER_AFTER_INIT:-}" ] && { start_server; sleep 1; }
 mvn -q -Prun -DskipTests -Dexample.port="$port" -Dexample.projectId="$project" -Dexample.seconds="$seconds" -Dexample.stopAfter="${STOP_AFTER:-195}" -Dexample.disableZone="${DISABLE_ZONE:-}" -Dexample.enableZone="${ENABLE_ZONE:-}" "${tempo[@]}" "${options[@]}" package -pl example -am >"$app_log" 2>&1 &
 app=$!
