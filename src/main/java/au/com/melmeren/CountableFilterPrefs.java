@@ -49,12 +49,18 @@ public final class CountableFilterPrefs {
 	/**
 	 * Removes every file in the app's shared_prefs directory whose name contains
 	 * "CountableFilter", whatever its suffix. A missing directory lists as null and is skipped.
+	 * Each preferences file is cleared first, so the copy the process keeps in memory forgets its
+	 * entries too.
 	 */
 	public void deleteAllPrefFiles() {
-		File[] files = new File("/data/data/" + context.getPackageName() + "/shared_prefs/").listFiles();
+		File[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
 		if (files != null) {
 			for (File f : files) {
 				if (f.getName().contains("CountableFilter")) {
+					if (f.getName().endsWith(".xml")) {
+						String name = f.getName().substring(0, f.getName().length() - ".xml".length());
+						context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+					}
 					f.delete();
 				}
 			}

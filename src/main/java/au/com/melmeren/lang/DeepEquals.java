@@ -2,6 +2,7 @@ package au.com.melmeren.lang;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -95,14 +96,19 @@ public final class DeepEquals {
             protected boolean compareValues(Set<T> firstSet, Set<T> secondSet) {
                 // copy the second set so that each match found can be removed from it
                 Set<T> copySecond = new HashSet<>(secondSet);
-                // Every right value deep-equal to a left value is removed from the copy. The sets
-                // are equal when nothing is left over. Duplicates that are deep-equal but not
-                // equals-equal are not removed by HashSet.remove.
+                // Each left value takes one deep-equal right value still in the copy and removes
+                // it. A left value with none left over means the sets differ.
                 for (T leftValue : firstSet) {
-                    for (T rightValue : secondSet) {
-                        if (deepEqualsAny(leftValue, rightValue)) {
-                            copySecond.remove(rightValue);
+                    boolean matched = false;
+                    for (Iterator<T> right = copySecond.iterator(); right.hasNext(); ) {
+                        if (deepEqualsAny(leftValue, right.next())) {
+                            right.remove();
+                            matched = true;
+                            break;
                         }
+                    }
+                    if (!matched) {
+                        return false;
                     }
                 }
 
@@ -150,9 +156,9 @@ public final class DeepEquals {
                     return false;
                 }
 
-                // For each key, the first deep-equal key in the other map decides. A mismatched
-                // value there fails at once rather than trying later keys. The cost is quadratic
-                // in map size.
+                // For each key, any deep-equal key in the other map with a deep-equal value
+                // matches; a deep-equal key with another value lets later keys be tried. The cost
+                // is quadratic in map size.
                 for (Map.Entry<TK, TV> firstEntry : first.entrySet()) {
                     TK firstKey = firstEntry.getKey();
                     TV firstValue = firstEntry.getValue();
@@ -161,13 +167,9 @@ public final class DeepEquals {
                     for (Map.Entry<TK, TV> secondEntry : second.entrySet()) {
                         TK secondKey = secondEntry.getKey();
                         TV secondValue = secondEntry.getValue();
-                        if (deepEqualsAny(firstKey, secondKey)) {
-                            if (deepEqualsAny(firstValue, secondValue)) {
-                                found = true;
-                                break;
-                            } else {
-                                return false;
-                            }
+                        if (deepEqualsAny(firstKey, secondKey) && deepEqualsAny(firstValue, secondValue)) {
+                            found = true;
+                            break;
                         }
                     }
                     if (!found) {

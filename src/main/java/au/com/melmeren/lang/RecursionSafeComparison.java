@@ -84,18 +84,20 @@ public abstract class RecursionSafeComparison<T> {
             return true;
         }
 
-        // The pair stays registered only while compareValues runs. If compareValues throws, it is
-        // never removed and stays in this thread's set.
+        // The pair stays registered only while compareValues runs, and is removed even if it
+        // throws.
         Set<RecursionSafeComparison<?>> set = getActiveSet();
         set.add(this);
-        boolean result = compareValues(this.first, this.second);
-        set.remove(this);
-        // Clearing the thread-local once the outermost comparison finishes keeps the empty set
-        // from lingering on pooled threads.
-        if (set.size() == 0) {
-            activeComparisons.remove();
+        try {
+            return compareValues(this.first, this.second);
+        } finally {
+            set.remove(this);
+            // Clearing the thread-local once the outermost comparison finishes keeps the empty set
+            // from lingering on pooled threads.
+            if (set.size() == 0) {
+                activeComparisons.remove();
+            }
         }
-        return result;
     }
 
     private static boolean isInProgress(RecursionSafeComparison<?> cmp) {

@@ -62,17 +62,19 @@ public abstract class RecursionSafeHashing {
             return 0;
         }
 
-        // If computeHash throws, this entry stays in the set and later hashes of the same value on
-        // this thread return 0.
+        // The entry is removed even if computeHash throws, so later hashes of the same value on
+        // this thread are computed again.
         Set<RecursionSafeHashing> set =  getActiveSet();
         set.add(this);
-        int result = computeHash(this.value);
-        set.remove(this);
-        // Dropping the empty set releases the thread-local after the outermost hash completes.
-        if (set.size() == 0) {
-            activeHashes.remove();
+        try {
+            return computeHash(this.value);
+        } finally {
+            set.remove(this);
+            // Dropping the empty set releases the thread-local after the outermost hash completes.
+            if (set.size() == 0) {
+                activeHashes.remove();
+            }
         }
-        return result;
     }
 
     private boolean hasSameValue(RecursionSafeHashing ref) {

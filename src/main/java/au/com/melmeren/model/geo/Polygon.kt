@@ -75,9 +75,10 @@ data class Polygon @JvmOverloads constructor(override var vertices: MutableList<
         }
       }
 
-      // Passing the pairs back in lets Polygonal's init read them again.
+      // The vertices written already hold those built from the pairs, so the pairs are set back
+      // after construction rather than passed in, which would add their vertices a second time.
       val latLongPairs = parcel.createDoubleArray() ?: doubleArrayOf()
-      return Polygon(vertices, latLongPairs)
+      return Polygon(vertices).apply { this.latLongPairs = latLongPairs }
     }
   }
 

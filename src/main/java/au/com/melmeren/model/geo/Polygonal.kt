@@ -108,9 +108,9 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
 
   override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJsonAdapter): List<Any> {
     // GeoJSON rings are written closed, repeating the first vertex at the end. For example,
-    // vertices A, B, C are written as A, B, C, A.
+    // vertices A, B, C are written as A, B, C, A; a polygon without vertices writes an empty ring.
     val polygonOutline = ArrayList(vertices as List<Point>)
-    polygonOutline.add(vertices!![0])
+    if (vertices.isNotEmpty()) polygonOutline.add(vertices[0])
     return listOf(geoJSONAdapter.pointListConverter.convert(polygonOutline))
   }
 

@@ -1,12 +1,16 @@
 package au.com.melmeren.process.geo
 
+import android.os.Parcel
 import au.com.melmeren.model.geo.BoundingBox
 import au.com.melmeren.model.geo.Polygon
 import au.com.melmeren.process.geo.json.GeoJsonAdapter
 import au.com.melmeren.process.geo.json.GeoJsonType
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class GeoJsonTest {
 
     @Test
@@ -24,5 +28,11 @@ class GeoJsonTest {
         val copy = Polygon()
         copy.setGeoJSONCoordinates(polygon.getGeoJSONCoordinates(GeoJsonAdapter))
         assertEquals(polygon.vertices + polygon.vertices[0], copy.vertices)
+
+        val parcel = Parcel.obtain()
+        polygon.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals(polygon, Polygon.CREATOR.createFromParcel(parcel))
+        parcel.recycle()
     }
 }

@@ -69,6 +69,7 @@ class Beacon(
 
     /**
      * Fields are folded with the usual 31 multiplier, in declaration order, starting from range.
+     * Only the fields equals compares are folded, so equal beacons hash alike.
      */
     override fun hashCode(): Int {
         var result = range
@@ -82,8 +83,6 @@ class Beacon(
         result = 31 * result + status.hashCode()
         result = 31 * result + isPrivate.hashCode()
         result = 31 * result + location.hashCode()
-        result = 31 * result + id.hashCode()
-        result = 31 * result + lastUpdateTime.hashCode()
         return result
     }
 

@@ -115,4 +115,10 @@ class RuleEngineBeaconTest {
             assertTrue(notifications(server).isEmpty())
         }
     }
+
+    @Test
+    fun aScannersOwnCopyOfABeaconIsTheSameBeaconInASet() {
+        val copy = beacon("Counter beacon", 7, "3c2b1a0f-9e8d-4c7b-a6f5-e4d3c2b1a0f9")
+        assertEquals(setOf(counter), hashSetOf(counter, copy))
+    }
 }

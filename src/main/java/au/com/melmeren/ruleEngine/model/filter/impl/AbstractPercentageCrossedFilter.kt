@@ -65,9 +65,9 @@ abstract class AbstractPercentageCrossedFilter(
         if(triggerRecords.isEmpty()) return
         for((filterId, t) in triggerRecords) {
             val filter = findFilterById(filterId)
-            // If any stored id has no matching filter, the loop stops at that point and the
-            // remaining records are not restored.
-            if (filter == null) return
+            // A stored id with no matching filter is skipped; the remaining records are still
+            // restored.
+            if (filter == null) continue
             recordTrigger(context, storage, filter, t)
         }
     }

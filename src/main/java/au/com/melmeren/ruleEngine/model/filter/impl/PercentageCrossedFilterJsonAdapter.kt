@@ -30,11 +30,12 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
         String::class.java, emptySet(), "filterType"
     )
 
-    private val crossedFiltersAdapter: JsonAdapter<MutableMap<Filter, Long>> =
-        moshi.adapter<MutableMap<Filter, Long>>(
+    // JSON names must be strings, so the trigger times are keyed by each filter's id.
+    private val crossedFiltersAdapter: JsonAdapter<MutableMap<String, Long>> =
+        moshi.adapter<MutableMap<String, Long>>(
             Types.newParameterizedType(
                 MutableMap::class.java,
-                Filter::class.java, Long::class.javaObjectType
+                String::class.java, Long::class.javaObjectType
             ), emptySet(), "crossedFilters"
         )
 
@@ -58,7 +59,7 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
         var timeOutSeconds: Long? = null
         var filters: List<Filter>? = null
         var filterType: String? = null
-        var crossedFilters: MutableMap<Filter, Long>? = null
+        var crossedFilters: MutableMap<String, Long>? = null
         var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         // The mask starts with every bit set; clearing bit 3 (value 8) records that filterType was
@@ -213,7 +214,9 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
 
         // These three are mutable state set after construction, so an absent key keeps whatever
         // the constructor initialised rather than nulling it.
-        result.lastTriggered = crossedFilters ?: result.lastTriggered
+        result.lastTriggered = crossedFilters?.let { times ->
+            result.filters.filter { it.id in times }.associateWithTo(mutableMapOf()) { times.getValue(it.id) }
+        } ?: result.lastTriggered
         result.cachedCriterionProviderKeys = cachedCriterionProviderKeys
             ?: result.cachedCriterionProviderKeys
         result.lastEvaluation = lastEvaluation ?: result.lastEvaluation
@@ -250,7 +253,7 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
         writer.name("filterType")
         stringAdapter.toJson(writer, value.filterType)
         writer.name("crossedFilters")
-        crossedFiltersAdapter.toJson(writer, value.lastTriggered)
+        crossedFiltersAdapter.toJson(writer, value.lastTriggered.mapKeysTo(mutableMapOf()) { it.key.id })
         writer.name("cachedCriterionProviderKeys")
         cachedKeysAdapter.toJson(writer, value.cachedCriterionProviderKeys)
         writer.name("lastEvaluation")

@@ -53,11 +53,11 @@ internal class SequenceFilterJsonAdapter(
         emptySet(), "lastCrossedFilter")
 
     /**
-     * The map is keyed by Filter, so each key is read through the Filter adapter rather than as a
-     * plain JSON string.
+     * JSON names must be strings, so the map of trigger times is written keyed by each filter's id
+     * and read back against the filters with those ids.
      */
-    private val crossedFiltersAdapter: JsonAdapter<MutableMap<Filter, Long>> = moshi.adapter(
-        Types.newParameterizedType(MutableMap::class.java, Filter::class.java,
+    private val crossedFiltersAdapter: JsonAdapter<MutableMap<String, Long>> = moshi.adapter(
+        Types.newParameterizedType(MutableMap::class.java, String::class.java,
             Long::class.javaObjectType), emptySet(), "crossedFilters")
 
     private val cachedCriterionProviderKeysAdapter = moshi.adapter<Set<String>>(
@@ -86,7 +86,7 @@ internal class SequenceFilterJsonAdapter(
         // lastCrossedFilter may legitimately be null. This flag separates an explicit null, which
         // overwrites the value, from an absent key, which keeps the constructor's value.
         var localLastCrossedFilterSet = false
-        var localCrossedFilters: MutableMap<Filter, Long>? = null
+        var localCrossedFilters: MutableMap<String, Long>? = null
         var localCachedCriterionProviderKeys: Set<String>? = null
         var localLastEvaluation: Boolean? = null
 
@@ -198,7 +198,9 @@ internal class SequenceFilterJsonAdapter(
             }
             // The JSON key "crossedFilters" maps to lastTriggered. When the key is absent, the
             // value created by the constructor is kept.
-            lastTriggered = localCrossedFilters ?: this.lastTriggered
+            lastTriggered = localCrossedFilters?.let { times ->
+                filters.filter { it.id in times }.associateWithTo(mutableMapOf()) { times.getValue(it.id) }
+            } ?: this.lastTriggered
             cachedCriterionProviderKeys = localCachedCriterionProviderKeys ?: this.cachedCriterionProviderKeys
             lastEvaluation = localLastEvaluation ?: this.lastEvaluation
         }
@@ -227,7 +229,7 @@ internal class SequenceFilterJsonAdapter(
         writer.name("lastCrossedFilter")
         lastCrossedFilterAdapter.toJson(writer, value.lastCrossedFilter)
         writer.name("crossedFilters")
-        crossedFiltersAdapter.toJson(writer, value.lastTriggered)
+        crossedFiltersAdapter.toJson(writer, value.lastTriggered.mapKeysTo(mutableMapOf()) { it.key.id })
         writer.name("cachedCriterionProviderKeys")
         cachedCriterionProviderKeysAdapter.toJson(writer, value.cachedCriterionProviderKeys)
         writer.name("lastEvaluation")

@@ -1,16 +1,22 @@
 package au.com.melmeren.ruleEngine.model.filter.impl
 
+import au.com.melmeren.CountableFilterPrefs
 import au.com.melmeren.application.model.filter.CriterionKeys
 import au.com.melmeren.application.model.filter.impl.FenceFilter
 import au.com.melmeren.application.model.geo.Fence
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.Point
 import au.com.melmeren.ruleEngine.model.filter.CriterionProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
+@RunWith(RobolectricTestRunner::class)
 class PercentageCrossedFilterTest {
 
     private class Current<T>(var value: T) : CriterionProvider<T> {
@@ -47,5 +53,15 @@ class PercentageCrossedFilterTest {
         assertFalse(crossAt(0, a))
         assertFalse(crossAt(60, b))
         assertTrue(crossAt(90, a))
+    }
+
+    /** The rule engine's stop deletes the stored trigger times of every filter. */
+    @Test
+    fun deletedTriggerTimesAreForgotten() {
+        val storage = CountableFilterPrefs(RuntimeEnvironment.getApplication())
+        storage.putLong(filter.id, "a", start)
+        storage.deleteAllPrefFiles()
+        storage.putLong(filter.id, "b", start + 1000)
+        assertEquals(mapOf("b" to start + 1000), storage.getAll(filter.id))
     }
 }

@@ -5,7 +5,10 @@ import au.com.melmeren.application.model.filter.impl.FenceFilter
 import au.com.melmeren.application.model.geo.Fence
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.Point
+import au.com.melmeren.point.data.MoshiProvider
 import au.com.melmeren.ruleEngine.model.filter.CriterionProvider
+import au.com.melmeren.ruleEngine.model.filter.Filter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,5 +56,13 @@ class SequenceFilterTest {
     fun fencesHitTogetherMustFollowTheConfiguredOrder() {
         assertFalse(cross(b, a))
         assertTrue(cross(a, b))
+    }
+
+    @Test
+    fun recordedTriggersAreWrittenAndReadBackAsJson() {
+        assertFalse(cross(a))
+        val adapter = MoshiProvider.moshi.adapter(Filter::class.java)
+        val copy = adapter.fromJson(adapter.toJson(filter)) as SequenceFilter
+        assertEquals(mapOf(filter.filters[0] to filter.lastTriggered.values.single()), copy.lastTriggered)
     }
 }
