@@ -80,10 +80,10 @@ internal abstract class RainbowNotificationsDb : RoomDatabase() {
             if (INSTANCE == null) {
                 synchronized(this) {
                     if (INSTANCE == null) {
-                        INSTANCE = buildDatabase(context)
                         // Initialization runs only when the instance is first built in this
-                        // process.
-                        DatabaseInitializer().initialize(context, INSTANCE!!)
+                        // process, and before it is published, so no thread sees the database
+                        // before it has been handed to the initializer.
+                        INSTANCE = buildDatabase(context).also { DatabaseInitializer().initialize(context, it) }
                     }
                 }
             }

@@ -1,8 +1,13 @@
 package au.com.melmeren.point.data
 
 import androidx.room.Room
+import au.com.melmeren.application.model.Proximity
 import au.com.melmeren.application.model.geo.Fence
+import au.com.melmeren.application.model.indoor.Beacon
+import au.com.melmeren.application.model.indoor.BeaconType
 import au.com.melmeren.model.geo.Circle
+import au.com.melmeren.model.geo.Location
+import au.com.melmeren.model.geo.Point
 import androidx.work.ListenableWorker
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.background.BackgroundWorker
@@ -58,9 +63,9 @@ class NotificationStorageTest {
     private val appInfo = AppInfo("au.com.example", "1.0", mapOf("k" to "v"), "21", "35", "35")
     private val zone = NotificationZoneInfo(UUID.randomUUID(), "Zone", mapOf("a" to "b"))
 
-    private fun fenceEntered() = TriggerEvent.FenceEnteredEvent(
-        UUID.randomUUID(), "Fence", listOf(RealLocationDetails(144.9, -37.8, 5f, now, 10.0, 3f, 90f, 1.5f)), appState, now
-    )
+    private val location = RealLocationDetails(144.9, -37.8, 5f, now, 10.0, 3f, 90f, 1.5f)
+
+    private fun fenceEntered() = TriggerEvent.FenceEnteredEvent(UUID.randomUUID(), "Fence", listOf(location), appState, now)
 
     private fun triggerNotification() = TriggerEventNotification(
         NotificationType.ENTRY, appInfo, listOf(fenceEntered()), UUID.randomUUID(), UUID.randomUUID(),
@@ -132,14 +137,21 @@ class NotificationStorageTest {
     }
 
     @Test
-    fun pendingFenceEventIsStoredAndDeletedByChainId() = runBlocking {
+    fun pendingEventsAreStoredWithTheirLocationsAndDeletedByChainId() = runBlocking {
         val dao = db.appStateDao()
         val fence = Fence(name = "Shop", geometry = Circle(-37.81, 144.96, 50.0))
         val pending = PendingEvent.PendingFenceEvent(zone, UUID.randomUUID(), fence, listOf(fenceEntered()))
         dao.updatePendingEvent(pending)
         assertEquals(listOf(pending), dao.getPendingFenceEvents())
+        val beacon = Beacon(name = "Door", type = BeaconType.iBeacon, macAddress = "00:11:22:33:44:55", status = "active",
+            location = Location().apply { point = Point(-37.81, 144.96) })
+        val detected = TriggerEvent.BeaconDetectedEvent(UUID.randomUUID(), "Door", Proximity.Near, listOf(location), appState, now)
+        val pendingBeacon = PendingEvent.PendingBeaconEvent(zone, UUID.randomUUID(), beacon, detected)
+        dao.updatePendingEvent(pendingBeacon)
+        assertEquals(listOf(pendingBeacon), dao.getPendingBeaconEvents())
 
         dao.deletePendingEvent(pending.copy(fenceEntryEvents = emptyList()))
+        dao.deletePendingEvent(pendingBeacon)
         assertEquals(0, rowCount())
     }
 }

@@ -172,6 +172,14 @@ class FencesChangeTracker {
                     if (remove)
                         iterator.remove();
                 }
+
+                // The date ranges' own first and last seconds switch the rule too: a range that
+                // begins later holds none of the time-of-day boundaries found above.
+                // Those already past are passed over below.
+                for (CalendarDateRange dateRange : datesRange) {
+                    validTimestamps.add(dateRangeStart(dateRange));
+                    validTimestamps.add(dateRangeEnd(dateRange));
+                }
             }
         }
 

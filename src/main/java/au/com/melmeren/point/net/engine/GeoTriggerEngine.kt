@@ -33,7 +33,7 @@ import au.com.melmeren.ruleEngine.model.rule.Rule
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -72,7 +72,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
 
     private val mutex = Mutex()
 
-    private val job = Job()
+    // A supervisor, so one failed launch does not cancel the scope for every later one.
+    private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext
         get() = job
 
@@ -215,13 +216,13 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             return
         }
 
-        // A fix only counts when its accuracy falls inside the threshold; two such fixes in a row
-        // move the checkout clock forward to that fix's time. Fixes outside the range leave the
-        // count as it is.
+        // A fix only counts when its accuracy falls inside the threshold; two such fixes, once the
+        // delay has passed since the clock, move the checkout clock forward to that fix's time.
+        // Fixes outside the range leave the count as it is.
         if (triggeringOnWifiAccuracyThreshold.isInThreshold(realLocation.accuracy.toLong())) {
             locationCount++
 
-            if (locationCount >= 2) {
+            if (locationCount >= 2 && realLocation.time - lastCheckoutTime >= getBeaconCheckoutDelayMs()) {
                 lastCheckoutTime = realLocation.time
                 locationCount = 0
             }
@@ -239,16 +240,16 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         if (shouldVerifyCheckout(location)) verifyCheckOut(location, isHighPowerAvailable, eventsPersistence) else arrayListOf()
 
     internal fun shouldVerifyCheckout(location: LocationFix): Boolean {
+        // Checkout is checked only once enough time has passed since lastCheckoutTime, as it was
+        // before this fix moves it. With the fallback delay of 60000 ms, a fix at t=120000 after a
+        // reset at t=50000 gives diff 70000, so the check goes ahead.
+        val diff = location.time - lastCheckoutTime
         updateCheckoutCounter(location)
 
         if (checkOutFences.isEmpty()) {
             return false
         }
 
-        // Checkout is checked only once enough time has passed since lastCheckoutTime. With the
-        // fallback delay of 60000 ms, a fix at t=120000 after a reset at t=50000 gives diff 70000,
-        // so the check goes ahead.
-        val diff = location.time - lastCheckoutTime
         return diff >= getBeaconCheckoutDelayMs()
     }
 
@@ -594,6 +595,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             dispatchNotification(triggerNotification, eventsPersistence, ServiceFactory.createNotificationService(notificationUrl),
                 backgroundWorker, ConnectivityLogger(context))
             eventsPersistence.deletePendingEvent(pendingEvent)
+            // The copies in memory follow, so a later rule update does not recreate the checkout.
+            pendingFenceEvents = eventsPersistence.getPendingFenceEvents()
+            pendingBeaconEvents = eventsPersistence.getPendingBeaconEvents()
         }
     }
 
@@ -657,7 +661,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             return
         }
 
-        launch(dispatcher) {
+        // Under the mutex, so a checkout pass never sees the rules half rebuilt.
+        launch(dispatcher) { mutex.withLock {
             // Rules are cleared and rebuilt from the given set. A checkout left with no matching
             // rule is then closed out below.
             checkOutFences.forEach { it.clearRules() }
@@ -719,7 +724,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     checkOutBeacons.remove(rulesToCheckout)
                 }
             }
-        }
+        } }
     }
 
     /**

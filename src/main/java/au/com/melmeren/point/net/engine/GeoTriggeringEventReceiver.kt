@@ -53,7 +53,7 @@ abstract class GeoTriggeringEventReceiver : BroadcastReceiver() {
         when {
             intent.hasExtra(EXTRA_ZONE_INFO) -> {
                 // Sets the loader so the ZoneInfo parcelables in the extras can be unmarshalled.
-                intent.extras?.classLoader = ZoneInfo::class.java.classLoader
+                intent.setExtrasClassLoader(ZoneInfo::class.java.classLoader)
                 val zoneInfoList = intent.getParcelableArrayListExtra<ZoneInfo>(EXTRA_ZONE_INFO)
                     ?: return
                 onZoneInfoUpdate(zoneInfoList, context)

@@ -45,10 +45,7 @@ internal class GeoTriggeringState private constructor(private val context: Conte
         PendingIntentLocationUpdates(context).stop()
         downloadScheduler.cancel()
         context.stopService(Intent(context, GeoTriggeringForegroundService::class.java))
-        val ruleEngine = RuleEngine.getOrCreate(context)
-        SdkSettingsProvider.getInstance(context).removeLocationListener(ruleEngine)
-        SdkSettingsProvider.getInstance(context).removeBeaconListener(ruleEngine)
-        ruleEngine.stop({})
+        RuleEngine.getOrCreate(context).stop({})
         isRunning = false
         startedByWorker = false
         sendLifecycleEvent(TriggerEvent.Type.GEO_TRIGGER_STOP)

@@ -346,8 +346,10 @@ class LocalDataStore {
             values.put("time_crossed", timeCrossed);
 
             if (database != null && database.isOpen()) {
-                lastInsertResult = (int) database.replace("table_mrt_zones", null, values);
-                if (lastInsertResult == -1) throw new DataStoreException("Unable to store mrt data");
+                // A local result: this method runs outside the lock, where the shared one could be
+                // overwritten between the write and the check.
+                long replaceResult = database.replace("table_mrt_zones", null, values);
+                if (replaceResult == -1) throw new DataStoreException("Unable to store mrt data");
             }
 
         }

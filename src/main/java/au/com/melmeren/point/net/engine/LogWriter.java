@@ -95,9 +95,9 @@ class LogWriter {
 
     /**
      * Closes the writer before the stream and nulls both so the next saved line opens a fresh
-     * file.
+     * file. Synchronized with writeLog, so a line being appended is never cut off.
      */
-    public static void closeStreams() {
+    public synchronized static void closeStreams() {
         try {
             if (sLoggerOutputWriter != null) {
                 sLoggerOutputWriter.close();

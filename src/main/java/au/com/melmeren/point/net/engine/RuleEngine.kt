@@ -73,6 +73,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -118,7 +119,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     //endregion
 
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher(); // background work
-    private val parentJob: CoroutineContext = Job();
+    // A supervisor, so one failed launch does not cancel the scope for every later one.
+    private val parentJob: CoroutineContext = SupervisorJob();
     private var job: Job? = null; // background work
     private var backgroundScheduler: NetworkListener? = null;
     private lateinit var lastLocationUpdate: LocationFix
@@ -126,7 +128,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     var beaconZonesActive = false
         private set
     private var lastAccurateFixTime: Long = 0
+    @Volatile
     private var readyLatch = CountDownLatch(0)
+    // Held while updateRules or stop waits for the latch and installs its own, so two of them
+    // cannot both pass the wait.
+    private val latchLock = Any()
 
     //region used properties
     private val beaconAccuracyThreshold: Double
@@ -204,9 +210,16 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     fun stop(onComplete: () -> Unit, dispatcher : CoroutineDispatcher = Dispatchers.Default) {
         // Blocks until any running updateRules or stop has counted its latch down, then installs a
         // fresh latch so other latch-guarded calls wait for this stop.
-        readyLatch.await()
-        readyLatch = CountDownLatch(1)
+        synchronized(latchLock) {
+            readyLatch.await()
+            readyLatch = CountDownLatch(1)
+        }
         try {
+            // This engine hears no more fixes or beacon readings; the next engine registers itself.
+            context?.let {
+                SdkSettingsProvider.getInstance(it).removeLocationListener(this)
+                SdkSettingsProvider.getInstance(it).removeBeaconListener(this)
+            }
             // clear the fence cache
             context?.let { FenceCacheManager.getInstance(it).reset() }
             // Teardown runs on the given dispatcher, so stop returns before cleanup finishes;
@@ -215,6 +228,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 // Cancels and waits for the last location evaluation so it cannot re-add zones or
                 // geometries after the collections are cleared.
                 job?.cancelAndJoin()
+                // The evaluation thread of this engine is released; the next engine has its own.
+                this@RuleEngine.dispatcher.close()
                 if (context != null) {
                     CountableFilterPrefs(context).deleteAllPrefFiles()
                 }
@@ -224,8 +239,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 highAccuracyFences.clear()
                 lowAccuracyFences.clear()
                 beaconGeometries.clear()
-                // Clearing the singleton lets the next getOrCreate build a new engine; this
-                // instance keeps its listener registrations.
+                // Clearing the singleton lets the next getOrCreate build a new engine.
                 instance = null;
                 onComplete()
 
@@ -333,8 +347,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         for (rule in triggeredRules) {
             val duration : Int = RuleHelper.getDurationSeconds(rule)
             // Duration is in seconds; for example 300 seconds gives an expiry 300000 ms after
-            // triggerTime. The Int product overflows for durations above about 24 days.
-            val expiredAt = triggerTime + (1000 * duration).toLong()
+            // triggerTime. The product is a Long, so long durations do not overflow.
+            val expiredAt = triggerTime + 1000L * duration
             withContext(Dispatchers.IO) {
                 // addZone writes to the local data store, so it is moved to the IO dispatcher.
                 addZone(RuleHelper.getZoneId(rule), expiredAt)
@@ -370,7 +384,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
 
         for (rule in triggeredRules) {
             val duration : Int = RuleHelper.getDurationSeconds(rule)
-            val expiredAt = triggerTime + (1000 * duration).toLong()
+            val expiredAt = triggerTime + 1000L * duration
             withContext(Dispatchers.IO) {
                 addZone(RuleHelper.getZoneId(rule), expiredAt)
             }
@@ -688,9 +702,10 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                                 PendingEvent.PendingBeaconEvent(notificationZoneInfo, triggerChainId, spatialObject, triggerEvent.triggerEvents.first() as TriggerEvent.BeaconDetectedEvent)
                             }
 
-                    // The trigger manager's events are stored before the pending event is updated.
-                    storeEvents(eventsPersistence, context)
+                    // The pending event is stored before the trigger manager reloads its events, so
+                    // the reload finds it.
                     eventsPersistence.updatePendingEvent(pendingEvent)
+                    storeEvents(eventsPersistence, context)
                 }
             }
         }
@@ -987,9 +1002,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
      * Waits for any operation holding the ready latch to complete first.
      */
     fun updateRules(rules: Set<Rule>) {
-        readyLatch.await()
-        // Other latch-guarded calls wait on this new latch until the rebuild completes.
-        readyLatch = CountDownLatch(1)
+        synchronized(latchLock) {
+            readyLatch.await()
+            // Other latch-guarded calls wait on this new latch until the rebuild completes.
+            readyLatch = CountDownLatch(1)
+        }
         try {
             val zoneIds = ArrayList<String>()
             if(::eventsPersistence.isInitialized) {
@@ -1010,17 +1027,16 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
 
             val ruleSetBeaconsEnabled = if (context != null) SdkSettingsProvider.getInstance(context).isBeaconEnabled else true
 
-            for (rule in this.rules) {
+            for (rule in this.rules.toList()) {
 
-                // if beacons are disabled, a rule whose filter is a beacon filter is removed and the loop stops;
-                // otherwise the beacon filters are stripped from the rule.
+                // if beacons are disabled, a rule whose filter is a beacon filter is removed and the loop goes on
+                // with the next rule; otherwise the beacon filters are stripped from the rule.
                 val filter = rule.filter
                 if(ruleSetBeaconsEnabled.not()) {
                     if(filter is BeaconFilter) {
-                        // Removing during the for loop is tolerated only because the loop breaks
-                        // right after; later rules are then left unconfigured and unregistered.
+                        // The loop runs over a copy, so the rule can be removed from the set here.
                         this.rules.remove(rule);
-                        break;
+                        continue;
                     }
                     removeBeaconFilters(filter)
                 }

@@ -19,8 +19,11 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.threeten.bp.Instant
 import java.util.UUID
@@ -43,13 +46,17 @@ internal class TempoTracker @JvmOverloads constructor(
     private val staleLocationThresholdMillis = ((durationSeconds / 3) * 2) * 1000
     private var lastLocationTime = 0L
 
-    override val coroutineContext: CoroutineContext = Job()
+    // A supervisor, so one failed launch does not cancel the scope for every later one.
+    override val coroutineContext: CoroutineContext = SupervisorJob()
     private var state: TempoState = TempoState.TempoIdleState
     private var trackingJob: Job? = null
+    // Location results are handled one at a time, and a stop runs once for each tracking.
+    private val locationMutex = Mutex()
+    private val stopMutex = Mutex()
 
     override fun onLocationResult(locations: LocationResult) {
-        // The callback returns at once. Processing runs in this tracker's own Job scope, so
-        // several results may be handled at the same time. A result without a location is ignored.
+        // The callback returns at once. Processing runs in this tracker's own scope, one result
+        // after the other (onLocationChanged). A result without a location is ignored.
         locations.lastLocation?.let { launch { onLocationChanged(it) } }
     }
 
@@ -78,7 +85,7 @@ internal class TempoTracker @JvmOverloads constructor(
 
     }
 
-    suspend fun onLocationChanged(location: Location) = withContext(dispatchers.ioDispatcher) {
+    suspend fun onLocationChanged(location: Location) = withContext(dispatchers.ioDispatcher) { locationMutex.withLock {
         val activeTempo = (state as? TempoState.TempoActiveState) ?: return@withContext
 
         logger.log("TempoTracker onLocationChanged: $location")
@@ -95,7 +102,7 @@ internal class TempoTracker @JvmOverloads constructor(
             LocationValidity.VALID_LOCATION -> handleEvent(location.buildUpdateEvent(activeTempo.destinationId), activeTempo)
             else -> { }
         }
-    }
+    } }
 
     internal fun validateLocation(
         location: Location,
@@ -159,9 +166,10 @@ internal class TempoTracker @JvmOverloads constructor(
         stopTracking(TempoStopEvent.StopReason.INVALID_DESTINATION_ID)
     }
 
-    suspend fun stopTracking(stopReason: TempoStopEvent.StopReason) = withContext(dispatchers.ioDispatcher) {
+    suspend fun stopTracking(stopReason: TempoStopEvent.StopReason) = withContext(dispatchers.ioDispatcher) { stopMutex.withLock {
         // Returning when idle makes repeated stops harmless. Both the expiry timer and an
-        // invalid-destination response can call this.
+        // invalid-destination response can call this; the mutex lets the second see the first's
+        // idle state.
         val tracking = (state as? TempoState.TempoActiveState) ?: return@withContext
 
         logger.log("StopTracking: $stopReason")
@@ -175,8 +183,8 @@ internal class TempoTracker @JvmOverloads constructor(
         }
 
         val event = TempoStopEvent(tracking.destinationId, stopReason, appData.getAppState())
-        // The stop event is posted before state becomes idle. handleEvent may call stopTracking
-        // again, but state is still active at that point, so that is a re-entry path.
+        // The stop event is posted before state becomes idle. handleEvent does not stop again
+        // for a stop event, whatever the server answers (EventTypeMatcher).
         handleEvent(event, tracking)
 
         tempoManager.stopLocationUpdates(this@TempoTracker)
@@ -184,5 +192,5 @@ internal class TempoTracker @JvmOverloads constructor(
         // Resetting to idle last lets startTracking accept a new destination. It only happens
         // after updates are removed and the timer is cancelled.
         state = TempoState.TempoIdleState
-    }
+    } }
 }

@@ -65,15 +65,14 @@ class ZoneInfo (
      */
     override fun equals(other: Any?): Boolean {
         val otherZone = other as? ZoneInfo
-        return zoneId.equals(otherZone?.zoneId, true)
+        return zoneId != null && zoneId.equals(otherZone?.zoneId, true)
     }
 
     /**
-     * Case-sensitive hash while equals ignores case, so ids differing only in case can land in
-     * different hash buckets.
+     * Hashes the lower-case id, as equals ignores case, so ids differing only in case hash alike.
      */
     override fun hashCode(): Int {
-        return zoneId?.hashCode() ?: 0
+        return zoneId?.lowercase()?.hashCode() ?: 0
     }
 
     fun isZoneEnabled(): Boolean {

@@ -74,7 +74,7 @@ class GeoTriggeringTest {
         ]}
     """
 
-    /** Initialises the SDK with the project, its rules and a short check-out wait, and listens as the app. */
+    /** Initialises the SDK with the project, its rules and a check-out wait of 30 s, and listens as the app. */
     private fun initialize(server: StubServer): Application {
         val context = SdkTestHost.start(mapOf("Global Config Url" to server.baseUrl + "/config/"))
         SdkTestHost.connectNetwork(context)
@@ -95,7 +95,7 @@ class GeoTriggeringTest {
     }
 
     private fun projects(): File = folder.newFolder(projectId).also {
-        File(it, "remoteconfig.json").writeText("""{"checkoutTimeAccuracy": 1.0}""")
+        File(it, "remoteconfig.json").writeText("""{"checkoutTimeAccuracy": 30.0}""")
         File(it, "rules.json").writeText(rules)
     }.parentFile
 
@@ -137,6 +137,7 @@ class GeoTriggeringTest {
             assertNull(results[2])
             assertFalse(GeoTriggeringService.isRunning())
             assertEquals(GeoTriggeringForegroundService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
+            assertTrue(SdkSettingsProvider.getInstance(context).locationListeners.isEmpty())
             val locationManager = context.getSystemService(LocationManager::class.java)!!
             assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
             SdkTestHost.idleUntil { notifications(server).size == 4 }
@@ -168,7 +169,8 @@ class GeoTriggeringTest {
 
             gpsFix(context, -37.8092, 144.9620, 0)
             SdkTestHost.idleUntil { runBlocking { dao.getPendingFenceEvents() }.isNotEmpty() }
-            // Walking east: 120 m to 250 m past the hall's east edge.
+            // Walking east: 120 m to 250 m past the hall's east edge, a fix every 10 s, so the
+            // check-out wait passes twice while fixes keep coming.
             for (i in 1..4) gpsFix(context, -37.8090, 144.9640 + i * 0.0004, i * 10)
             SdkTestHost.idleUntil { exits.isNotEmpty() && notifications(server).size == 4 }
 
@@ -179,6 +181,12 @@ class GeoTriggeringTest {
             assertTrue(entry, entry.startsWith("NOTIFICATION type=entry events=fenceEntered zone=Market hall chain="))
             assertEquals(entry.replace("type=entry events=fenceEntered", "type=exit events=fenceEntered,fenceExited"), exit)
             SdkTestHost.idleUntil { runBlocking { dao.getPendingFenceEvents() }.isEmpty() }
+
+            // A later rule set without the zone sends no second exit.
+            RuleEngine.getOrCreate(context).updateRules(emptySet())
+            val until = System.currentTimeMillis() + 2000
+            SdkTestHost.idleUntil { System.currentTimeMillis() > until }
+            assertEquals(4, notifications(server).size)
         }
     }
 

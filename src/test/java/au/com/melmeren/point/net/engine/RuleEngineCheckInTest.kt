@@ -6,8 +6,11 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
 import au.com.melmeren.application.model.Proximity
+import au.com.melmeren.application.model.filter.impl.BeaconFilter
 import au.com.melmeren.application.model.filter.impl.FenceFilter
 import au.com.melmeren.application.model.geo.Fence
+import au.com.melmeren.application.model.indoor.Beacon
+import au.com.melmeren.application.model.indoor.BeaconType
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.Point
 import au.com.melmeren.point.ApplicationNotificationListener
@@ -15,14 +18,22 @@ import au.com.melmeren.point.SdkTestHost
 import au.com.melmeren.point.StubServer
 import au.com.melmeren.point.net.engine.lufilter.LocationFix
 import au.com.melmeren.ruleEngine.model.action.ZoneCheckInOutAction
+import au.com.melmeren.ruleEngine.model.filter.impl.CalendarDateRangeFilter
 import au.com.melmeren.ruleEngine.model.filter.impl.CompositeFilter
+import au.com.melmeren.ruleEngine.model.filter.impl.TimeOfDayRangeFilter
 import au.com.melmeren.ruleEngine.model.rule.Rule
+import au.com.melmeren.schedule.model.range.CalendarDateRange
+import au.com.melmeren.schedule.model.range.TimeOfDayRange
+import au.com.melmeren.schedule.model.value.CalendarDate
+import au.com.melmeren.schedule.model.value.TimeOfDay
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
 
 /**
  * Zone check-in through the rule engine: a fix inside a zone's fence checks into the zone unless
@@ -114,5 +125,62 @@ class RuleEngineCheckInTest {
             assertEquals(listOf(rule), engine.evaluateLocation(inside(60), true))
             SdkTestHost.idleUntil { server.lines.size == 2 }
         }
+    }
+
+    @Test
+    fun withBeaconsOffRulesOfABeaconAloneAreLeftOutAndTheOthersStillCheckIn() {
+        StubServer(folder.root).use { server ->
+            val (_, engine) = engine(server)
+            val beaconRules = (1..2).map { n ->
+                val beacon = Beacon(name = "Beacon $n", type = BeaconType.iBeacon, macAddress = "00:11:22:33:44:0$n", status = "active",
+                    location = au.com.melmeren.model.geo.Location().apply { point = Point(-37.81, 144.96) })
+                Rule("Beacon $n check-in", mutableListOf(ZoneCheckInOutAction(false, true, 60.0, "beacon-zone-$n", "Beacon $n", "")),
+                    BeaconFilter(beacon = beacon, proximity = Proximity.Near, filterName = beacon.name))
+            }
+            engine.updateRules(setOf(rule) + beaconRules)
+            assertEquals(setOf(rule), engine.rules)
+            assertEquals(listOf(rule), engine.evaluateLocation(inside(0), true))
+        }
+    }
+
+    @Test
+    fun aCheckInWhoseNotificationFailsLeavesLaterCheckInsNotified() {
+        StubServer(folder.root).use { server ->
+            val (_, engine) = engine(server)
+            // Its fence id is not a UUID, so building the entry notification throws.
+            val shop = Fence(name = "Shop fence", geometry = Circle(Point(-37.82, 144.97), 40.0), id = "shop-fence")
+            val shopRule = Rule("Shop check-in", mutableListOf(ZoneCheckInOutAction(false, true, 60.0, "c9d8e7f6-a5b4-4c3d-9e2f-1a0b9c8d7e6f", "Shop", "")),
+                CompositeFilter(CompositeFilter.Operator.AND, filters = listOf(FenceFilter(shop, shop.name))))
+            engine.updateRules(setOf(rule, shopRule))
+            assertEquals(listOf(shopRule), engine.evaluateLocation(fix(-37.82, 144.97, 0), true))
+            Thread.sleep(500)
+
+            assertEquals(listOf(rule), engine.evaluateLocation(inside(10), true))
+            SdkTestHost.idleUntil { server.lines.isNotEmpty() }
+            assertTrue(server.lines.single(), server.lines.single().startsWith("NOTIFICATION type=entry events=fenceEntered zone=Coffee corner"))
+        }
+    }
+
+    @Test
+    fun aRuleWhoseDatesBeginLaterIsDueToChangeWhenTheyBegin() {
+        StubServer(folder.root).use { server ->
+            val (context, engine) = engine(server)
+            val begins = Calendar.getInstance().apply { timeInMillis = t0; add(Calendar.DAY_OF_MONTH, 10) }
+            // Nine to five, for a week from ten days on.
+            engine.updateRules(setOf(Rule("Opening week", rule.actions, CompositeFilter(CompositeFilter.Operator.AND, filters = listOf(
+                FenceFilter(fence, fence.name), CalendarDateRangeFilter(CalendarDateRange(CalendarDate(begins.time), 7)),
+                TimeOfDayRangeFilter(TimeOfDayRange(TimeOfDay(9), 8 * 3600.0)))))))
+            val tracker = FencesChangeTracker.getInstance(context)
+            assertTrue(tracker.isFencesSetChangeExpired(t0))
+
+            begins.set(Calendar.HOUR_OF_DAY, 10)
+            assertTrue(tracker.isFencesSetChangeExpired(begins.timeInMillis))
+        }
+    }
+
+    @Test
+    fun zonesMatchOnTheirIdIgnoringCaseAndNeverWithoutOne() {
+        assertEquals(1, hashSetOf(ZoneInfo(zoneId.uppercase(), "Coffee corner", false), ZoneInfo(zoneId, "Coffee corner", false)).size)
+        assertNotEquals(ZoneInfo(null, "Coffee corner", false), ZoneInfo(null, "Market hall", false))
     }
 }
