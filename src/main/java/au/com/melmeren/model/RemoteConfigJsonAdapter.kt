@@ -65,9 +65,9 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
             "tempo"
         )
 
-    private val useCaseTypeAdapter: JsonAdapter<UseCaseType> =
-        moshi.adapter<UseCaseType>(
-            UseCaseType::class.java,
+    private val venueTypeAdapter: JsonAdapter<VenueType> =
+        moshi.adapter<VenueType>(
+            VenueType::class.java,
             emptySet(),
             "useCaseType"
         )
@@ -93,7 +93,7 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
         var trackingOnGpsAccuracyThreshold: Double? = 0.0
         var triggeringOnGpsAccuracyThreshold: Double? = 0.0
         var triggeringOnWifiAccuracyThreshold: Double? = 0.0
-        var useCaseType: UseCaseType? = null
+        var useCaseType: VenueType? = null
         var remoteConfigUpdateInterval: Int? = 0
         // This starts with all bits set. Each property that is read clears its own bit, from bit 0
         // for index 0 up to bit 16 for index 16.
@@ -219,7 +219,7 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
                     mask = mask and 16384.inv()
                 }
                 15 -> {
-                    useCaseType = useCaseTypeAdapter.fromJson(this)
+                    useCaseType = venueTypeAdapter.fromJson(this)
                         ?: throw Util.unexpectedNull("useCaseType", "useCaseType", this)
                     mask = mask and 32768.inv()
                 }
@@ -261,7 +261,7 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
                 trackingOnGpsAccuracyThreshold = trackingOnGpsAccuracyThreshold!!,
                 triggeringOnGpsAccuracyThreshold = triggeringOnGpsAccuracyThreshold!!,
                 triggeringOnWifiAccuracyThreshold = triggeringOnWifiAccuracyThreshold!!,
-                useCaseType = useCaseType as UseCaseType,
+                useCaseType = useCaseType as VenueType,
                 remoteConfigUpdateInterval = remoteConfigUpdateInterval!!,
             )
         } else {
@@ -285,7 +285,7 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
                 Double::class.javaPrimitiveType,
                 Double::class.javaPrimitiveType,
                 Double::class.javaPrimitiveType,
-                UseCaseType::class.java,
+                VenueType::class.java,
                 Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER
@@ -362,7 +362,7 @@ class RemoteConfigJsonAdapter(moshi: Moshi) : JsonAdapter<RemoteConfig>() {
             name("triggeringOnWifiAccuracyThreshold")
             doubleAdapter.toJson(writer, value_.triggeringOnWifiAccuracyThreshold)
             name("useCaseType")
-            useCaseTypeAdapter.toJson(writer, value_.useCaseType)
+            venueTypeAdapter.toJson(writer, value_.useCaseType)
             name("remoteConfigUpdateInterval")
             intAdapter.toJson(writer, value_.remoteConfigUpdateInterval)
             endObject()

@@ -26,7 +26,7 @@ import au.com.melmeren.point.model.TriggerEvent
 import au.com.melmeren.point.model.TriggerEventNotification
 import au.com.melmeren.point.net.engine.lufilter.LocationFix
 import au.com.melmeren.point.net.engine.util.FenceInfoMapper
-import au.com.melmeren.process.geo.metrics.GeometryMetric
+import au.com.melmeren.process.geo.metrics.GeoMetrics
 import au.com.melmeren.ruleEngine.model.action.ApplicationNotificationAction
 import au.com.melmeren.ruleEngine.model.filter.SpatialObjectProvider
 import au.com.melmeren.ruleEngine.model.rule.Rule
@@ -355,7 +355,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     val fence = fenceCheckout.filters.iterator().next()
                     val geo = fenceCheckout.spatialObjects.iterator().next()
                     val geometry = geo.geometry ?: continue
-                    val metric = GeometryMetric()
+                    val metric = GeoMetrics()
                     val result = metric.intersects(geometry, circle)
 
                     LogWriter.log(

@@ -10,11 +10,6 @@ import kotlin.math.cos
 import kotlin.math.hypot
 
 /**
- * GeoTriggerEngine's name for [GeoMetrics].
- */
-typealias GeometryMetric = GeoMetrics
-
-/**
  * Distances and intersection tests between geometries, in metres.
  *
  * Every shape is reduced to a core (one point, a line or a filled ring) plus a radius: a Circle is

@@ -1,6 +1,6 @@
 package au.com.melmeren.ruleEngine.model.rule
 
-import au.com.melmeren.ruleEngine.model.action.ManageableAction
+import au.com.melmeren.ruleEngine.model.action.BaseAction
 import au.com.melmeren.ruleEngine.model.filter.Filter
 import com.squareup.moshi.JsonClass
 import java.io.Serializable
@@ -15,5 +15,5 @@ import java.io.Serializable
 @JsonClass(generateAdapter = true)
 class Rule(
         val name : String,
-        val actions : MutableList<ManageableAction> = ArrayList(),
+        val actions : MutableList<BaseAction> = ArrayList(),
         val filter: Filter) : Serializable

@@ -1,6 +1,6 @@
 package au.com.melmeren.ruleEngine.model.rule
 
-import au.com.melmeren.ruleEngine.model.action.ManageableAction
+import au.com.melmeren.ruleEngine.model.action.BaseAction
 import au.com.melmeren.ruleEngine.model.filter.Filter
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
@@ -22,8 +22,8 @@ class RuleJsonAdapter(moshi: Moshi): JsonAdapter<Rule>() {
     private val options: JsonReader.Options = JsonReader.Options.of("name", "actions", "filter")
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
             "name")
-    private val actionsAdapter: JsonAdapter<MutableList<ManageableAction>> =
-            moshi.adapter(Types.newParameterizedType(List::class.java, ManageableAction::class.java),
+    private val actionsAdapter: JsonAdapter<MutableList<BaseAction>> =
+            moshi.adapter(Types.newParameterizedType(List::class.java, BaseAction::class.java),
             emptySet(), "actions")
     private val filterAdapter: JsonAdapter<Filter> = moshi.adapter(Filter::class.java, emptySet(),
             "filter")
@@ -43,7 +43,7 @@ class RuleJsonAdapter(moshi: Moshi): JsonAdapter<Rule>() {
 
     override fun fromJson(reader: JsonReader): Rule {
         var name: kotlin.String? = null
-        var actions: kotlin.collections.MutableList<au.com.melmeren.ruleEngine.model.action.ManageableAction>? =
+        var actions: kotlin.collections.MutableList<au.com.melmeren.ruleEngine.model.action.BaseAction>? =
                 null
         var filter: au.com.melmeren.ruleEngine.model.filter.Filter? = null
         // Each bit set to 1 marks a parameter that still needs its default. Only bit 1 (actions)
@@ -94,7 +94,7 @@ class RuleJsonAdapter(moshi: Moshi): JsonAdapter<Rule>() {
     
             return Rule(
             name = name,
-            actions = actions as MutableList<ManageableAction>,
+            actions = actions as MutableList<BaseAction>,
             filter = filter)
             
         } else {
