@@ -156,12 +156,12 @@ data class BoundingBox(
         return mapOf()
     }
 
-    override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
+    override fun setGeoJSONCoordinates(coordinates: List<Any>) {
         // Reads only ring positions 1 and 3, matching the north-east and south-west slots written
         // above; the other two corners are derived.
-        val coordinates = geoJSONGeometryObject[0] as List<Any?>
-        northEast = GeoJsonAdapter.pointCodec.decode(coordinates[1] as List<Any?>)
-        southWest = GeoJsonAdapter.pointCodec.decode(coordinates[3] as List<Any?>)
+        val ring = coordinates[0] as List<Any?>
+        northEast = GeoJsonAdapter.pointCodec.decode(ring[1] as List<Any?>)
+        southWest = GeoJsonAdapter.pointCodec.decode(ring[3] as List<Any?>)
     }
 
     override fun setGeoJSONMetadata(metaData: Map<String, Any>) {

@@ -94,7 +94,7 @@ data class Circle @JvmOverloads constructor(
      * Left empty: a circle is rebuilt from its center and radius metadata, not from the polygon
      * ring.
      */
-    override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
+    override fun setGeoJSONCoordinates(coordinates: List<Any>) {
     }
 
     override fun setGeoJSONMetadata(metaData: Map<String, Any>) {

@@ -40,14 +40,14 @@ data class LineString constructor(override var vertices: MutableList<Point>) : P
             coordinates.add(point.geoJsonCoordinates.asList())
         }
 
-        return coordinates as List<Any>
+        return coordinates
     }
 
-    override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
+    override fun setGeoJSONCoordinates(coordinates: List<Any>) {
 
         val vertices = ArrayList<Point>()
 
-        for (coords in geoJSONGeometryObject) {
+        for (coords in coordinates) {
             // Each position must be exactly a two-item pair; an extra altitude value fails this
             // check.
             require((coords as List<Double>).size == 2) { "coordinates must contain exactly 2 items" }
@@ -79,12 +79,12 @@ data class LineString constructor(override var vertices: MutableList<Point>) : P
         override fun createFromParcel(`in`: Parcel): LineString {
             // Rebuilding through the constructor runs the same non-empty check, so an empty
             // parcelled list throws.
-            return LineString(createPointArray(`in`))
+            return LineString(readVertices(`in`))
         }
 
         override fun newArray(size: Int) = arrayOfNulls<LineString>(size)
 
-        private fun createPointArray(`in`: Parcel): MutableList<Point> {
+        private fun readVertices(`in`: Parcel): MutableList<Point> {
 
             val size = `in`.readInt()
             val vertices = ArrayList<Point>(size)

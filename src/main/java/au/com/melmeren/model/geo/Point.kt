@@ -6,6 +6,7 @@ import au.com.melmeren.model.geo.json.IGeoJSONGeometry
 import au.com.melmeren.process.geo.json.GeoJsonAdapter
 import au.com.melmeren.process.geo.json.GeoJsonType
 import com.squareup.moshi.JsonClass
+import kotlin.math.PI
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
@@ -75,12 +76,11 @@ data class Point @JvmOverloads constructor(var latitude:Double = 0.0,var longitu
      */
     fun getPointAtMetersOffset(offsetX: Float, offsetY: Float): Point {
         val R = 6371000.0 // meters
-        // This value is latitude in radians, despite the name; its cosine is taken below.
-        val cosLatitude = latitude * 3.141592653589793 / 180
+        val latitudeRadians = latitude * PI / 180
 
         // One metre east spans more longitude toward the poles; at 60° latitude the cosine is 0.5,
         // which doubles the longitude change. At a pole the cosine is near zero.
-        val dEast = offsetX / (R * Math.cos(cosLatitude))
+        val dEast = offsetX / (R * Math.cos(latitudeRadians))
         val dNorth = offsetY / R
 
         val latitude2 = this.latitude + Math.toDegrees(dNorth)
@@ -104,9 +104,9 @@ data class Point @JvmOverloads constructor(var latitude:Double = 0.0,var longitu
     /**
      * GeoJSON orders a position as longitude then latitude.
      */
-    override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
-        longitude = geoJSONGeometryObject[0] as Double
-        latitude = geoJSONGeometryObject[1] as Double
+    override fun setGeoJSONCoordinates(coordinates: List<Any>) {
+        longitude = coordinates[0] as Double
+        latitude = coordinates[1] as Double
     }
 
     // Stores the longitude reduced modulo 360, leaving exactly 360 as it is

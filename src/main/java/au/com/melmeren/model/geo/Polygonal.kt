@@ -64,7 +64,7 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
     val stop = Ref(false)
     for (vertex in vertices) {
       handler.handleVertex(vertex, stop)
-      if (stop.get()!!) {
+      if (stop.get()) {
         break
       }
     }
@@ -98,10 +98,10 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
 
   abstract override fun getGeoJSONType(): GeoJsonType
 
-  override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
+  override fun setGeoJSONCoordinates(coordinates: List<Any>) {
     // Only the first ring of the GeoJSON coordinates is read.
     vertices = GeoJsonAdapter.pointListConverter.convert(
-        geoJSONGeometryObject[0] as List<List<Double>>) as MutableList<Point>
+        coordinates[0] as List<List<Double>>) as MutableList<Point>
   }
 
   override fun setGeoJSONMetadata(metaData: Map<String, Any>) {}
@@ -109,7 +109,7 @@ abstract class Polygonal(vertices: MutableList<Point>?, latLongPairs: DoubleArra
   override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJsonAdapter): List<Any> {
     // GeoJSON rings are written closed, repeating the first vertex at the end. For example,
     // vertices A, B, C are written as A, B, C, A; a polygon without vertices writes an empty ring.
-    val polygonOutline = ArrayList(vertices as List<Point>)
+    val polygonOutline = ArrayList(vertices)
     if (vertices.isNotEmpty()) polygonOutline.add(vertices[0])
     return listOf(geoJSONAdapter.pointListConverter.convert(polygonOutline))
   }
