@@ -183,17 +183,13 @@ class BeaconJsonAdapter(moshi: Moshi) : JsonAdapter<Beacon>() {
         // 14895). Its inverse means every defaulted field was read.
         if (mask0 == 0b0011_1010_0010_1111.inv()) {
             // All parameters with defaults are set, invoke the constructor directly
-            val tmpRange = range!!
             // These non-null assertions cannot fail on this path, because each matching bit was
             // cleared only after a non-null value was read.
-            val tmpMajor = major!!
-            val tmpMinor = minor!!
-            val tmpTxPower = txPower!!
             return Beacon(
-                tmpRange,
-                tmpMajor,
-                tmpMinor,
-                tmpTxPower,
+                range!!,
+                major!!,
+                minor!!,
+                txPower!!,
                 name ?: throw Util.missingProperty("name", "name", reader),
                 description as String,
                 type ?: throw Util.missingProperty("type", "type", reader),

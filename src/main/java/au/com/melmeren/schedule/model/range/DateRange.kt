@@ -8,15 +8,11 @@ import java.util.Date
 @JsonClass(generateAdapter = true)
 data class DateRange(val start: Date, val interval: Double) : Serializable {
 
-    val intervalSeconds: Double
-        @JvmName("getIntervalSeconds")
-        get() = interval
-
     /**
      * interval is in seconds, so 1.5 from time 1000 ms gives an end of 2500 ms, with the fraction
      * truncated by toLong.
      */
-    val end: Date = Date((start.time + intervalSeconds * 1000)
+    val end: Date = Date((start.time + interval * 1000)
         .toLong())
 
     override fun equals(other: Any?): Boolean {

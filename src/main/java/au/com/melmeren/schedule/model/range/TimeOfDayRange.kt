@@ -10,16 +10,12 @@ class TimeOfDayRange(
     val interval: Double = 0.0
 ) : Serializable {
 
-    val intervalSeconds: Double
-        @JvmName("getIntervalSeconds")
-        get() = interval
-
     /**
      * end is not wrapped or clamped here, so a range may run past the end of the day.
      */
-    val end: TimeOfDay = TimeOfDay(start.toTotalSeconds() + intervalSeconds)
+    val end: TimeOfDay = TimeOfDay(start.toTotalSeconds() + interval)
 
     // The upper bound is truncated to whole seconds.
     operator fun contains(value: TimeOfDay): Boolean =
-        value.toTotalSeconds() in start.toTotalSeconds()..(start.toTotalSeconds() + intervalSeconds).toInt()
+        value.toTotalSeconds() in start.toTotalSeconds()..(start.toTotalSeconds() + interval).toInt()
 }

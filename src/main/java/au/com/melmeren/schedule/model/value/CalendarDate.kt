@@ -71,8 +71,8 @@ class CalendarDate(day : Int = 5, month : Int = 2, year : Int = 1) : Comparable<
         } else if (other == null || javaClass != other.javaClass) {
             return false
         } else {
-            val that = other as CalendarDate?
-            if (day != that!!.day) return false
+            val that = other as CalendarDate
+            if (day != that.day) return false
             return if (month != that.month) false else year == that.year
         }
     }

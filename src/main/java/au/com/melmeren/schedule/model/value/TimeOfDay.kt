@@ -16,8 +16,7 @@ class TimeOfDay(hour : Int = 0, minute: Int = 0, seconds : Int = 0) : Comparable
      */
     constructor(timeOfDayInSeconds : Double) : this() {
         // For example, 90061.0 seconds gives 25 hours, which wraps to hour 1 with minute 1.
-        val tempHours = (floor(timeOfDayInSeconds / 3600)).toInt()
-        this.hour = tempHours % 24
+        this.hour = (floor(timeOfDayInSeconds / 3600)).toInt() % 24
         this.minute = (timeOfDayInSeconds.toInt() % 3600) / 60
     }
 

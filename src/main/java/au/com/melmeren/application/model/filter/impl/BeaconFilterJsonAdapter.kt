@@ -32,7 +32,7 @@ class BeaconFilterJsonAdapter(moshi: Moshi) : JsonAdapter<BeaconFilter>() {
     private val iSpatialObjectAdapter: JsonAdapter<ISpatialObject> =
             moshi.adapter(ISpatialObject::class.java, emptySet(), "spatialObject")
 
-    private val mutableSetOfStringAdapter: JsonAdapter<Set<String>> =
+    private val setOfStringAdapter: JsonAdapter<Set<String>> =
             moshi.adapter(Types.newParameterizedType(MutableSet::class.java, String::class.java),
             emptySet(), "cachedCriterionProviderKeys")
 
@@ -139,7 +139,7 @@ class BeaconFilterJsonAdapter(moshi: Moshi) : JsonAdapter<BeaconFilter>() {
                 // cachedCriterionProviderKeys and lastEvaluation are not constructor parameters,
                 // so they take no mask bit and are assigned after construction.
                 8 -> {
-                    cachedCriterionProviderKeys = mutableSetOfStringAdapter.fromJson(reader)
+                    cachedCriterionProviderKeys = setOfStringAdapter.fromJson(reader)
                     if (cachedCriterionProviderKeys == null) {
                         throw Util.unexpectedNull("cachedCriterionProviderKeys",
                                 "cachedCriterionProviderKeys", reader)
@@ -221,7 +221,7 @@ class BeaconFilterJsonAdapter(moshi: Moshi) : JsonAdapter<BeaconFilter>() {
         writer.name("spatialObject")
         iSpatialObjectAdapter.toJson(writer, value_.spatialObject)
         writer.name("cachedCriterionProviderKeys")
-        mutableSetOfStringAdapter.toJson(writer, value_.cachedCriterionProviderKeys)
+        setOfStringAdapter.toJson(writer, value_.cachedCriterionProviderKeys)
         writer.name("lastEvaluation")
         booleanAdapter.toJson(writer, value_.lastEvaluation)
         writer.endObject()

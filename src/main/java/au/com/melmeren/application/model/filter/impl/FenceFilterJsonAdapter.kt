@@ -34,7 +34,7 @@ class FenceFilterJsonAdapter(
     private val iSpatialObjectAdapter: JsonAdapter<ISpatialObject> = moshi.adapter(ISpatialObject::class.java,
             emptySet(), "spatialObject")
 
-    private val mutableSetOfStringAdapter: JsonAdapter<Set<String>> = moshi.adapter(Types.newParameterizedType(Set::class.java,
+    private val setOfStringAdapter: JsonAdapter<Set<String>> = moshi.adapter(Types.newParameterizedType(Set::class.java,
             String::class.java), emptySet(), "cachedCriterionProviderKeys")
 
     private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(),
@@ -53,8 +53,7 @@ class FenceFilterJsonAdapter(
         // The mask starts with every bit set. Each defaulted constructor parameter that is read
         // clears its own bit, so any bit still set tells the defaults constructor to use that
         // parameter's default.
-        val firstMask = -1
-        var mask0 = firstMask
+        var mask0 = -1
         reader.beginObject()
         var fence: Fence? = null
         var name: String? = null
@@ -111,7 +110,7 @@ class FenceFilterJsonAdapter(
                     mask0 = mask0 and 0x00000040.inv()
                 }
                 7 -> {
-                    cachedCriterionProviderKeys = (mutableSetOfStringAdapter.fromJson(reader)
+                    cachedCriterionProviderKeys = (setOfStringAdapter.fromJson(reader)
                             ?: throw Util.unexpectedNull("cachedCriterionProviderKeys",
                                     "cachedCriterionProviderKeys", reader))
                 }
@@ -204,7 +203,7 @@ class FenceFilterJsonAdapter(
         writer.name("spatialObject")
         iSpatialObjectAdapter.toJson(writer, value_.spatialObject)
         writer.name("cachedCriterionProviderKeys")
-        mutableSetOfStringAdapter.toJson(writer, value_.cachedCriterionProviderKeys)
+        setOfStringAdapter.toJson(writer, value_.cachedCriterionProviderKeys)
         writer.name("lastEvaluation")
         booleanAdapter.toJson(writer, value_.lastEvaluation)
         writer.endObject()
