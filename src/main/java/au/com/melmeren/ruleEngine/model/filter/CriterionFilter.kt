@@ -35,16 +35,16 @@ abstract class CriterionFilter<T>(@Transient
         // With no provider attached the filter never matches.
         val criterionProvider = this.criterionProvider ?: return false
 
-        val eventObtained = criterionProvider.provide()
+        val criterion = criterionProvider.provide()
         // If the provider returns the same value as last time, the cached lastEvaluation is
         // returned without re-running the check; the first call compares against null.
-        return if (eventObtained == lastEvaluatedCriterion) {
+        return if (criterion == lastEvaluatedCriterion) {
             lastEvaluation
         } else {
-            lastEvaluatedCriterion = eventObtained
+            lastEvaluatedCriterion = criterion
             // The criterion is stored before evaluating, so a later equal value reuses whatever
             // this call returns.
-            evaluateInternal(context, eventObtained)
+            evaluateInternal(context, criterion)
         }
     }
 

@@ -63,12 +63,12 @@ abstract class AbstractPercentageCrossedFilter(
         if (id.isBlank()) return
         val triggerRecords = storage?.getAll(id) ?: emptyMap()
         if(triggerRecords.isEmpty()) return
-        for((filterId, t) in triggerRecords) {
+        for((filterId, triggerTime) in triggerRecords) {
             val filter = findFilterById(filterId)
             // A stored id with no matching filter is skipped; the remaining records are still
             // restored.
             if (filter == null) continue
-            recordTrigger(context, storage, filter, t)
+            recordTrigger(context, storage, filter, triggerTime)
         }
     }
 
@@ -86,11 +86,11 @@ abstract class AbstractPercentageCrossedFilter(
             while (iterator.hasNext()) {
                 val item = iterator.next()
                 val filter = item.key
-                val t = item.value
+                val triggerTime = item.value
                 // Elapsed time is measured in whole seconds, truncated toward zero. For example,
                 // with windowSeconds = 60, a trigger 59_999 ms old is kept and one 60_000 ms old
                 // is removed.
-                if ((criterion.time - t) / 1_000 >= windowSeconds) {
+                if ((criterion.time - triggerTime) / 1_000 >= windowSeconds) {
                     iterator.remove()
                     // The stored record is removed only when a context is available; the in-memory
                     // entry is removed either way.
@@ -100,13 +100,13 @@ abstract class AbstractPercentageCrossedFilter(
         }
     }
 
-    protected fun recordTrigger(context: Context?, storage: CountableFilterPrefs?, filter: Filter, t: Long) {
+    protected fun recordTrigger(context: Context?, storage: CountableFilterPrefs?, filter: Filter, triggerTime: Long) {
         synchronized(lock){
             // Without both a context and storage, the trigger is kept in memory only.
             if(context != null && storage != null){
-                storage.putLong(id, filter.id, t)
+                storage.putLong(id, filter.id, triggerTime)
             }
-            lastTriggered[filter] = t
+            lastTriggered[filter] = triggerTime
         }
     }
 

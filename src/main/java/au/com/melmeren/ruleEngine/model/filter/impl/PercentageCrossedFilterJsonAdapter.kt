@@ -176,9 +176,8 @@ class PercentageCrossedFilterJsonAdapter(moshi: Moshi) : JsonAdapter<PercentageC
                 filterType ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
             )
         } else {
-            val localConstructor = this.constructorRef
             val constructor: Constructor<PercentageCrossedFilter> =
-                localConstructor ?: PercentageCrossedFilter::class.java.getDeclaredConstructor(
+                this.constructorRef ?: PercentageCrossedFilter::class.java.getDeclaredConstructor(
                     Double::class.javaPrimitiveType,
                     Long::class.javaPrimitiveType,
                     List::class.java,

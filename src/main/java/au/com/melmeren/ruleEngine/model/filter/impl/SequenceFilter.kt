@@ -58,11 +58,11 @@ class SequenceFilter(
         }
         // Hit fences are taken only from the first filter's criterion provider; the set keeps the
         // order the provider returned.
-        val hitFencesInOrderOfFilters: LinkedHashSet<Fence> =
+        val hitFences: LinkedHashSet<Fence> =
             fencesOf(filters.iterator().next() as FenceFilter)
 
 
-        val finalHitFences = retainFilteredFences(hitFencesInOrderOfFilters)
+        val finalHitFences = retainFilteredFences(hitFences)
 
         if (finalHitFences.isEmpty()) {
             return false
@@ -93,12 +93,12 @@ class SequenceFilter(
             // it can begin a new sequence.
             reset(context)
 
-            val secondFilter = findFilterForFence(lastFence)
+            val lastFenceFilter = findFilterForFence(lastFence)
 
-            lastCrossedFilter = secondFilter
-            if (secondFilter != null) {
+            lastCrossedFilter = lastFenceFilter
+            if (lastFenceFilter != null) {
                 val storage = context?.let { createStorage(it) }
-                recordTrigger(context, storage, secondFilter, criterion.time )
+                recordTrigger(context, storage, lastFenceFilter, criterion.time )
             }
 
 
@@ -171,7 +171,7 @@ class SequenceFilter(
         val fenceProvider = filter.getCriterionProvider(CriterionKeys.Fences.name)
 
         val hitList =
-            fenceProvider?.provide() as Set<Fence>? ?: emptySet()
+            fenceProvider?.provide() ?: emptySet()
 
         return LinkedHashSet<Fence>(hitList)
     }
@@ -183,11 +183,11 @@ class SequenceFilter(
     fun retainFilteredFences(
         hitList: LinkedHashSet<Fence>
     ): LinkedHashSet<Fence> {
-        val fencesList = LinkedHashSet<Fence>()
+        val retainedFences = LinkedHashSet<Fence>()
         for (fence in hitList) {
-            if (findFilterForFence(fence) != null) fencesList.add(fence)
+            if (findFilterForFence(fence) != null) retainedFences.add(fence)
         }
-        return fencesList
+        return retainedFences
     }
 
 
@@ -212,8 +212,7 @@ class SequenceFilter(
 
         //Filters should only contain FenceFilters
         for (i in filters.toTypedArray().indices) {
-            // component1() reads the same fence as the fence property used in findFilterForFence.
-            if ((filters.toTypedArray()[i] as FenceFilter).component1().geometry == filter.fence.geometry)
+            if ((filters.toTypedArray()[i] as FenceFilter).fence.geometry == filter.fence.geometry)
                 return i
         }
 
@@ -227,23 +226,23 @@ class SequenceFilter(
      * of the configured filters.
      * */
     private fun isValidSequence(
-        hitFencesGeometries: LinkedHashSet<Fence>,
+        hitFences: LinkedHashSet<Fence>,
         context: Context?,
         date: Date,
-        totalInsideFilters: Int,
+        hitFenceCount: Int,
         fence: Fence,
         currentLogger: Logger?
     ): Boolean {
 
         // With one hit fence, order is judged against the previously crossed filter; with several,
         // against each other.
-        if (totalInsideFilters == 1) {
+        if (hitFenceCount == 1) {
 
             // No earlier crossing means any single fence may start the sequence.
             if (lastCrossedFilter == null)
                 return true
 
-            val geofence = fence.geometry
+            val fenceGeometry = fence.geometry
 
             if (lastCrossedFilter!!.filterType == FilterType.FENCE.jsonName) {
                 // Single hit fence: compare it with the last crossed filter.
@@ -252,7 +251,7 @@ class SequenceFilter(
 
                 // Re-hitting the same fence refreshes its trigger time and still counts as in
                 // order.
-                if (fenceFilter.fence.geometry == geofence) {
+                if (fenceFilter.fence.geometry == fenceGeometry) {
 
                     if (context != null) {
                         val storage = createStorage(context)
@@ -290,13 +289,13 @@ class SequenceFilter(
 
         } else {
             var currentIndex = -1
-            for (geometry in hitFencesGeometries) {
+            for (hitFence in hitFences) {
                 currentLogger?.log(
-                    "Checking Sequence for " + geometry.name,
+                    "Checking Sequence for " + hitFence.name,
                     outputToConsole = true,
                     outputToFile = true
                 )
-                val position = indexOfFilter(findFilterForFence(geometry))
+                val position = indexOfFilter(findFilterForFence(hitFence))
 
                 // -1 means no matching filter, which is never a valid sequence.
                 if (position == -1) {

@@ -173,7 +173,7 @@ internal class SequenceFilterJsonAdapter(
             // This is the synthetic defaults constructor: the four parameters, then the int mask,
             // then the marker. The parameter types must stay in step with SequenceFilter's primary
             // constructor.
-            val localConstrutor = this.constructorRef ?: SequenceFilter::class.java.getDeclaredConstructor(
+            val localConstructor = this.constructorRef ?: SequenceFilter::class.java.getDeclaredConstructor(
                 Double::class.javaPrimitiveType, Long::class.javaPrimitiveType,
                 List::class.java, String::class.java, Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER).also {
@@ -181,7 +181,7 @@ internal class SequenceFilterJsonAdapter(
             }
             // filterType may be null here. Its mask bit is still set, so the constructor
             // substitutes its default instead of using the null.
-            localConstrutor.newInstance(
+            localConstructor.newInstance(
                 percentage ?: throw Util.missingProperty("percentage", "percentage", reader),
                 timeOutSeconds ?: throw Util.missingProperty("timeOutSeconds", "timeOutSeconds",
                     reader),

@@ -48,7 +48,7 @@ internal class SpeedFilterJsonAdapter(
         // These 0.0 starting values are never used as results. When a speed is absent, its mask
         // bit stays set and the constructor applies its own default.
         var maximumSpeed: Double? = 0.0
-        var minimumSpeed: Double?? = 0.0
+        var minimumSpeed: Double? = 0.0
         var criterionProviderKey: String? = null
         var filterType: String? = null
         var cachedCriterionProviderKeys: Set<String>? = null

@@ -47,7 +47,7 @@ class TimeOfDayRangeFilterJsonAdapter(moshi: Moshi) : JsonAdapter<TimeOfDayRange
     override fun fromJson(reader: JsonReader): TimeOfDayRangeFilter {
         // Bitmask of constructor parameters that should use their default value. A bit is cleared
         // once that field has been read.
-        var i = -1
+        var mask = -1
 
         var timeOfDayRange: TimeOfDayRange? = null
         var filterType: String? = null
@@ -62,21 +62,21 @@ class TimeOfDayRangeFilterJsonAdapter(moshi: Moshi) : JsonAdapter<TimeOfDayRange
                         timeOfDayRangeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("timeOfDayRange",
                             "timeOfDayRange", reader)
                     // The value was read, so its default bit is cleared
-                    i = i and 1.inv()
+                    mask = mask and 1.inv()
                 }
                 1 -> {
                     filterType = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("filterType",
                         "filterType",
                         reader)
                     // The value was read, so its default bit is cleared
-                    i = i and 2.inv()
+                    mask = mask and 2.inv()
                 }
                 2 -> {
                     criterionProviderKey = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("criterionProviderKey",
                         "criterionProviderKey",
                         reader)
                     // The value was read, so its default bit is cleared
-                    i = i and 4.inv()
+                    mask = mask and 4.inv()
                 }
                 3 -> {
                     cachedCriterionProviderKeys =
@@ -97,10 +97,10 @@ class TimeOfDayRangeFilterJsonAdapter(moshi: Moshi) : JsonAdapter<TimeOfDayRange
             }
         }
         reader.endObject()
-        // Each of the first three constructor parameters has its own bit in i, which starts at -1
+        // Each of the first three constructor parameters has its own bit in mask, which starts at -1
         // with every bit set. Reading all three clears bits 1, 2 and 4, leaving -8, so the plain
         // constructor is called.
-        val result: TimeOfDayRangeFilter = if (i == -8) {
+        val result: TimeOfDayRangeFilter = if (mask == -8) {
             TimeOfDayRangeFilter(timeOfDayRange = timeOfDayRange as TimeOfDayRange,
                 filterType = filterType as String,
                 criterionProviderKey = criterionProviderKey as String)
@@ -117,7 +117,7 @@ class TimeOfDayRangeFilterJsonAdapter(moshi: Moshi) : JsonAdapter<TimeOfDayRange
             localConstructor.newInstance(timeOfDayRange,
                 filterType,
                 criterionProviderKey,
-                i,
+                mask,
                 null)
         }
         // These two properties are not constructor parameters, so they are set after construction.
