@@ -7,8 +7,6 @@ internal class AccuracyThreshold private constructor(private val min: Long, priv
 
     fun isWithin(accuracy: Long): Boolean = accuracy in min..max
 
-    fun isInThreshold(accuracy: Long): Boolean = isWithin(accuracy)
-
     companion object {
         fun of(min: Long, max: Long) = AccuracyThreshold(min, max)
     }

@@ -24,7 +24,7 @@ data class AppInfo(
             val appVersion: String =
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "unknown"
             val customEventMetaData =
-                GeoTriggeringManager.getInstance(context).getCustomEventMetaData().orEmpty()
+                ServiceManager.getInstance(context).getCustomEventMetaData().orEmpty()
             val applicationInfo: ApplicationInfo = context.applicationInfo
             // ApplicationInfo.minSdkVersion exists only from API 24 (N), and compileSdkVersion
             // only from API 31 (S). Older devices report null.

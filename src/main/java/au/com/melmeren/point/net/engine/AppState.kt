@@ -22,7 +22,7 @@ data class AppState(
             // The foreground service counts as enabled whenever notification details are
             // configured.
             val fsEnabled =
-                GeoTriggeringManager.getInstance(context).getNotificationDetails() != null
+                ServiceManager.getInstance(context).foregroundServiceNotification != null
             return AppState(permission, batteryLevel, lastUpdate, appState, fsEnabled)
         }
 
@@ -36,9 +36,5 @@ data class AppState(
             val appState = AppStateTracker.resolveAppState(context)
             return AppState(permission, batteryLevel, null, appState, true)
         }
-
-        suspend fun getAppState(context: Context): AppState = loadState(context)
-
-        suspend fun loadAppState(context: Context): AppState = loadLite(context)
     }
 }

@@ -49,7 +49,7 @@ internal object AppStateTracker : CoroutineScope {
             ViewStateObserver(lifeCycle) {
                 // Passed as a function, so the notification is looked up whenever the observer
                 // asks, not once here.
-                context.geoTriggeringManager.foregroundServiceNotification != null
+                ServiceManager.getInstance(context).foregroundServiceNotification != null
             }.also { viewStateObserver ->
                 lifeCycle.addObserver(viewStateObserver)
                 observer = viewStateObserver

@@ -98,7 +98,7 @@ internal class DataLogWorker(context: Context, params: WorkerParameters) :
 
         val deviceInfo = RemoteDeviceDataLogEntry(
             geoLocation = location,
-            apiKey = DeviceInfoProvider.getInstance(applicationContext).getApiKey().orEmpty(),
+            apiKey = DeviceInfoProvider.getInstance(applicationContext).getProjectId().orEmpty(),
             installationRef = ServiceManager.getInstance(applicationContext).installRef,
             batteryStatus = BackgroundConstraints.getBatteryLevel(applicationContext).toString(),
             backLightStatus = isInteractive.toString(),

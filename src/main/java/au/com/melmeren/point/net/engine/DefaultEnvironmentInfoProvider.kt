@@ -11,10 +11,10 @@ class DefaultEnvironmentInfoProvider(private val context: Context):
 
 
     /**
-     * Reads the state through AppState.getAppState; loadAppState below uses a separate loader.
+     * Reads the state through AppState.loadState; loadAppState below uses AppState.loadLite.
      */
     override suspend fun getAppState(): AppState {
-        return AppState.getAppState(context)
+        return AppState.loadState(context)
     }
 
     override fun getAppInfo(): AppInfo {
@@ -26,6 +26,6 @@ class DefaultEnvironmentInfoProvider(private val context: Context):
     }
 
     suspend fun loadAppState(): AppState {
-        return AppState.loadAppState(context)
+        return AppState.loadLite(context)
     }
 }

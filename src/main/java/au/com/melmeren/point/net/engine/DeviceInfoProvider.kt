@@ -19,9 +19,6 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
 
     fun getProjectId(): String? = prefs.getString(PROJECT_ID, null)
 
-    /** The project id is the key the backend knows the app by. */
-    fun getApiKey(): String? = getProjectId()
-
     /** The install ref, created on first use and kept until a reset. */
     @Synchronized
     fun getInstallRef(): String = prefs.getString(INSTALL_REF, null)

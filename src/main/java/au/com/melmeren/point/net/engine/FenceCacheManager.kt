@@ -21,9 +21,6 @@ internal class FenceCacheManager private constructor(context: Context) : RulesSt
         prefs.edit().clear().apply()
     }
 
-    /** Clears the fence cache. */
-    fun reset() = clearRules()
-
     companion object {
         private const val RULES = "rules"
         private const val EXPIRY = "expirySeconds"

@@ -220,13 +220,13 @@ class FencesChangeTracker {
         // Reset first so a stale timestamp from an earlier evaluation cannot win the minimum.
         this.fencesChangeTimestamp = Long.MAX_VALUE;
 
-        for(Rule rule : RuleEngine.Companion.getInstance(appContext).getRules()) {
+        for(Rule rule : RuleEngine.Companion.getOrCreate(appContext).getRules()) {
             long timestamp = nextChangeTimestamp(time, rule.getFilter());
             this.fencesChangeTimestamp = earliestFutureTime(time, this.fencesChangeTimestamp, timestamp);
         }
 
 
-        Map<String, Long> zoneExpiryTimes = RuleEngine.Companion.getInstance(appContext).getZoneExpiryTimes();
+        Map<String, Long> zoneExpiryTimes = RuleEngine.Companion.getOrCreate(appContext).getZoneExpiryTimes();
         for (Map.Entry<String, Long> zoneExpiryTimeForZoneID : zoneExpiryTimes.entrySet()) {
             long zoneExpiryTime = zoneExpiryTimeForZoneID.getValue();
             // Zone expiry times already passed are ignored by earliestFutureTime.

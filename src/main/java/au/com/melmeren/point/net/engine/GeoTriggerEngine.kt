@@ -90,21 +90,21 @@ internal class GeoTriggerEngine private constructor(private val context: Context
 
     private lateinit var projectId: String
     private lateinit var eventsPersistence: NotificationDao
-    private lateinit var serviceManagerWorker: ServiceManagerWorker
+    private lateinit var serviceManager: ServiceManager
     private lateinit var backgroundWorker: BackgroundWorker
 
     // Accuracy range in which a location may count towards a fence checkout
     private val triggeringOnWifiAccuracyThreshold: AccuracyThreshold
 
     init {
-        val accuracyThreshold = SdkSettingsProvider.getInstance(context).getPointSdkSettings()
+        val accuracyThreshold = SdkSettingsProvider.getInstance(context).settings
             .triggeringOnWifiAccuracyThreshold
         context?.let {
             projectId =
                 DeviceInfoProvider.getInstance(it).getProjectId() ?: BackgroundConstraints.getMetaData("ApiKey", it)
 
             eventsPersistence = RainbowNotificationsDb.getDatabase(it).appStateDao()
-            serviceManagerWorker = ServiceManagerWorker.getInstance(context)
+            serviceManager = ServiceManager.getInstance(context)
             backgroundWorker = NotificationRetryScheduler(context)
 
             // Pending events load in the background, so pendingFenceEvents can still be empty
@@ -134,7 +134,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
      */
     private fun getBeaconCheckoutDelayMs(): Double {
         return try {
-            (SdkSettingsProvider.getInstance(context).getPointSdkSettings()
+            (SdkSettingsProvider.getInstance(context).settings
                 .exitBeaconCheckTimeInSecs * 1000).toDouble()
         } catch (e: Exception) {
             WAIT_TIME_TO_CHECK_OUT * 1.0
@@ -219,7 +219,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         // A fix only counts when its accuracy falls inside the threshold; two such fixes, once the
         // delay has passed since the clock, move the checkout clock forward to that fix's time.
         // Fixes outside the range leave the count as it is.
-        if (triggeringOnWifiAccuracyThreshold.isInThreshold(realLocation.accuracy.toLong())) {
+        if (triggeringOnWifiAccuracyThreshold.isWithin(realLocation.accuracy.toLong())) {
             locationCount++
 
             if (locationCount >= 2 && realLocation.time - lastCheckoutTime >= getBeaconCheckoutDelayMs()) {
@@ -323,7 +323,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         if (checkOutFences.isEmpty()) {
             return rulesToCheck
         }
-        if (!canCheckOut || !triggeringOnWifiAccuracyThreshold.isInThreshold(location.accuracy.toLong())) {
+        if (!canCheckOut || !triggeringOnWifiAccuracyThreshold.isWithin(location.accuracy.toLong())) {
             return rulesToCheck
         }
 
@@ -381,7 +381,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                             } ?: continue
 
                             // Check out only once the location is far enough from the fence
-                            val minimumDistance = SdkSettingsProvider.getInstance(context).getPointSdkSettings()
+                            val minimumDistance = SdkSettingsProvider.getInstance(context).settings
                                 .minimumCheckoutDistance
                             val distance = metric.distance(circle, geometry)
                             // The required gap grows with fix uncertainty. For a 50 m accuracy the
@@ -463,7 +463,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             pendingBeaconEvent.beaconDetected.proximity,
             dwellTime,
             listOf(realLocationDetails),
-            AppState.getAppState(context)
+            AppState.loadState(context)
         )
 
         // Create a notification: detection event + lost event for this beacon
@@ -476,9 +476,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         sendCheckoutNotification(notification, pendingBeaconEvent, context)
 
         if (beaconCheckout.hasRules()) {
-            val processDao = RuleEngine.getInstance(context)
+            val ruleEngine = RuleEngine.getOrCreate(context)
 
-            val zone = processDao.getZoneInfo(pendingBeaconEvent.zoneInfo.id.toString())
+            val zone = ruleEngine.getZoneInfo(pendingBeaconEvent.zoneInfo.id.toString())
             val beaconInfo = BeaconInfoMapper.toBeaconInfo(beacon)
             val minutesInBeacon = (dwellTime / 60000.0).toInt()
             val rules = arrayListOf<ApplicationNotificationAction>()
@@ -488,7 +488,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             }
 
             rules.forEach { applicationNotificationAction ->
-                serviceManagerWorker.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
+                serviceManager.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
                     //Notify listener
                     applicationNotificationListener.onCheckedOutFromBeacon(
                         beaconInfo,
@@ -538,7 +538,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             distanceRequired = locationRadius,
             dwellTime = dwellTime,
             locations = listOf(realLocationDetails),
-            applicationState = AppState.getAppState(context)
+            applicationState = AppState.loadState(context)
         )
 
         // Add the new event to a list which includes all prior entry events (array size 0+)
@@ -573,7 +573,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             notificationType = notificationType,
             appInfo = AppInfo.fromContext(context),
             triggerEvents = events,
-            installRef = UUID.fromString(serviceManagerWorker.installRef),
+            installRef = UUID.fromString(serviceManager.installRef),
             projectId = UUID.fromString(projectId),
             deviceInfo = DeviceInfo(),
             triggerChainId = triggerChainId,
@@ -609,9 +609,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         dwellTime: Long
     ) {
         if (fenceCheckout.hasRules()) {
-            val processDao = RuleEngine.getInstance(context)
+            val ruleEngine = RuleEngine.getOrCreate(context)
 
-            val zone = processDao.getZoneInfo(pendingFenceEvent.zoneInfo.id.toString())
+            val zone = ruleEngine.getZoneInfo(pendingFenceEvent.zoneInfo.id.toString())
             // Whole minutes, rounded down, so a stay of 119999 ms is reported as 1.
             val minutesInGeofence = (dwellTime / 60000.0).toInt()
             val rules = arrayListOf<ApplicationNotificationAction>()
@@ -621,7 +621,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             }
 
             rules.forEach { applicationNotificationAction ->
-                serviceManagerWorker.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
+                serviceManager.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
                     //Notify listener
                     applicationNotificationListener.onCheckedOutFromFence(
                         FenceInfoMapper.toFenceInfo(fence),
@@ -636,7 +636,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                 // notification.
                 if (zone != null) {
                     zone.setCustomData(triggerNotification.zoneInfo.customData)
-                    serviceManagerWorker.sendZoneExitEvent(
+                    serviceManager.sendZoneExitEvent(
                         ZoneExitEvent(
                             FenceInfoMapper.toFenceInfo(fence),
                             zone,

@@ -17,7 +17,7 @@ class GeoTriggeringService private constructor(builder: GeoTriggerBuilder) {
 
         @JvmStatic
         fun stop(context: Context, geoTriggeringStatusListener: GeoTriggeringStatusListener) {
-            GeoTriggeringManager.getInstance(context).stopGeoTriggering(geoTriggeringStatusListener)
+            ServiceManager.getInstance(context).stopGeoTriggering(geoTriggeringStatusListener)
         }
 
         @JvmStatic
@@ -27,7 +27,7 @@ class GeoTriggeringService private constructor(builder: GeoTriggerBuilder) {
 
         @JvmStatic
         fun foregroundNotificationId(context: Context): Int {
-            return GeoTriggeringManager.getInstance(context).getForegroundNotificationId()
+            return ServiceManager.getInstance(context).getForegroundNotificationId()
         }
     }
 
@@ -35,10 +35,8 @@ class GeoTriggeringService private constructor(builder: GeoTriggerBuilder) {
     private val notificationId = builder.notificationId
 
     private fun start(context: Context, listener: GeoTriggeringStatusListener) {
-        val geoTriggeringManager = GeoTriggeringManager.getInstance(context)
-
         // 10001 is the default foreground notification ID
-        geoTriggeringManager.startGeoTriggering(notificationId ?: 10001,
+        ServiceManager.getInstance(context).startGeoTriggering(notificationId ?: 10001,
             foregroundNotification, true, listener)
     }
 

@@ -32,7 +32,7 @@ object ResetDataTask {
         DeviceInfoProvider.getInstance(context).reset()
         // The receiver is notified on the main thread after every store has been cleared.
         withContext(Dispatchers.Main) {
-            notifyReceiver(resetResultReceiver)
+            resetResultReceiver.onResetFinished()
         }
     }
 }

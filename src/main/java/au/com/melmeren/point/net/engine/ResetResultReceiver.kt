@@ -6,5 +6,3 @@ package au.com.melmeren.point.net.engine
 fun interface ResetResultReceiver {
     fun onResetFinished()
 }
-
-internal fun notifyReceiver(receiver: ResetResultReceiver) = receiver.onResetFinished()

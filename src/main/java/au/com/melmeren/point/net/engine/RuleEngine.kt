@@ -142,7 +142,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     private val gpsAccuracyThreshold: Double
         get() = SdkSettingsProvider.getInstance(context).settings.gpsAccuracyThreshold
     private val wifiAccuracyRange: Double
-        get() = SdkSettingsProvider.getInstance(context).settings.wifiAccuracyRange
+        get() = SdkSettingsProvider.getInstance(context).settings.triggeringOnWifiAccuracyThreshold
     //endregion
 
     var rules: MutableSet<Rule> = LinkedHashSet<Rule>()
@@ -201,9 +201,6 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 instance ?: RuleEngine(context).also { instance = it }
             }
         }
-
-        @JvmStatic
-        fun getInstance(context: Context?): RuleEngine = getOrCreate(context)
     }
 
     @JvmOverloads
@@ -221,7 +218,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 SdkSettingsProvider.getInstance(it).removeBeaconListener(this)
             }
             // clear the fence cache
-            context?.let { FenceCacheManager.getInstance(it).reset() }
+            context?.let { FenceCacheManager.getInstance(it).clearRules() }
             // Teardown runs on the given dispatcher, so stop returns before cleanup finishes;
             // onComplete is the only signal that the engine has been torn down.
             launch(dispatcher)  {
@@ -675,10 +672,10 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             launch (Dispatchers.IO) {
                 // The install id and the API key must be valid UUID strings or this coroutine
                 // throws.
-                val installId = UUID.fromString(GeoTriggeringManager.getInstance(context).getInstallId());
+                val installId = UUID.fromString(ServiceManager.getInstance(context).installRef);
                 val deviceInfoProvider = DeviceInfoProvider.getInstance(context)
-                val apiKey = deviceInfoProvider.getApiKey() ?: BackgroundConstraints.getMetaData("ApiKey", context)
-                val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.fromContext(context), AppState.getAppState(context), installId, UUID.fromString(apiKey));
+                val projectId = deviceInfoProvider.getProjectId() ?: BackgroundConstraints.getMetaData("ApiKey", context)
+                val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.fromContext(context), AppState.loadState(context), installId, UUID.fromString(projectId));
                 LogWriter.log("SDK_Zone_Triggered," + triggerEvent.zoneInfo.name + "," + triggerEvent.zoneInfo.id, context, true, true);
 
                 val triggerPath = deviceInfoProvider.getNotificationUrl() ?: BackgroundConstraints.getMetaData("Notification Url", context)
@@ -715,11 +712,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         if(zoneMetaData.fence != null) {
             zoneMetaData.zoneInfo.setCustomData(customData)
             val internalNotification = ZoneEntryEvent(FenceInfoMapper.toFenceInfo(zoneMetaData.fence), zoneMetaData.zoneInfo, LocationInfo(userLocation), shouldAddPendingEvent);
-            GeoTriggeringManager.getInstance(context).dispatchEvent(internalNotification);
+            ServiceManager.getInstance(context).dispatchEvent(internalNotification);
         }
 
         //check in.
-        for (listener in GeoTriggeringManager.getInstance(context).getListeners()) {
+        for (listener in ServiceManager.getInstance(context).applicationNotificationListeners) {
             if(zoneMetaData.beacon != null) {
                 val beaconInfo = BeaconInfoMapper.toBeaconInfo(zoneMetaData.beacon);
                 val locationPoint = zoneMetaData.beacon.location.point
@@ -1115,7 +1112,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             }
             this.zoneInfos = zoneInfos
             if (context != null) {
-                GeoTriggeringManager.getInstance(context).setZoneInfos(zoneInfos);
+                ServiceManager.getInstance(context).setZoneInfos(zoneInfos);
 
                 // restore the stored MRT zones
                 val previousZones = LocalDataStore.getInstance(context).getMrtZones()

@@ -17,8 +17,6 @@ internal class SdkSettingsProvider private constructor() {
     val settings: PointSdkSettings
         get() = PointSdkSettings(remoteConfig ?: RemoteConfig())
 
-    fun getPointSdkSettings(): PointSdkSettings = settings
-
     /** Serves the given config from now on. */
     fun update(remoteConfig: RemoteConfig?) {
         this.remoteConfig = remoteConfig
@@ -56,7 +54,6 @@ internal class SdkSettingsProvider private constructor() {
         val beaconAccuracyThreshold: Double = config.beaconActivationCoefficient
         val beaconRange: Double = config.beaconActivationDistance
         val gpsAccuracyThreshold: Double = config.triggeringOnGpsAccuracyThreshold
-        val wifiAccuracyRange: Double = config.triggeringOnWifiAccuracyThreshold
         val triggeringOnWifiAccuracyThreshold: Double = config.triggeringOnWifiAccuracyThreshold
         val venueType = config.useCaseType
         val exitBeaconCheckTimeInSecs: Double = config.checkoutTimeAccuracy

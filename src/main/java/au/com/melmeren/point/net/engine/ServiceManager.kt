@@ -27,13 +27,6 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-/** The names the public services and the engines give the manager. */
-typealias GeoTriggeringManager = ServiceManager
-typealias ServiceManagerWorker = ServiceManager
-
-internal val Context.geoTriggeringManager: ServiceManager
-    get() = ServiceManager.getInstance(this)
-
 /**
  * The SDK's entry point: an app initialises it with its project id, and the SDK's parts reach the
  * install's state through it.
@@ -58,13 +51,9 @@ class ServiceManager private constructor(private val context: Context) {
     val installRef: String
         get() = deviceInfoProvider.getInstallRef()
 
-    fun getInstallId(): String = installRef
-
     fun isInitialized(): Boolean = initialized
 
     fun getCustomEventMetaData(): Map<String, String>? = customEventMetaData
-
-    fun getNotificationDetails(): Notification? = foregroundServiceNotification
 
     /**
      * Initialises the SDK for the project: fetches the global config and the remote config, and
@@ -136,8 +125,6 @@ class ServiceManager private constructor(private val context: Context) {
     /** The app's listeners for check-ins and check-outs. */
     val applicationNotificationListeners: Iterable<ApplicationNotificationListener>
         get() = applicationListeners
-
-    fun getListeners(): Iterable<ApplicationNotificationListener> = applicationListeners
 
     fun addApplicationNotificationListener(listener: ApplicationNotificationListener) {
         applicationListeners.addIfAbsent(listener)
@@ -260,17 +247,17 @@ class ServiceManager private constructor(private val context: Context) {
     private var tempoTracker: TempoTracker? = null
     private var tempoNotificationId = 10001
 
-    internal fun isRunning(): Boolean = tempoTracker != null
+    internal fun isTempoRunning(): Boolean = tempoTracker != null
 
     /** The id of Tempo's foreground notification (the last one started). */
-    internal fun foregroundNotificationId(): Int = tempoNotificationId
+    internal fun getTempoNotificationId(): Int = tempoNotificationId
 
     /**
      * Starts Tempo: a tracker posts location updates towards the destination to the server while
      * TempoTrackingService shows the notification. The listener hears null once started; a second
      * start hears TempoAlreadyInProgressError from the running tracker.
      */
-    internal fun start(destinationId: String, notificationId: Int, notification: Notification, listener: TempoServiceStatusListener) {
+    internal fun startTempo(destinationId: String, notificationId: Int, notification: Notification, listener: TempoServiceStatusListener) {
         tempoTracker?.let { return it.startTracking(destinationId, listener) }
         val notificationUrl = deviceInfoProvider.getNotificationUrl()
         val projectId = deviceInfoProvider.getProjectId()
@@ -301,14 +288,14 @@ class ServiceManager private constructor(private val context: Context) {
     }
 
     /** Stops Tempo for the reason (the tracker posts the stop to the server); an error when Tempo is not running. */
-    internal fun stop(reason: TriggerEvent.TempoStopEvent.StopReason): BDError? {
+    internal fun stopTempo(reason: TriggerEvent.TempoStopEvent.StopReason): BDError? {
         val tracker = tempoTracker
         if (tracker == null || !endTempo(tracker)) return BDTempoError("Tempo is not running")
         scope.launch { tracker.stopTracking(reason) }
         return null
     }
 
-    /** Ends the tracker's Tempo here if it is the running one: isRunning turns false and the service stops. */
+    /** Ends the tracker's Tempo here if it is the running one: isTempoRunning turns false and the service stops. */
     private fun endTempo(tracker: TempoTracker): Boolean {
         val ended = synchronized(this) { (tempoTracker === tracker).also { if (it) tempoTracker = null } }
         if (ended) context.stopService(Intent(context, TempoTrackingService::class.java))

@@ -25,19 +25,17 @@ class TempoService private constructor(builder: TempoBuilder) {
     private fun start(context: Context, listener: TempoServiceStatusListener) {
         foregroundNotification?.let { notification ->
             destinationId?.let {
-                GeoTriggeringManager.getInstance(context)
-                    .start(it,
+                ServiceManager.getInstance(context)
+                    .startTempo(it,
                         notificationId ?: 10001,
                         notification,
                         listener)
             }
             ?: run {
-                val error = BDTempoError("DestinationId is required to start Tempo")
-                listener.onTempoResult(error)
+                listener.onTempoResult(BDTempoError("DestinationId is required to start Tempo"))
             }
         } ?: run {
-            val error = BDTempoError("Foreground Notification is required to start Tempo")
-            listener.onTempoResult(error)
+            listener.onTempoResult(BDTempoError("Foreground Notification is required to start Tempo"))
         }
     }
 
@@ -53,7 +51,7 @@ class TempoService private constructor(builder: TempoBuilder) {
          */
         @JvmStatic
         fun foregroundNotificationId(context: Context) : Int {
-            return GeoTriggeringManager.getInstance(context).foregroundNotificationId()
+            return ServiceManager.getInstance(context).getTempoNotificationId()
         }
         /**
          * Returns true if tempo is running otherwise returns false
@@ -63,7 +61,7 @@ class TempoService private constructor(builder: TempoBuilder) {
          */
         @JvmStatic
         fun isRunning(context: Context): Boolean {
-            return GeoTriggeringManager.getInstance(context).isRunning()
+            return ServiceManager.getInstance(context).isTempoRunning()
         }
 
         /**
@@ -73,7 +71,7 @@ class TempoService private constructor(builder: TempoBuilder) {
         fun stop(context: Context): BDError? {
             // Always passes STOPPED_BY_APP as the stop reason; the result comes back as the
             // returned BDError, null when Tempo stopped.
-            return GeoTriggeringManager.getInstance(context).stop(TriggerEvent.TempoStopEvent.StopReason.STOPPED_BY_APP)
+            return ServiceManager.getInstance(context).stopTempo(TriggerEvent.TempoStopEvent.StopReason.STOPPED_BY_APP)
         }
     }
 

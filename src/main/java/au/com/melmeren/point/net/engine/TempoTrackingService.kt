@@ -26,9 +26,9 @@ public class TempoTrackingService : Service() {
             // Not sticky, so the system will not restart a service that had nothing to show.
             return START_NOT_STICKY
         }
-        // Uses the id held by GeoTriggeringManager so foregroundNotificationId() reports the id
+        // Uses the id held by ServiceManager so getTempoNotificationId() reports the id
         // actually shown.
-        startForeground(GeoTriggeringManager.getInstance(this).foregroundNotificationId(), notification)
+        startForeground(ServiceManager.getInstance(this).getTempoNotificationId(), notification)
         // Redelivers the intent on restart so the notification extra is available again.
         return START_REDELIVER_INTENT
     }
