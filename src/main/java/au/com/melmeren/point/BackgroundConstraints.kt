@@ -1,4 +1,4 @@
-@file:JvmName("BackgroundConstraintsKt")
+@file:JvmName("BackgroundConstraints")
 
 package au.com.melmeren.point
 
@@ -89,6 +89,14 @@ fun reportMissingItem(item: String, context: Context): String {
     return errorMessage
 }
 
+/**
+ * A `<meta-data>` string of the app's manifest; when it is missing the app hears a missing-item
+ * error and the message is returned.
+ */
+fun getMetaData(key: String, context: Context): String =
+    context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        .metaData?.getString(key) ?: reportMissingItem(key, context)
+
 //URI schemes are case-insensitive, forces lowercase
 fun Uri.normalizeUriScheme(): Uri {
     val currentScheme = this.scheme
@@ -123,30 +131,4 @@ fun getPendingIntentFlags(mutable:Boolean):Int {
         if(mutable) PendingIntent.FLAG_MUTABLE
         else return PendingIntent.FLAG_IMMUTABLE
     }
-}
-
-/**
- * The file's functions as members, so Kotlin callers can name them as BackgroundConstraints.x.
- */
-object BackgroundConstraints {
-    fun getLocationPermission(context: Context) = au.com.melmeren.point.getLocationPermission(context)
-
-    fun getBatteryLevel(context: Context) = au.com.melmeren.point.getBatteryLevel(context)
-
-    fun getSdkVersion(): Version = sdkVersion
-
-    fun createConnectedConstraints() = au.com.melmeren.point.createConnectedConstraints()
-
-    val connectedConstraints: Constraints
-        get() = createConnectedConstraints()
-
-    /**
-     * A `<meta-data>` string of the app's manifest; when it is missing the app hears a missing-item
-     * error and the message is returned.
-     */
-    fun getMetaData(key: String, context: Context): String =
-        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString(key) ?: reportMissingItem(key, context)
-
-    fun reportError(error: BDError, context: Context) = broadcastError(error, context)
 }

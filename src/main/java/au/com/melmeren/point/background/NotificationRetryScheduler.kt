@@ -5,7 +5,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.createConnectedConstraints
 import java.util.concurrent.TimeUnit
 
 /**
@@ -19,7 +19,7 @@ internal class NotificationRetryScheduler(private val context: Context) : Backgr
      * The backoff starts at 10 seconds and doubles on each retry.
      */
     private val retryWork = OneTimeWorkRequestBuilder<NotificationRetryWorker>()
-        .setConstraints(BackgroundConstraints.connectedConstraints)
+        .setConstraints(createConnectedConstraints())
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
         .build()
 

@@ -5,7 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.createConnectedConstraints
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -45,7 +45,7 @@ internal class WorkManagerDownloadScheduler<T: ListenableWorker>(
         // backoff. For example, 150 seconds becomes 300 and then 600 on later retries, up to
         // WorkManager's maximum backoff.
         val rulesDownloadWork = OneTimeWorkRequest.Builder(worker)
-                .setConstraints(BackgroundConstraints.connectedConstraints)
+                .setConstraints(createConnectedConstraints())
                 .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffDelay.toLong(), TimeUnit.SECONDS)
                 .addTag("rule_download")

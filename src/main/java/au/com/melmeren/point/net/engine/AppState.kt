@@ -1,7 +1,8 @@
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.getBatteryLevel
+import au.com.melmeren.point.getLocationPermission
 import com.squareup.moshi.JsonClass
 import org.threeten.bp.Instant
 
@@ -15,8 +16,8 @@ data class AppState(
 ) {
     companion object Loader {
         suspend fun loadState(context: Context): AppState {
-            val permission = BackgroundConstraints.getLocationPermission(context)
-            val batteryLevel = BackgroundConstraints.getBatteryLevel(context)
+            val permission = getLocationPermission(context)
+            val batteryLevel = getBatteryLevel(context)
             val lastUpdate = RuleUpdateStorage.getInstance(context).getRuleLastUpdate()
             val appState = AppStateTracker.resolveAppState(context)
             // The foreground service counts as enabled whenever notification details are
@@ -31,8 +32,8 @@ data class AppState(
          * null and foregroundServiceEnabled is always true, whatever the real settings.
          */
         suspend fun loadLite(context: Context): AppState {
-            val permission = BackgroundConstraints.getLocationPermission(context)
-            val batteryLevel = BackgroundConstraints.getBatteryLevel(context)
+            val permission = getLocationPermission(context)
+            val batteryLevel = getBatteryLevel(context)
             val appState = AppStateTracker.resolveAppState(context)
             return AppState(permission, batteryLevel, null, appState, true)
         }

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.createConnectedConstraints
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -64,7 +64,7 @@ internal fun reportCrash(context: Context?, exception: Throwable) {
 
         // Add the request to the WorkManager queue
         val workRequest = OneTimeWorkRequestBuilder<DataLogWorker>()
-            .setConstraints(BackgroundConstraints.createConnectedConstraints())
+            .setConstraints(createConnectedConstraints())
             .setInputData(data)
             .build()
 

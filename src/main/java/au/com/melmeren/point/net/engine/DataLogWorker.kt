@@ -13,7 +13,8 @@ import au.com.melmeren.application.model.point.RemoteDeviceDataLogEntry
 import au.com.melmeren.model.geo.Point
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.data.MoshiProvider
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.getBatteryLevel
+import au.com.melmeren.point.sdkVersion
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -75,40 +76,38 @@ internal class DataLogWorker(context: Context, params: WorkerParameters) :
         val locationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // With no passive fix, an empty Location is used, so latitude, longitude, altitude and
         // accuracy are reported as zero.
-        val fallbackLocation = locationManager.
+        val lastKnownLocation = locationManager.
                 getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) ?: Location("")
 
         val location = au.com.melmeren.model.geo.Location()
-        location.accuracy = fallbackLocation.accuracy
-        location.point = Point(fallbackLocation.latitude, fallbackLocation.longitude)
-        location.altitude = fallbackLocation.altitude
+        location.accuracy = lastKnownLocation.accuracy
+        location.point = Point(lastKnownLocation.latitude, lastKnownLocation.longitude)
+        location.altitude = lastKnownLocation.altitude
 
         val powerManager = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         // isInteractive exists only from API 20; older devices fall back to isScreenOn.
         val isInteractive =
-            if (Build.VERSION.SDK_INT >= 20)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 powerManager.isInteractive
             else
                 powerManager.isScreenOn
 
         // A missing device ID becomes an empty string here.
-        val isPointInitialized = DeviceInfoProvider.getInstance(applicationContext).getDeviceId() ?: ""
+        val deviceId = DeviceInfoProvider.getInstance(applicationContext).getDeviceId() ?: ""
 
-        val deviceCredentials = DeviceCredentials(isPointInitialized, "Android")
+        val deviceCredentials = DeviceCredentials(deviceId, "Android")
 
-        val deviceInfo = RemoteDeviceDataLogEntry(
+        val dataLogEntry = RemoteDeviceDataLogEntry(
             geoLocation = location,
             apiKey = DeviceInfoProvider.getInstance(applicationContext).getProjectId().orEmpty(),
             installationRef = ServiceManager.getInstance(applicationContext).installRef,
-            batteryStatus = BackgroundConstraints.getBatteryLevel(applicationContext).toString(),
+            batteryStatus = getBatteryLevel(applicationContext).toString(),
             backLightStatus = isInteractive.toString(),
             speed = speedInKilometersPerHourStr,
             deviceType = Build.MANUFACTURER + "_" + Build.MODEL,
             exceptionTraceLog = inputData.getString("stacktrace")!!
         )
 
-        val sdkVersion = BackgroundConstraints.getSdkVersion()
-
-        return DataLogRequest(deviceInfo, sdkVersion, deviceCredentials)
+        return DataLogRequest(dataLogEntry, sdkVersion, deviceCredentials)
     }
 }

@@ -3,7 +3,7 @@ package au.com.melmeren.point.net.engine
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.getMetaData
 import java.util.UUID
 
 /**
@@ -25,7 +25,7 @@ internal class DeviceInfoProvider private constructor(private val context: Conte
         ?: UUID.randomUUID().toString().also { prefs.edit().putString(INSTALL_REF, it).apply() }
 
     /** The base URL of the global config, from the app's manifest meta-data. */
-    fun getGlobalConfigUrl(): String = BackgroundConstraints.getMetaData(GLOBAL_CONFIG_URL_KEY, context)
+    fun getGlobalConfigUrl(): String = getMetaData(GLOBAL_CONFIG_URL_KEY, context)
 
     override fun saveEndpoints(pointApiUrl: String, notificationUrl: String, sdkConfigUrl: String) {
         prefs.edit()

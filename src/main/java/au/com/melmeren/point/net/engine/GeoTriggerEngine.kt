@@ -10,7 +10,7 @@ import au.com.melmeren.application.model.indoor.Beacon
 import au.com.melmeren.application.model.indoor.BeaconSensorReading
 import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.point.ApplicationNotificationListener
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.getMetaData
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.background.BackgroundWorker
 import au.com.melmeren.point.background.NotificationRetryScheduler
@@ -101,7 +101,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             .triggeringOnWifiAccuracyThreshold
         context?.let {
             projectId =
-                DeviceInfoProvider.getInstance(it).getProjectId() ?: BackgroundConstraints.getMetaData("ApiKey", it)
+                DeviceInfoProvider.getInstance(it).getProjectId() ?: getMetaData("ApiKey", it)
 
             eventsPersistence = RainbowNotificationsDb.getDatabase(it).appStateDao()
             serviceManager = ServiceManager.getInstance(context)
@@ -591,7 +591,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         withContext(Dispatchers.IO) {
             // Hand the notification over for delivery, then drop the pending entry it closes
             val notificationUrl = DeviceInfoProvider.getInstance(context).getNotificationUrl()
-                ?: BackgroundConstraints.getMetaData("Notification Url", context)
+                ?: getMetaData("Notification Url", context)
             dispatchNotification(triggerNotification, eventsPersistence, ServiceFactory.createNotificationService(notificationUrl),
                 backgroundWorker, ConnectivityLogger(context))
             eventsPersistence.deletePendingEvent(pendingEvent)

@@ -18,7 +18,7 @@ import au.com.melmeren.model.geo.Geometry
 import au.com.melmeren.model.geo.ISpatialObject
 import au.com.melmeren.model.geo.LineString
 import au.com.melmeren.model.geo.Point
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.getMetaData
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.background.BackgroundWorker
 import au.com.melmeren.point.background.NetworkListener
@@ -674,11 +674,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 // throws.
                 val installId = UUID.fromString(ServiceManager.getInstance(context).installRef);
                 val deviceInfoProvider = DeviceInfoProvider.getInstance(context)
-                val projectId = deviceInfoProvider.getProjectId() ?: BackgroundConstraints.getMetaData("ApiKey", context)
+                val projectId = deviceInfoProvider.getProjectId() ?: getMetaData("ApiKey", context)
                 val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.fromContext(context), AppState.loadState(context), installId, UUID.fromString(projectId));
                 LogWriter.log("SDK_Zone_Triggered," + triggerEvent.zoneInfo.name + "," + triggerEvent.zoneInfo.id, context, true, true);
 
-                val triggerPath = deviceInfoProvider.getNotificationUrl() ?: BackgroundConstraints.getMetaData("Notification Url", context)
+                val triggerPath = deviceInfoProvider.getNotificationUrl() ?: getMetaData("Notification Url", context)
                 val notificationService = ServiceFactory.createNotificationService(triggerPath);
                 // dispatchNotification is handed the retry worker and DAO for delivery of this
                 // event.

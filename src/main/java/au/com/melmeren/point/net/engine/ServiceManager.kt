@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.createConnectedConstraints
 import au.com.melmeren.point.background.GlobalConfigRefreshWorker
 import au.com.melmeren.point.BDAuthenticationError
 import au.com.melmeren.point.BDTempoError
@@ -99,7 +99,7 @@ class ServiceManager private constructor(private val context: Context) {
             // Keeps the endpoints current: the global config is fetched again once a day.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork("GLOBAL_CONFIG_REFRESH", ExistingPeriodicWorkPolicy.KEEP,
                 PeriodicWorkRequestBuilder<GlobalConfigRefreshWorker>(1, TimeUnit.DAYS)
-                    .setConstraints(BackgroundConstraints.connectedConstraints).build())
+                    .setConstraints(createConnectedConstraints()).build())
             val sdkConfigUrl = deviceInfoProvider.getSdkConfigUrl()
             if (sdkConfigUrl != null) {
                 when (val result = fetchRemoteConfig(URL(sdkConfigUrl), UUID.fromString(projectId))) {

@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import au.com.melmeren.point.BackgroundConstraints
+import au.com.melmeren.point.broadcastError
 import au.com.melmeren.point.BDTempoError
 
 /**
@@ -21,7 +21,7 @@ public class TempoTrackingService : Service() {
         // foreground, so it reports the error and stops.
         val notification = intent.getParcelableExtra<Notification>("Notification")
         if (notification == null){
-            BackgroundConstraints.reportError(BDTempoError("No notification for Tempo service"), this)
+            broadcastError(BDTempoError("No notification for Tempo service"), this)
             stopSelf()
             // Not sticky, so the system will not restart a service that had nothing to show.
             return START_NOT_STICKY
