@@ -19,5 +19,5 @@ internal interface RemoteConfigService {
    * Same request as getRemoteConfigCall, as a suspend call returning Response.
    */
   @GET("remoteconfig?os=android")
-  suspend fun suspendRemoteConfig(@Query("projectid") projectId: UUID): Response<RemoteConfig>
+  suspend fun getRemoteConfig(@Query("projectid") projectId: UUID): Response<RemoteConfig>
 }

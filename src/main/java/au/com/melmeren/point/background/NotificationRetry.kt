@@ -25,7 +25,7 @@ internal fun shouldRetry(result: NotificationResult): Boolean = when (result) {
  * still needs retrying is stored with the new count; any other is deleted. Returns retry while
  * any notification is left, else success.
  */
-internal suspend fun retryPendingEvents(
+internal suspend fun retryStoredNotifications(
     dao: NotificationDao,
     service: NotificationService,
     logger: Logger

@@ -22,10 +22,10 @@ internal class NotificationRetryWorker(context: Context, params: WorkerParameter
     val notificationUrl = deviceInfoProvider.getNotificationUrl() ?: return@withContext Result.failure()
 
     val notificationService = ServiceFactory.createNotificationService(notificationUrl)
-    val pointDao = RainbowNotificationsDb.getDatabase(applicationContext).appStateDao()
+    val notificationDao = RainbowNotificationsDb.getDatabase(applicationContext).eventRepository()
     val logger = ConnectivityLogger(applicationContext)
 
-    // The worker result is whatever retryPendingEvents returns.
-    retryPendingEvents(pointDao, notificationService, logger)
+    // The worker result is whatever retryStoredNotifications returns.
+    retryStoredNotifications(notificationDao, notificationService, logger)
   }
 }

@@ -104,7 +104,7 @@ internal abstract class EventRepository: NotificationDao {
     abstract suspend fun insertLocationDetails(locationDetailsEntity: LocationDetailsRecord)
 
     @Query("SELECT * FROM lifecycle_event WHERE eventTime >= :instant")
-    abstract suspend fun getLocationGroupsSince(instant: Instant): List<LocationGroup>
+    abstract suspend fun getLifecycleEventsSince(instant: Instant): List<LocationGroup>
 
     @Delete
     abstract suspend fun deletePendingBeacon(pendingBeaconEvent: PendingBeaconRecord)
@@ -151,7 +151,7 @@ internal abstract class EventRepository: NotificationDao {
 
     @Transaction
     @Query("SELECT * FROM fence_exited WHERE eventTime >= :instant")
-    abstract fun getFenceExitedEntities(instant: Instant): List<FenceExitedWithRelationships>
+    abstract fun getFenceExitedSince(instant: Instant): List<FenceExitedWithRelationships>
 
     @Query("SELECT * FROM lifecycle_notification_event WHERE lifecycleId = :notificationId")
     abstract suspend fun getLifecycleNotificationEvent(notificationId: UUID): LifecycleNotificationEventEntity?

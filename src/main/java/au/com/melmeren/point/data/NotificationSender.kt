@@ -17,11 +17,11 @@ internal suspend fun dispatchNotification(
     backgroundWorker: BackgroundWorker,
     logger: Logger,
     statusCallback: Procedure? = null,
-    failOnRecoverableError: Boolean = true
+    retryOnFailure: Boolean = true
 ) {
-    // With recoverable failures allowed, the notification is posted once and never stored, so a
-    // failure is simply lost.
-    if (failOnRecoverableError.not()) {
+    // Without retry, the notification is posted once and never stored, so a failure is simply
+    // lost.
+    if (retryOnFailure.not()) {
         postNotification(notification, service, logger)
     } else {
         // Persist before posting so a crash or retryable failure leaves a copy for the background

@@ -54,7 +54,7 @@ import au.com.melmeren.point.net.engine.DatabaseInitializer
 )
 internal abstract class RainbowNotificationsDb : RoomDatabase() {
 
-    abstract fun appStateDao(): EventRepository
+    abstract fun eventRepository(): EventRepository
 
     companion object {
 

@@ -45,10 +45,10 @@ class LifecycleNotificationJsonAdapter(moshi: Moshi) : JsonAdapter<LifecycleNoti
             moshi.adapter(Int::class.java, emptySet(), "retryCount")
 
     override fun toString(): String {
-        val sb = StringBuilder(43)
+        return StringBuilder(43)
                 .append("GeneratedJsonAdapter(")
                 .append("LifecycleNotification").append(')')
-        return sb.toString()
+                .toString()
     }
 
     /**

@@ -28,10 +28,10 @@ class NotificationZoneInfoJsonAdapter(moshi: Moshi) : JsonAdapter<NotificationZo
                     emptySet(), "customData")
 
     override fun toString(): String {
-        val sb = StringBuilder(42)
+        return StringBuilder(42)
                 .append("GeneratedJsonAdapter(")
                 .append("NotificationZoneInfo").append(')')
-        return sb.toString()
+                .toString()
     }
 
     override fun fromJson(reader: JsonReader): NotificationZoneInfo {

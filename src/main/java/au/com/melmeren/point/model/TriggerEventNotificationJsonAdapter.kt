@@ -62,12 +62,11 @@ class TriggerEventNotificationJsonAdapter(moshi: Moshi) :
     override fun toString(): String {
         // Capacity 46 only presizes the buffer; the result is
         // "GeneratedJsonAdapter(TriggerEventNotification)".
-        val sb: StringBuilder = StringBuilder(46).apply {
+        return StringBuilder(46).apply {
             append("GeneratedJsonAdapter(")
             append("TriggerEventNotification")
             append(')')
-        }
-        return sb.toString()
+        }.toString()
     }
 
     /**

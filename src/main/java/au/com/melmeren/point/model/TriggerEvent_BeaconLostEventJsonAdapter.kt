@@ -53,14 +53,14 @@ class TriggerEvent_BeaconLostEventJsonAdapter(moshi: Moshi) : JsonAdapter<Trigge
 	}
 
 	override fun fromJson(reader: JsonReader): TriggerEvent.BeaconLostEvent {
-		var localEventTime0BeaconLostEvent: String? = null
-		var eventTime0BeaconLostEvent: Instant? = null
-		var applicationState0BeaconLostEvent: AppState? = null
-		var locations0BeaconLostEvent: List<RealLocationDetails>? = null
-		var dwellTime0BeaconLostEvent: Long? = null
-		var proximity0BeaconLostEvent: Proximity? = null
-		var beaconName0BeaconLostEvent: String? = null
-		var beaconId0BeaconLostEvent: UUID? = null
+		var localEventTime: String? = null
+		var eventTime: Instant? = null
+		var applicationState: AppState? = null
+		var locations: List<RealLocationDetails>? = null
+		var dwellTime: Long? = null
+		var proximity: Proximity? = null
+		var beaconName: String? = null
+		var beaconId: UUID? = null
 		// Starts with all bits set; only bits 6 and 7 are ever cleared, one per defaulted property
 		// that appears in the JSON.
 		var mask0 = -1
@@ -76,38 +76,38 @@ class TriggerEvent_BeaconLostEventJsonAdapter(moshi: Moshi) : JsonAdapter<Trigge
 				0 -> {
 					// An explicit JSON null is rejected immediately, while an absent key is caught
 					// only after the object ends by missingProperty.
-					beaconId0BeaconLostEvent = uUIDAdapter.fromJson(reader) ?: throw Util.unexpectedNull("beaconId", "beaconId",
+					beaconId = uUIDAdapter.fromJson(reader) ?: throw Util.unexpectedNull("beaconId", "beaconId",
 							reader)
 				}
 				1 -> {
-					beaconName0BeaconLostEvent = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("beaconName",
+					beaconName = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("beaconName",
 							"beaconName", reader)
 				}
 				2 -> {
-					proximity0BeaconLostEvent = proximityAdapter.fromJson(reader) ?: throw Util.unexpectedNull("proximity",
+					proximity = proximityAdapter.fromJson(reader) ?: throw Util.unexpectedNull("proximity",
 							"proximity", reader)
 				}
 				3 -> {
-					dwellTime0BeaconLostEvent = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("dwellTime",
+					dwellTime = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("dwellTime",
 							"dwellTime", reader)
 				}
 				4 -> {
-					locations0BeaconLostEvent = listOfRealLocationDetailsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("locations",
+					locations = listOfRealLocationDetailsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("locations",
 							"locations", reader)
 				}
 				5 -> {
-					applicationState0BeaconLostEvent = appStateAdapter.fromJson(reader) ?: throw Util.unexpectedNull("applicationState",
+					applicationState = appStateAdapter.fromJson(reader) ?: throw Util.unexpectedNull("applicationState",
 							"applicationState", reader)
 				}
 				6 -> {
-					eventTime0BeaconLostEvent = instantAdapter.fromJson(reader) ?: throw Util.unexpectedNull("eventTime",
+					eventTime = instantAdapter.fromJson(reader) ?: throw Util.unexpectedNull("eventTime",
 							"eventTime", reader)
 					// Bit 6 (0x40) marks eventTime as read; a cleared bit tells the synthetic
 					// constructor to use the passed value rather than the property's default.
 					mask0 = mask0 and 0x40.inv()
 				}
 				7 -> {
-					localEventTime0BeaconLostEvent = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("localEventTime",
+					localEventTime = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("localEventTime",
 							"localEventTime", reader)
 					// Bit 7 (0x80) marks localEventTime as read; with both bits cleared mask0
 					// equals -1 and 0x40.inv() and 0x80.inv(), which is -193.
@@ -121,14 +121,14 @@ class TriggerEvent_BeaconLostEventJsonAdapter(moshi: Moshi) : JsonAdapter<Trigge
 		// Both defaulted properties present: the primary constructor can be called directly
 		if (mask0 == (-1 and 0x40.inv() and 0x80.inv())) {
 			return TriggerEvent.BeaconLostEvent(
-					beaconId = beaconId0BeaconLostEvent ?: throw Util.missingProperty("beaconId", "beaconId", reader),
-					beaconName = beaconName0BeaconLostEvent ?: throw Util.missingProperty("beaconName", "beaconName", reader),
-					proximity = proximity0BeaconLostEvent ?: throw Util.missingProperty("proximity", "proximity", reader),
-					dwellTime = dwellTime0BeaconLostEvent ?: throw Util.missingProperty("dwellTime", "dwellTime", reader),
-					locations = locations0BeaconLostEvent ?: throw Util.missingProperty("locations", "locations", reader),
-					applicationState = applicationState0BeaconLostEvent ?: throw Util.missingProperty("applicationState", "applicationState", reader),
-					eventTime = eventTime0BeaconLostEvent ?: throw NullPointerException("null cannot be cast to non-null type org.threeten.bp.Instant"),
-					localEventTime = localEventTime0BeaconLostEvent ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
+					beaconId = beaconId ?: throw Util.missingProperty("beaconId", "beaconId", reader),
+					beaconName = beaconName ?: throw Util.missingProperty("beaconName", "beaconName", reader),
+					proximity = proximity ?: throw Util.missingProperty("proximity", "proximity", reader),
+					dwellTime = dwellTime ?: throw Util.missingProperty("dwellTime", "dwellTime", reader),
+					locations = locations ?: throw Util.missingProperty("locations", "locations", reader),
+					applicationState = applicationState ?: throw Util.missingProperty("applicationState", "applicationState", reader),
+					eventTime = eventTime ?: throw NullPointerException("null cannot be cast to non-null type org.threeten.bp.Instant"),
+					localEventTime = localEventTime ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
 			)
 		} else {
 			// Reached when eventTime or localEventTime was absent: the synthetic constructor takes
@@ -146,14 +146,14 @@ class TriggerEvent_BeaconLostEventJsonAdapter(moshi: Moshi) : JsonAdapter<Trigge
 			// Arguments follow the declared parameter order; eventTime and localEventTime may be
 			// null here because their set mask bits make the constructor ignore them.
 			return localConstructor.newInstance(
-					beaconId0BeaconLostEvent ?: throw Util.missingProperty("beaconId", "beaconId", reader),
-					beaconName0BeaconLostEvent ?: throw Util.missingProperty("beaconName", "beaconName", reader),
-					proximity0BeaconLostEvent ?: throw Util.missingProperty("proximity", "proximity", reader),
-					dwellTime0BeaconLostEvent ?: throw Util.missingProperty("dwellTime", "dwellTime", reader),
-					locations0BeaconLostEvent ?: throw Util.missingProperty("locations", "locations", reader),
-					applicationState0BeaconLostEvent ?: throw Util.missingProperty("applicationState", "applicationState", reader),
-					eventTime0BeaconLostEvent,
-					localEventTime0BeaconLostEvent,
+					beaconId ?: throw Util.missingProperty("beaconId", "beaconId", reader),
+					beaconName ?: throw Util.missingProperty("beaconName", "beaconName", reader),
+					proximity ?: throw Util.missingProperty("proximity", "proximity", reader),
+					dwellTime ?: throw Util.missingProperty("dwellTime", "dwellTime", reader),
+					locations ?: throw Util.missingProperty("locations", "locations", reader),
+					applicationState ?: throw Util.missingProperty("applicationState", "applicationState", reader),
+					eventTime,
+					localEventTime,
 					mask0,
 					null
 			)

@@ -11,7 +11,7 @@ import au.com.melmeren.model.geo.Point
 import androidx.work.ListenableWorker
 import au.com.melmeren.point.api.ServiceFactory
 import au.com.melmeren.point.background.BackgroundWorker
-import au.com.melmeren.point.background.retryPendingEvents
+import au.com.melmeren.point.background.retryStoredNotifications
 import au.com.melmeren.point.model.DeviceInfo
 import au.com.melmeren.point.model.LifecycleNotification
 import au.com.melmeren.point.model.NotificationType
@@ -111,8 +111,8 @@ class NotificationStorageTest {
             appInfo = appInfo, triggerEvents = listOf(TriggerEvent.SdkInitEvent(appState)),
             installRef = UUID.randomUUID(), deviceInfo = DeviceInfo(), projectId = UUID.randomUUID(), retryCount = 0
         )
-        dispatchNotification(triggerNotification(), db.appStateDao(), service(), worker, logger)
-        dispatchNotification(lifecycle, db.appStateDao(), service(), worker, logger)
+        dispatchNotification(triggerNotification(), db.eventRepository(), service(), worker, logger)
+        dispatchNotification(lifecycle, db.eventRepository(), service(), worker, logger)
 
         assertEquals(2, bodies.size)
         assertTrue(rowsWhilePosting.all { it > 0 })
@@ -122,7 +122,7 @@ class NotificationStorageTest {
 
     @Test
     fun failedDeliveryIsKeptUntilTheRetrySendsIt() = runBlocking {
-        val dao = db.appStateDao()
+        val dao = db.eventRepository()
         val notification = triggerNotification()
         status = 500
         dispatchNotification(notification, dao, service(), worker, logger)
@@ -131,14 +131,14 @@ class NotificationStorageTest {
         assertEquals(listOf(notification), dao.getTriggerEventNotifications())
 
         status = 200
-        assertEquals(ListenableWorker.Result.success(), retryPendingEvents(dao, service(), logger))
+        assertEquals(ListenableWorker.Result.success(), retryStoredNotifications(dao, service(), logger))
         assertTrue(bodies.last().contains("\"retryCount\":1"))
         assertEquals(0, rowCount())
     }
 
     @Test
     fun pendingEventsAreStoredWithTheirLocationsAndDeletedByChainId() = runBlocking {
-        val dao = db.appStateDao()
+        val dao = db.eventRepository()
         val fence = Fence(name = "Shop", geometry = Circle(-37.81, 144.96, 50.0))
         val pending = PendingEvent.PendingFenceEvent(zone, UUID.randomUUID(), fence, listOf(fenceEntered()))
         dao.updatePendingEvent(pending)

@@ -3,7 +3,7 @@ package au.com.melmeren.point.data.dbmodel
 import androidx.room.Embedded
 
 /**
- * A lifecycle event row; only read by EventRepository.getLocationGroupsSince.
+ * A lifecycle event row; only read by EventRepository.getLifecycleEventsSince.
  */
 internal data class LocationGroup(
     @Embedded val triggerEntity: LifecycleEventEntity

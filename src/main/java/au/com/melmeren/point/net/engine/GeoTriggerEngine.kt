@@ -103,7 +103,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             projectId =
                 DeviceInfoProvider.getInstance(it).getProjectId() ?: getMetaData("ApiKey", it)
 
-            eventsPersistence = RainbowNotificationsDb.getDatabase(it).appStateDao()
+            eventsPersistence = RainbowNotificationsDb.getDatabase(it).eventRepository()
             serviceManager = ServiceManager.getInstance(context)
             backgroundWorker = NotificationRetryScheduler(context)
 

@@ -53,7 +53,7 @@ internal suspend fun sendLifecycleEvent(
     val connectivityLogger =
         ConnectivityLogger(context)
     val repository =
-        RainbowNotificationsDb.getDatabase(context).appStateDao()
+        RainbowNotificationsDb.getDatabase(context).eventRepository()
     val scheduler = NotificationRetryScheduler(context)
 
     // A failed SDK reset is not retried. Every other lifecycle event is retried through the

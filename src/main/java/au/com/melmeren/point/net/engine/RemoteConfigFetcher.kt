@@ -12,13 +12,13 @@ import retrofit2.Response
 /**
  * Never throws for request or response failures; each becomes an Error result.
  */
-suspend fun fetchRemoteConfig(url: URL, uuid: UUID): RemoteConfigResult {
+suspend fun fetchRemoteConfig(url: URL, projectId: UUID): RemoteConfigResult {
     val remoteConfigResponse: Response<RemoteConfig>
     val remoteConfigService = ServiceFactory.createRemoteConfigService(url)
 
     // Making network calls
     try {
-        remoteConfigResponse = remoteConfigService.suspendRemoteConfig(uuid)
+        remoteConfigResponse = remoteConfigService.getRemoteConfig(projectId)
     } catch (exc: Exception) {
         // A failed call, such as a network error, becomes an Error with the exception message.
         return RemoteConfigResult.Error(BDRemoteConfigError(exc.message.toString()))

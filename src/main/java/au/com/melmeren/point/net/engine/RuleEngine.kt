@@ -182,7 +182,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 SdkSettingsProvider.getInstance(context).addBeaconListener(this)
             }
             SdkSettingsProvider.getInstance(context).addLocationListener(this)
-            eventsPersistence = RainbowNotificationsDb.getDatabase(context).appStateDao()
+            eventsPersistence = RainbowNotificationsDb.getDatabase(context).eventRepository()
             retryManager = NotificationRetryScheduler(context)
             backgroundScheduler = NetworkStateListener(context)
             backgroundScheduler?.startListening()

@@ -165,7 +165,7 @@ class GeoTriggeringTest {
             })
             GeoTriggeringService.builder().start(context, listener)
             SdkTestHost.idleUntil { zoneInfos.isNotEmpty() }
-            val dao = RainbowNotificationsDb.getDatabase(context).appStateDao()
+            val dao = RainbowNotificationsDb.getDatabase(context).eventRepository()
 
             gpsFix(context, -37.8092, 144.9620, 0)
             SdkTestHost.idleUntil { runBlocking { dao.getPendingFenceEvents() }.isNotEmpty() }

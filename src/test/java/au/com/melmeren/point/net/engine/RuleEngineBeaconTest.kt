@@ -85,7 +85,7 @@ class RuleEngineBeaconTest {
     fun aRuleBeaconSeenChecksInAndLostChecksOut() {
         StubServer(folder.root).use { server ->
             val context = engine(server)
-            val dao = RainbowNotificationsDb.getDatabase(context).appStateDao()
+            val dao = RainbowNotificationsDb.getDatabase(context).eventRepository()
 
             SdkSettingsProvider.getInstance(context).beaconListeners.forEach { it.onBeaconsDiscovered(listOf(BeaconSensorReading(counter)), here) }
             assertEquals(listOf("in Counter/Counter beacon/Near/true"), events)

@@ -53,7 +53,7 @@ class ServiceManagerFeaturesTest {
     private fun storeNotification(db: RainbowNotificationsDb, context: Context) = runBlocking(Dispatchers.IO) {
         val environment = DefaultEnvironmentInfoProvider(context)
         val appState = AppState(LocationPermission.ALWAYS, 80, null, ForegroundState.FOREGROUND, false)
-        db.appStateDao().insertEventNotification(LifecycleNotification(
+        db.eventRepository().insertEventNotification(LifecycleNotification(
             appInfo = environment.getAppInfo(), triggerEvents = listOf(TriggerEvent.SdkInitEvent(appState)),
             installRef = UUID.randomUUID(), deviceInfo = environment.getDeviceInfo(), projectId = UUID.fromString(projectId), retryCount = 0
         ))
