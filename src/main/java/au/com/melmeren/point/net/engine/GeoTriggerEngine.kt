@@ -109,7 +109,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
 
             // Pending events load in the background, so pendingFenceEvents can still be empty
             // right after construction.
-            startPersistence(eventsPersistence, context)
+            loadPendingEvents(eventsPersistence, context)
         }
         // The range runs from 0 up to the configured value, so a fix with accuracy 0 also counts.
         triggeringOnWifiAccuracyThreshold = AccuracyThreshold.of(0, accuracyThreshold.toLong())
@@ -155,7 +155,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     /**
      * Loads the pending fence and beacon events, then removes expired fence events.
      */
-    internal fun startPersistence(
+    internal fun loadPendingEvents(
         persistence: NotificationDao,
         context: Context?,
         dispatcher: CoroutineDispatcher = Dispatchers.IO

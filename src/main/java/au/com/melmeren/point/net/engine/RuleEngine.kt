@@ -106,14 +106,14 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             evaluateLocation(lastLocationUpdate, true)
             // Then the check-out of the zones this and earlier fixes checked into.
             if (::eventsPersistence.isInitialized) {
-                evaluateLocationAsync(lastLocationUpdate, true, eventsPersistence)
+                evaluateCheckOut(lastLocationUpdate, true, eventsPersistence)
             }
         }
     }
 
     override fun onBeaconsLost(lostBeacons: Collection<BeaconSensorReading>, location: Location) {
         launch {
-            evaluateBeaconHits(lostBeacons, location, eventsPersistence)
+            evaluateLostBeacons(lostBeacons, location, eventsPersistence)
         }
     }
     //endregion
@@ -122,7 +122,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     // A supervisor, so one failed launch does not cancel the scope for every later one.
     private val parentJob: CoroutineContext = SupervisorJob();
     private var job: Job? = null; // background work
-    private var backgroundScheduler: NetworkListener? = null;
+    private var networkListener: NetworkListener? = null;
     private lateinit var lastLocationUpdate: LocationFix
     private var lastUpdateMillis: Long = 0L
     var beaconZonesActive = false
@@ -157,8 +157,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
 
     private var geometryRules: GeometryRulesMap = GeometryRulesMap();
     private var zoneInfos = listOf<ZoneInfo>();
-    private val triggerManager : GeoTriggerEngine = GeoTriggerEngine.getInstance(context);
-    private val zoneStorage: FencesChangeTracker = FencesChangeTracker.getInstance(context);
+    private val geoTriggerEngine : GeoTriggerEngine = GeoTriggerEngine.getInstance(context);
+    private val fencesChangeTracker: FencesChangeTracker = FencesChangeTracker.getInstance(context);
     private var triggeredFences: MutableSet<Fence> = LinkedHashSet<Fence>();
     private var hitBeacons: Set<BeaconSensorReading> = HashSet<BeaconSensorReading>();
 
@@ -184,8 +184,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             SdkSettingsProvider.getInstance(context).addLocationListener(this)
             eventsPersistence = RainbowNotificationsDb.getDatabase(context).eventRepository()
             retryManager = NotificationRetryScheduler(context)
-            backgroundScheduler = NetworkStateListener(context)
-            backgroundScheduler?.startListening()
+            networkListener = NetworkStateListener(context)
+            networkListener?.startListening()
         }
     }
 
@@ -230,9 +230,9 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 if (context != null) {
                     CountableFilterPrefs(context).deleteAllPrefFiles()
                 }
-                backgroundScheduler?.stopListening()
-                triggerManager.stop()
-                zoneStorage.clearInstance()
+                networkListener?.stopListening()
+                geoTriggerEngine.stop()
+                fencesChangeTracker.clearInstance()
                 highAccuracyFences.clear()
                 lowAccuracyFences.clear()
                 beaconGeometries.clear()
@@ -306,7 +306,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             job = launch(dispatcher) {
                 // The change timestamp is evaluated against the last fix time before re-running
                 // evaluation.
-                zoneStorage.evaluateFencesChangeTimestamp(lastLocationUpdate.time);
+                fencesChangeTracker.evaluateFencesChangeTimestamp(lastLocationUpdate.time);
                 evaluateLocation(lastLocationUpdate, true);
             }
         }
@@ -337,8 +337,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
     }
 
     /** Rule engine methods -- Notifications */
-    suspend fun evaluateBeaconHits(beaconHits : Collection<BeaconSensorReading>, location: Location, notificationDao: NotificationDao) : ArrayList<Rule> {
-        val triggeredRules = triggerManager.onBeaconsLost(beaconHits, location, notificationDao)
+    suspend fun evaluateLostBeacons(lostBeacons : Collection<BeaconSensorReading>, location: Location, notificationDao: NotificationDao) : ArrayList<Rule> {
+        val triggeredRules = geoTriggerEngine.onBeaconsLost(lostBeacons, location, notificationDao)
         val triggerTime = Instant.now().toEpochMilli()
 
         for (rule in triggeredRules) {
@@ -352,7 +352,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             }
         }
         // Reset after triggering so later evaluations see the change as consumed.
-        zoneStorage.resetFencesChangeTimestamp()
+        fencesChangeTracker.resetFencesChangeTimestamp()
         return triggeredRules
     }
 
@@ -371,8 +371,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         return triggerZones(applicableRuleSets, time, location, triggerGeoAction);
     }
 
-    suspend fun evaluateLocationAsync(userLocation: LocationFix, triggerGeoAction: Boolean, notificationDao: NotificationDao): ArrayList<Rule> {
-        val triggeredRules = triggerManager.evaluateLocation(userLocation, triggerGeoAction, notificationDao)
+    suspend fun evaluateCheckOut(userLocation: LocationFix, triggerGeoAction: Boolean, notificationDao: NotificationDao): ArrayList<Rule> {
+        val triggeredRules = geoTriggerEngine.evaluateLocation(userLocation, triggerGeoAction, notificationDao)
         // With no triggered rules nothing is blocked and the change timestamp is left untouched.
         if(triggeredRules.isEmpty()) {
             return triggeredRules;
@@ -386,7 +386,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 addZone(RuleHelper.getZoneId(rule), expiredAt)
             }
         }
-        zoneStorage.resetFencesChangeTimestamp()
+        fencesChangeTracker.resetFencesChangeTimestamp()
         return triggeredRules
     }
 
@@ -405,13 +405,12 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         val fenceTriggerCode: Int
         val automotive: Boolean = (SdkSettingsProvider.getInstance(context).settings.venueType == VenueType.AUTOMOTIVE)
         // Figure out what action we need to take. This could be in the notifications valid range or we could be meant to check WiFi fences
-        val gpsAccuracyTime : Double = gpsAccuracyThreshold;
         // The wifi window spans accuracies from 0 up to the configured wifi range.
-        val wifiFenceTime = AccuracyThreshold.of(0, wifiAccuracyRange.toLong());
-        val timeSinceLastAccurateFix : AccuracyThreshold =
-            if (automotive) { AccuracyThreshold.of(0, (gpsAccuracyTime + 10).toLong()) }
-            else { wifiFenceTime; };
-        if (timeSinceLastAccurateFix.isWithin(location.accuracy.toLong())) {
+        val wifiAccuracyWindow = AccuracyThreshold.of(0, wifiAccuracyRange.toLong());
+        val accurateFixWindow : AccuracyThreshold =
+            if (automotive) { AccuracyThreshold.of(0, (gpsAccuracyThreshold + 10).toLong()) }
+            else { wifiAccuracyWindow; };
+        if (accurateFixWindow.isWithin(location.accuracy.toLong())) {
             // Records when the last accurate fix arrived, used below to decide whether wifi fences
             // may be checked.
             lastAccurateFixTime = location.time;
@@ -423,17 +422,17 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             !((location.time - it.time) > 20000.0) &&
                     (automotive || (it.distanceTo(location) <= 100.0)) // filter out locations > 100 m away.
         }
-        if ( timeSinceLastAccurateFix.isWithin(location.accuracy.toLong()) ) {
+        if ( accurateFixWindow.isWithin(location.accuracy.toLong()) ) {
             // Bit 1 enables the high-accuracy and path checks, bit 2 the wifi point check, bit 4
             // the low-accuracy check; bit 4 is set in every branch.
             fenceTriggerCode = 1 or 4;
         } else {
-            val hrt: Long = if (context != null) FixTimeStore.getInstance(context).getLastFixTime(FixAccuracy.HIGH) else 0L;
+            val lastHighFixTime: Long = if (context != null) FixTimeStore.getInstance(context).getLastFixTime(FixAccuracy.HIGH) else 0L;
             // Wifi checking needs a stored high fix time; in automotive it also needs more than 20
             // seconds since the latest accurate fix, and the accuracy must be inside the wifi
             // range.
-            if ((hrt > 0) && ((location.time - Math.max(hrt, lastAccurateFixTime)) > 20000.0 || !automotive)
-                && wifiFenceTime.isWithin(location.accuracy.toLong())) {
+            if ((lastHighFixTime > 0) && ((location.time - Math.max(lastHighFixTime, lastAccurateFixTime)) > 20000.0 || !automotive)
+                && wifiAccuracyWindow.isWithin(location.accuracy.toLong())) {
                 fenceTriggerCode = 2 or 4;
             } else {
                 fenceTriggerCode = 4;
@@ -447,31 +446,31 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
             // the way from each recent fix are also found.
             if (recentLocations.isEmpty()) {
                 LogWriter.log("Checking high with point: " + locationPoint, context, true, true);
-                hitGeometries = (highAccuracyFences.query(locationPoint, logger) ?: HashSet()) as MutableCollection<Geometry>
+                hitGeometries = highAccuracyFences.query(locationPoint, logger)
             } else {
-                val recentHighAccuracyFences1 = GeometryCollection<Geometry>(metrics);
-                val distances: List<Double> = recentLocations.map { i -> i.distanceTo(location) };
+                val nearbyHighAccuracyFences = GeometryCollection<Geometry>(metrics);
+                val distances: List<Double> = recentLocations.map { recentFix -> recentFix.distanceTo(location) };
                 // The search circle's radius is the farthest recent fix, so every segment from a
                 // recent fix to here lies inside it; for example fixes 12 m and 40 m away give a
                 // 40 m circle.
                 val max: Double = distances.maxOrNull() ?: 0.0;
-                val c : Circle = Circle(locationPoint, max);
-                highAccuracyFences.query(c, logger)?.let {
-                    recentHighAccuracyFences1.addAll(it)
+                val searchCircle : Circle = Circle(locationPoint, max);
+                highAccuracyFences.query(searchCircle, logger)?.let {
+                    nearbyHighAccuracyFences.addAll(it)
                 }
-                LogWriter.log("Fences to check for RPA: " + recentHighAccuracyFences1.size, context, true, true);
+                LogWriter.log("Fences to check for RPA: " + nearbyHighAccuracyFences.size, context, true, true);
 
-                if (recentHighAccuracyFences1.size > 0) {
-                    val headingLine = ArrayList<LineString>();
-                    for (i in recentLocations) {
-                        LogWriter.log("Checking high with line: " + i.point + " -> " + locationPoint, context, true, true);
+                if (nearbyHighAccuracyFences.size > 0) {
+                    val pathSegments = ArrayList<LineString>();
+                    for (recentFix in recentLocations) {
+                        LogWriter.log("Checking high with line: " + recentFix.point + " -> " + locationPoint, context, true, true);
                         // Each segment joins a recent fix to the current point, so a fence passed
                         // between fixes still counts as hit.
-                        headingLine.add(LineString(arrayListOf<Point> (i.point, locationPoint)));
+                        pathSegments.add(LineString(arrayListOf<Point> (recentFix.point, locationPoint)));
                     }
                     val rpaFences = ArrayList<Geometry>();
-                    for (geometry in headingLine) {
-                        val rpaGeometries =  recentHighAccuracyFences1.query(geometry, logger) ?: listOf();
+                    for (geometry in pathSegments) {
+                        val rpaGeometries =  nearbyHighAccuracyFences.query(geometry, logger);
                         rpaFences.addAll(rpaGeometries);
                     }
                     // de-duplicate against the geometries already hit
@@ -503,13 +502,13 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         if (((fenceTriggerCode and 2) > 0)) {
             LogWriter.log("checking wifi", context,true, true) ;
             // Replaces, rather than adds to, the geometries from the path check above.
-            hitGeometries = (highAccuracyFences.query(locationPoint, logger) ?: HashSet()) as MutableCollection<Geometry>
+            hitGeometries = highAccuracyFences.query(locationPoint, logger)
         }
         LogWriter.log("checking low", context, true, true);
         // Low-accuracy fences are matched against the whole uncertainty circle, so a coarse fix
         // can still hit them.
-        val c: Circle = Circle(locationPoint, location.accuracy.toDouble());
-        val hitGeometriesLow: Collection<Geometry>? = lowAccuracyFences.query(c);
+        val accuracyCircle: Circle = Circle(locationPoint, location.accuracy.toDouble());
+        val hitGeometriesLow: Collection<Geometry>? = lowAccuracyFences.query(accuracyCircle);
         LogWriter.log("EE evaluateRuleSet(): fTC="+ fenceTriggerCode +" hitGeometriesHigh=" + hitGeometries.size + " hitGeometriesLow=" + hitGeometriesLow?.size, context, true, true);
         hitGeometriesLow?.let {
             hitGeometries.addAll(it)
@@ -589,11 +588,11 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                             // Line-string fences are excluded from venue entry, so crossing a line
                             // never creates a pending event.
                             if (spatialObject is Fence && spatialObject.geometry !is LineString) {
-                                triggerManager.addCheckoutFence(ruleSet)
+                                geoTriggerEngine.addCheckoutFence(ruleSet)
                                 isVenueEntry = true
                             }
                             else if(spatialObject is Beacon) {
-                                triggerManager.addCheckoutBeacon(ruleSet)
+                                geoTriggerEngine.addCheckoutBeacon(ruleSet)
                                 isVenueEntry = true
                             }
                             else {
@@ -613,7 +612,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                         // The block is added even when triggerGeoAction is false, so a silent
                         // evaluation still stops the zone triggering again until expiry.
                         addZone(zoneId, expires)
-                        zoneStorage.resetFencesChangeTimestamp()
+                        fencesChangeTracker.resetFencesChangeTimestamp()
                     }
                 }
             }
@@ -670,7 +669,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         // send to server, then store the pending event
         if (context != null) {
             launch (Dispatchers.IO) {
-                // The install id and the API key must be valid UUID strings or this coroutine
+                // The install id and the project id must be valid UUID strings or this coroutine
                 // throws.
                 val installId = UUID.fromString(ServiceManager.getInstance(context).installRef);
                 val deviceInfoProvider = DeviceInfoProvider.getInstance(context)
@@ -678,8 +677,8 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 val triggerEvent = buildTriggerEvent(checkInOutAction, customData, spatialObject, usedFilter, userLocation, AppInfo.fromContext(context), AppState.loadState(context), installId, UUID.fromString(projectId));
                 LogWriter.log("SDK_Zone_Triggered," + triggerEvent.zoneInfo.name + "," + triggerEvent.zoneInfo.id, context, true, true);
 
-                val triggerPath = deviceInfoProvider.getNotificationUrl() ?: getMetaData("Notification Url", context)
-                val notificationService = ServiceFactory.createNotificationService(triggerPath);
+                val notificationUrl = deviceInfoProvider.getNotificationUrl() ?: getMetaData("Notification Url", context)
+                val notificationService = ServiceFactory.createNotificationService(notificationUrl);
                 // dispatchNotification is handed the retry worker and DAO for delivery of this
                 // event.
                 dispatchNotification(triggerEvent, eventsPersistence, notificationService, retryManager, ConnectivityLogger(context))
@@ -699,10 +698,10 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                                 PendingEvent.PendingBeaconEvent(notificationZoneInfo, triggerChainId, spatialObject, triggerEvent.triggerEvents.first() as TriggerEvent.BeaconDetectedEvent)
                             }
 
-                    // The pending event is stored before the trigger manager reloads its events, so
-                    // the reload finds it.
+                    // The pending event is stored before the geo trigger engine reloads its
+                    // events, so the reload finds it.
                     eventsPersistence.updatePendingEvent(pendingEvent)
-                    storeEvents(eventsPersistence, context)
+                    reloadPendingEvents(eventsPersistence, context)
                 }
             }
         }
@@ -987,8 +986,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         } else if (filter is AbstractPercentageCrossedFilter) {
             // Percentage filters get the time provider and also have their children configured.
             filter.setCriterionProvider(CriterionKeys.Time.name, timeProvider)
-            val percentageFilter = filter
-            for (subFilter in percentageFilter.filters) {
+            for (subFilter in filter.filters) {
                 configureFilter(subFilter)
             }
         }
@@ -1121,7 +1119,7 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
                 zoneExpiryTimes.putAll(previousZones)
             }
 
-            triggerManager.updateRules(this.rules);
+            geoTriggerEngine.updateRules(this.rules);
             LogWriter.log("SDK_Ruleset_End, rules=" + this.rules.size + " fencesHigh=" + highAccuracyFences.size + " fencesLow=" + lowAccuracyFences.size, context, true, true);
         } finally {
             readyLatch.countDown()
@@ -1161,21 +1159,19 @@ class RuleEngine private constructor(private val context: Context?): LocationCha
         }
     }
 
-    fun storeEvents(eventsPersistence: NotificationDao, context: Context?, dispatcher : CoroutineDispatcher = Dispatchers.IO) {
-        triggerManager.startPersistence(eventsPersistence, context, dispatcher);
+    fun reloadPendingEvents(eventsPersistence: NotificationDao, context: Context?, dispatcher : CoroutineDispatcher = Dispatchers.IO) {
+        geoTriggerEngine.loadPendingEvents(eventsPersistence, context, dispatcher);
     }
 
     private fun registerRuleGeometries(fences: Set<SpatialObjectProvider>, rule: Rule) {
         for (spatialObjectProvider in fences) {
             if(spatialObjectProvider is FenceFilter) {
-                val fenceFilter = spatialObjectProvider
-                val geometry: Geometry = fenceFilter.fence.geometry
+                val geometry: Geometry = spatialObjectProvider.fence.geometry
                 geometryRules.addRule(geometry, rule)
             } else if (spatialObjectProvider is BeaconFilter) {
-                val beaconFilter = spatialObjectProvider
                 // Beacon rules are registered under the beacon itself, which is how
                 // groupBeaconRulesByZone looks them up.
-                geometryRules.addRule(beaconFilter.beacon, rule)
+                geometryRules.addRule(spatialObjectProvider.beacon, rule)
             }
         }
     }
