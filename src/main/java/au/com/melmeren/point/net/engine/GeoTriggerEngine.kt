@@ -114,7 +114,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         // The range runs from 0 up to the configured value, so a fix with accuracy 0 also counts.
         triggeringOnWifiAccuracyThreshold = AccuracyThreshold.of(0, accuracyThreshold.toLong())
 
-        initCheckoutRecords()
+        logCheckoutRecords()
 
     }
 
@@ -141,7 +141,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         }
     }
 
-    private fun initCheckoutRecords() {
+    private fun logCheckoutRecords() {
         LogWriter.log(
             "COE initCheckoutRecords():" +
                     " checkOutFences=${checkOutFences.size}" +
@@ -274,9 +274,9 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         }
 
         mutex.withLock {
-            val it = checkOutBeacons.iterator()
-            while (it.hasNext()) {
-                val beaconCheckout = it.next()
+            val beaconCheckoutIterator = checkOutBeacons.iterator()
+            while (beaconCheckoutIterator.hasNext()) {
+                val beaconCheckout = beaconCheckoutIterator.next()
                 if (beaconCheckout.hasRules()) {
                     // Each checkout set is taken to hold one filter, and here it must be a
                     // BeaconFilter. Any other filter type throws a ClassCastException.
@@ -339,28 +339,28 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         isHighPowerLocationAvailable: Boolean,
         eventsPersistence: NotificationDao
     ): ArrayList<Rule> {
-        val tempRules = ArrayList<Rule>()
+        val checkedOutRules = ArrayList<Rule>()
 
         // The mutex serialises checkout passes, so a fence or beacon cannot be checked out twice
         // by overlapping calls.
         mutex.withLock {
-            val fenceEntryEvents = withContext(Dispatchers.IO) {
+            val storedFenceEvents = withContext(Dispatchers.IO) {
                 eventsPersistence.getPendingFenceEvents()
             }
 
-            val it = checkOutFences.iterator()
-            while (it.hasNext()) {
-                val fenceCheckout = it.next()
+            val fenceCheckoutIterator = checkOutFences.iterator()
+            while (fenceCheckoutIterator.hasNext()) {
+                val fenceCheckout = fenceCheckoutIterator.next()
                 if (fenceCheckout.hasRules()) {
-                    val fence = fenceCheckout.filters.iterator().next()
-                    val geo = fenceCheckout.spatialObjects.iterator().next()
-                    val geometry = geo.geometry ?: continue
+                    val fenceFilter = fenceCheckout.filters.iterator().next()
+                    val spatialObject = fenceCheckout.spatialObjects.iterator().next()
+                    val geometry = spatialObject.geometry ?: continue
                     val metric = GeoMetrics()
                     val result = metric.intersects(geometry, circle)
 
                     LogWriter.log(
                         "COE is Intersecting:" +
-                                " ${(fence as FenceFilter).fence.name} => $result",
+                                " ${(fenceFilter as FenceFilter).fence.name} => $result",
                         context,
                         false,
                         true
@@ -368,16 +368,16 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     // Any intersecting fix resets the miss count, so a checkout needs two
                     // non-intersecting fixes in a row.
                     if (result) {
-                        fenceAttempts[fence] = 0
+                        fenceAttempts[fenceFilter] = 0
                     } else {
-                        val attempts = (fenceAttempts[fence] ?: 0) + 1
-                        fenceAttempts[fence] = attempts
-                        LogWriter.log("COE Fence attempt count: ${fenceAttempts[fence]}", context, false, true)
+                        val attempts = (fenceAttempts[fenceFilter] ?: 0) + 1
+                        fenceAttempts[fenceFilter] = attempts
+                        LogWriter.log("COE Fence attempt count: ${fenceAttempts[fenceFilter]}", context, false, true)
                         // Without a stored entry event for this fence there is nothing to pair an
                         // exit with. The fence stays in checkout and its miss count keeps growing.
                         if (attempts >= 2) {
-                            val pendingFenceEvent = fenceEntryEvents.find {
-                                (it.spatialObject as Fence).id == (geo as Fence).id
+                            val pendingFenceEvent = storedFenceEvents.find {
+                                (it.spatialObject as Fence).id == (spatialObject as Fence).id
                             } ?: continue
 
                             // Check out only once the location is far enough from the fence
@@ -406,21 +406,21 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                                 }
                                 LogWriter.log(
                                     "SDK_Fence_Checkout," +
-                                            "${fence.fence.name}," +
-                                            "${fence.fence.id}," +
+                                            "${fenceFilter.fence.name}," +
+                                            "${fenceFilter.fence.id}," +
                                             "$checkoutDistance,$distance," +
                                             geometry.getGeometryType(),
                                     context,
                                     false,
                                     true
                                 )
-                                tempRules.addAll(fenceCheckout.rules)
-                                fenceAttempts.remove(fence)
+                                checkedOutRules.addAll(fenceCheckout.rules)
+                                fenceAttempts.remove(fenceFilter)
                                 checkOutFences.remove(fenceCheckout)
                             } else {
                                 // The fix missed the fence but was too close to it, so the
                                 // two-miss count starts again.
-                                fenceAttempts[fence] = 0
+                                fenceAttempts[fenceFilter] = 0
                             }
                         }
                     }
@@ -428,7 +428,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             }
         }
 
-        return tempRules
+        return checkedOutRules
     }
 
     private suspend fun beaconLostCheckout(
@@ -443,7 +443,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             realLocation.point.latitude,
             realLocation.accuracy,
             Instant.ofEpochMilli(realLocation.time),
-            realLocation.getAltitude().toDouble(),
+            realLocation.altitude,
             realLocation.altitudeAccuracy,
             realLocation.bearing,
             realLocation.speed
@@ -481,13 +481,13 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             val zone = ruleEngine.getZoneInfo(pendingBeaconEvent.zoneInfo.id.toString())
             val beaconInfo = BeaconInfoMapper.toBeaconInfo(beacon)
             val minutesInBeacon = (dwellTime / 60000.0).toInt()
-            val rules = arrayListOf<ApplicationNotificationAction>()
+            val notificationActions = arrayListOf<ApplicationNotificationAction>()
             for (rule in beaconCheckout.rules) {
-                val ra = RuleHelper.getApplicationNotificationAction(rule) ?: continue
-                rules.add(ra)
+                val action = RuleHelper.getApplicationNotificationAction(rule) ?: continue
+                notificationActions.add(action)
             }
 
-            rules.forEach { applicationNotificationAction ->
+            notificationActions.forEach { applicationNotificationAction ->
                 serviceManager.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
                     //Notify listener
                     applicationNotificationListener.onCheckedOutFromBeacon(
@@ -516,7 +516,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             realLocation.point.latitude,
             realLocation.accuracy,
             Instant.ofEpochMilli(realLocation.time),
-            realLocation.getAltitude().toDouble(),
+            realLocation.altitude,
             realLocation.altitudeAccuracy,
             realLocation.bearing,
             realLocation.speed
@@ -569,7 +569,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
         triggerChainId: UUID
     ): TriggerEventNotification {
 
-        val notification = TriggerEventNotification(
+        return TriggerEventNotification(
             notificationType = notificationType,
             appInfo = AppInfo.fromContext(context),
             triggerEvents = events,
@@ -580,7 +580,6 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             zoneInfo = zoneInfo,
             retryCount = 0
         )
-        return notification
     }
 
     private suspend fun sendCheckoutNotification(
@@ -614,13 +613,13 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             val zone = ruleEngine.getZoneInfo(pendingFenceEvent.zoneInfo.id.toString())
             // Whole minutes, rounded down, so a stay of 119999 ms is reported as 1.
             val minutesInGeofence = (dwellTime / 60000.0).toInt()
-            val rules = arrayListOf<ApplicationNotificationAction>()
+            val notificationActions = arrayListOf<ApplicationNotificationAction>()
             for (rule in fenceCheckout.rules) {
-                val ra = RuleHelper.getApplicationNotificationAction(rule) ?: continue
-                rules.add(ra)
+                val action = RuleHelper.getApplicationNotificationAction(rule) ?: continue
+                notificationActions.add(action)
             }
 
-            rules.forEach { applicationNotificationAction ->
+            notificationActions.forEach { applicationNotificationAction ->
                 serviceManager.applicationNotificationListeners.forEach { applicationNotificationListener: ApplicationNotificationListener ->
                     //Notify listener
                     applicationNotificationListener.onCheckedOutFromFence(
@@ -705,7 +704,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                     // either way.
                     fenceEvents.find { rulesToCheckout.spatialObjects.contains(it.spatialObject) }
                         ?.let { pendingFenceEvent ->
-                            verifyCheckOut(rulesToCheckout, pendingFenceEvent)
+                            checkOutFenceEvent(rulesToCheckout, pendingFenceEvent)
                         }
 
                     checkOutFences.remove(rulesToCheckout)
@@ -731,7 +730,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
      * Checks out a beacon using the last passive location if the beacon was detected less than a day before it.
      */
     private suspend fun checkOutBeaconEvent(
-        rule: GeoRuleSet,
+        beaconCheckout: GeoRuleSet,
         pendingBeaconEvent: PendingEvent.PendingBeaconEvent
     ) {
         if (context == null) {
@@ -750,7 +749,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
                 // Exits are only built from a passive fix taken within 24 h of detection. An older
                 // detection is dropped without sending anything.
                 if (duration < 24 * 60 * 60 * 1000) {
-                    beaconLostCheckout(rule, locationFix, pendingBeaconEvent)
+                    beaconLostCheckout(beaconCheckout, locationFix, pendingBeaconEvent)
                 }
 
             }
@@ -762,7 +761,7 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     /**
      * Checks out a fence using the last passive location if the last entry happened less than a day before it.
      */
-    private suspend fun verifyCheckOut(
+    private suspend fun checkOutFenceEvent(
         fenceCheckout: GeoRuleSet,
         pendingFenceEvent: PendingEvent.PendingFenceEvent
     ) {
@@ -775,8 +774,8 @@ internal class GeoTriggerEngine private constructor(private val context: Context
             lastPassiveLocation?.let {
 
                 val locationFix = LocationFix(it)
-                val entryLocation = pendingFenceEvent.fenceEntryEvents.last().eventTime
-                val duration = locationFix.time - entryLocation.toEpochMilli()
+                val entryTime = pendingFenceEvent.fenceEntryEvents.last().eventTime
+                val duration = locationFix.time - entryTime.toEpochMilli()
                 // The gap is measured from the latest entry event to the passive fix.
                 // distanceToCenter and locationRadius keep their default of -1.0 because no
                 // geometry check was made.
@@ -797,10 +796,10 @@ internal class GeoTriggerEngine private constructor(private val context: Context
     private fun addRuleToCheckout(
         checkout: GeoRuleSet,
         rule: Rule,
-        zone: SpatialObjectProvider
+        filter: SpatialObjectProvider
     ) {
-        checkout.addFilter(zone)
+        checkout.addFilter(filter)
         checkout.addRule(rule)
-        checkout.addSpatialObject(zone.spatialObject)
+        checkout.addSpatialObject(filter.spatialObject)
     }
 }
