@@ -115,7 +115,7 @@ internal class AppInfoJsonAdapter(moshi: Moshi) : JsonAdapter<AppInfo>() {
                 Map::class.java, String::class.java, String::class.java, String::class.java,
                 String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
 
-            val result = localConstructor.newInstance(
+            return localConstructor.newInstance(
                 customerApplicationId ?: throw Util.missingProperty("customerApplicationId",
                     "customerApplicationId", reader),
                 appBuildVersion ?: throw Util.missingProperty("appBuildVersion",
@@ -129,8 +129,6 @@ internal class AppInfoJsonAdapter(moshi: Moshi) : JsonAdapter<AppInfo>() {
                 sdkVersion,
                 mask,
                 /* DefaultConstructorMarker */ null)
-
-            return result
         }
     }
 

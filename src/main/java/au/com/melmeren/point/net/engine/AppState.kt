@@ -19,12 +19,12 @@ data class AppState(
             val permission = getLocationPermission(context)
             val batteryLevel = getBatteryLevel(context)
             val lastUpdate = RuleUpdateStorage.getInstance(context).getRuleLastUpdate()
-            val appState = AppStateTracker.resolveAppState(context)
+            val viewState = AppStateTracker.resolveViewState(context)
             // The foreground service counts as enabled whenever notification details are
             // configured.
             val fsEnabled =
                 ServiceManager.getInstance(context).foregroundServiceNotification != null
-            return AppState(permission, batteryLevel, lastUpdate, appState, fsEnabled)
+            return AppState(permission, batteryLevel, lastUpdate, viewState, fsEnabled)
         }
 
         /**
@@ -34,8 +34,8 @@ data class AppState(
         suspend fun loadLite(context: Context): AppState {
             val permission = getLocationPermission(context)
             val batteryLevel = getBatteryLevel(context)
-            val appState = AppStateTracker.resolveAppState(context)
-            return AppState(permission, batteryLevel, null, appState, true)
+            val viewState = AppStateTracker.resolveViewState(context)
+            return AppState(permission, batteryLevel, null, viewState, true)
         }
     }
 }

@@ -36,7 +36,7 @@ internal object AppStateTracker : CoroutineScope {
     /**
      * Launches On the Main Thread. Returns a ForegroundState of the current Application
      */
-    internal suspend fun resolveAppState(context: Context): ForegroundState {
+    internal suspend fun resolveViewState(context: Context): ForegroundState {
         // Runs on Main so the process lifecycle is touched on the main thread and the
         // check-then-create of observer cannot interleave.
         return withContext(Dispatchers.Main) {

@@ -48,11 +48,11 @@ data class FenceInfo(
     /**
      * Field order must match createFromParcel: id, name, applicationId, geometry, description.
      */
-    override fun writeToParcel(parcel: Parcel, injectedParcelableFlag: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(name)
         parcel.writeString(applicationId)
-        parcel.writeParcelable(geometry, injectedParcelableFlag)
+        parcel.writeParcelable(geometry, flags)
         parcel.writeString(description)
     }
 

@@ -114,16 +114,16 @@ class FencesChangeTracker {
      * exists.
      */
     private long nextChangeTimestamp(long time, Filter filter) {
-        ArrayList<CalendarDateRange> datesRange = new ArrayList<>();
-        ArrayList<TimeOfDayRange> timeRange = new ArrayList<>();
+        ArrayList<CalendarDateRange> dateRanges = new ArrayList<>();
+        ArrayList<TimeOfDayRange> timeRanges = new ArrayList<>();
 
-        collectDateAndTimeRanges(filter, datesRange, timeRange);
+        collectDateAndTimeRanges(filter, dateRanges, timeRanges);
 
         // Candidate change times that lie after the given time
         ArrayList<Calendar> validTimestamps = new ArrayList<>();
         // With only date ranges the candidates are each range's first second and last second.
-        if (!datesRange.isEmpty() && timeRange.isEmpty()) {
-            for (CalendarDateRange dateRange : datesRange) {
+        if (!dateRanges.isEmpty() && timeRanges.isEmpty()) {
+            for (CalendarDateRange dateRange : dateRanges) {
                 Calendar calendarNow = Calendar.getInstance();
                 calendarNow.setTime(new Date(time));
 
@@ -135,14 +135,14 @@ class FencesChangeTracker {
                     validTimestamps.add(end);
             }
         } else {
-            for (TimeOfDayRange timeOfDay : timeRange) {
+            for (TimeOfDayRange timeRange : timeRanges) {
 
                 Calendar calendarNow = Calendar.getInstance();
                 calendarNow.setTime(new Date(time));
 
-                Calendar start = timeOfDayStart(timeOfDay, time);
-                Calendar end = timeOfDayEnd(timeOfDay, time);
-                Calendar startNextDay = timeOfDayNextDay(timeOfDay, time);
+                Calendar start = timeOfDayStart(timeRange, time);
+                Calendar end = timeOfDayEnd(timeRange, time);
+                Calendar startNextDay = timeOfDayNextDay(timeRange, time);
 
                 if (start.after(calendarNow)) {
                     validTimestamps.add(start);
@@ -157,13 +157,13 @@ class FencesChangeTracker {
 
             // When date ranges are also present, a time-of-day boundary counts only if it falls
             // inside one of them.
-            if (!datesRange.isEmpty()) {
+            if (!dateRanges.isEmpty()) {
                 Iterator<Calendar> iterator = validTimestamps.iterator();
                 while (iterator.hasNext()) {
                     boolean remove = true;
-                    Calendar calendarValidTimestamps = iterator.next();
-                    for (CalendarDateRange dateRange : datesRange) {
-                        if (dateRange.contains(calendarValidTimestamps.getTime())) {
+                    Calendar candidate = iterator.next();
+                    for (CalendarDateRange dateRange : dateRanges) {
+                        if (dateRange.contains(candidate.getTime())) {
                             remove = false;
                             break;
                         }
@@ -176,7 +176,7 @@ class FencesChangeTracker {
                 // The date ranges' own first and last seconds switch the rule too: a range that
                 // begins later holds none of the time-of-day boundaries found above.
                 // Those already past are passed over below.
-                for (CalendarDateRange dateRange : datesRange) {
+                for (CalendarDateRange dateRange : dateRanges) {
                     validTimestamps.add(dateRangeStart(dateRange));
                     validTimestamps.add(dateRangeEnd(dateRange));
                 }
@@ -191,9 +191,7 @@ class FencesChangeTracker {
 
         // Maps "nothing found" onto the "no change expected" marker so callers can tell it apart
         // from "not evaluated".
-        timestamp = timestamp == Long.MAX_VALUE ? Long.MAX_VALUE - 1 : timestamp;
-
-        return timestamp;
+        return timestamp == Long.MAX_VALUE ? Long.MAX_VALUE - 1 : timestamp;
     }
 
     void clearInstance() {

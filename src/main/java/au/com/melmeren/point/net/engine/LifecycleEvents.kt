@@ -32,7 +32,7 @@ internal suspend fun sendLifecycleEvent(
     context: Context,
     type: TriggerEvent.Type,
     installRef: String,
-    sessionId: UUID,
+    projectId: UUID,
     baseUrl: String,
     procedure: Procedure
 ) {
@@ -45,7 +45,7 @@ internal suspend fun sendLifecycleEvent(
             triggerEvents = listOf(triggerEvent),
             installRef = UUID.fromString(installRef),
             deviceInfo = environmentInfoProvider.getDeviceInfo(),
-            projectId = sessionId,
+            projectId = projectId,
             retryCount = 0
         )
     val notificationService = ServiceFactory.createNotificationService(baseUrl)

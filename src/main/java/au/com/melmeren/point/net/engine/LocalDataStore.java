@@ -137,14 +137,14 @@ class LocalDataStore {
 
     /**
      * Stores a BlueDotPoint device identifier
-     * @param noticationId The BlueDotPoint device identifier
+     * @param bluedotId The BlueDotPoint device identifier
      */
-    public void storeBluedotId(String noticationId){
+    public void storeBluedotId(String bluedotId){
 
         synchronized (lock) {
 
             ContentValues values = new ContentValues();
-            values.put("bluedotid", noticationId);
+            values.put("bluedotid", bluedotId);
 
             try {
                 if (database != null && database.isOpen()) {

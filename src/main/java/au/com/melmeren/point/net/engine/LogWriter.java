@@ -24,7 +24,7 @@ class LogWriter {
 
     private static String formatLogTime(long time) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
-        return formatter.format(new Date(time)).toString().trim();
+        return formatter.format(new Date(time)).trim();
     }
 
     /**
@@ -61,7 +61,7 @@ class LogWriter {
             if (saveToFile) {
                 // Each CSV row is local time, epoch millis, then the message, ending in exactly
                 // one newline.
-                String commaSeparatedMessage = formatLogTime(time) + "," + String.valueOf(time) + "," + (message.endsWith("\n") ? message : (message + "\n"));
+                String commaSeparatedMessage = formatLogTime(time) + "," + time + "," + (message.endsWith("\n") ? message : (message + "\n"));
                 File loggingDir = new File(context.getExternalFilesDir(null) + "/bluelogs");
                 if (!loggingDir.exists()) loggingDir.mkdir();
                 // The file name is built on every call but only used when the writer is still

@@ -30,20 +30,20 @@ import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 
 internal class TempoTracker @JvmOverloads constructor(
-    private val tempoManager: LocationRequester,
+    private val locationRequester: LocationRequester,
     private val installRef: UUID,
     private val projectId: String,
-    private val appData: EnvironmentInfoProvider,
+    private val environmentInfoProvider: EnvironmentInfoProvider,
     private val notificationService: NotificationService,
     private val logger: Logger,
     private val errorReporter: ErrorReporter,
-    private val durationSeconds: Long,
+    private val updateIntervalSeconds: Long,
     private val expirySeconds: Long,
     private val dispatchers: AppDispatchers = AppDispatchers()
 ) : LocationCallback(), CoroutineScope {
 
     // Locations arriving sooner than this after the last accepted one are ignored
-    private val staleLocationThresholdMillis = ((durationSeconds / 3) * 2) * 1000
+    private val staleLocationThresholdMillis = ((updateIntervalSeconds / 3) * 2) * 1000
     private var lastLocationTime = 0L
 
     // A supervisor, so one failed launch does not cancel the scope for every later one.
@@ -69,9 +69,9 @@ internal class TempoTracker @JvmOverloads constructor(
         }
 
         state = TempoState.TempoActiveState(destinationId)
-        // Updates are requested at durationSeconds / 4, faster than the stale threshold. Most
-        // fixes in between are therefore dropped by validateLocation.
-        tempoManager.startLocationUpdates(this, (durationSeconds / 4))
+        // Updates are requested at updateIntervalSeconds / 4, faster than the stale threshold.
+        // Most fixes in between are therefore dropped by validateLocation.
+        locationRequester.startLocationUpdates(this, (updateIntervalSeconds / 4))
 
         listener.onTempoResult(null)
 
@@ -114,9 +114,9 @@ internal class TempoTracker @JvmOverloads constructor(
             // Checks run in this order. An inaccurate fix is rejected before staleness is checked,
             // so it never advances lastLocationTime.
             location.accuracy > 100 -> LocationValidity.INACCURATE_LOCATION
-            // A location counts as stale if it arrives less than (durationSeconds / 3) * 2 seconds
-            // after the last accepted one. Because lastLocationTime starts at 0, the first fix
-            // always passes this check.
+            // A location counts as stale if it arrives less than (updateIntervalSeconds / 3) * 2
+            // seconds after the last accepted one. Because lastLocationTime starts at 0, the first
+            // fix always passes this check.
             location.time - lastLocationTime < staleLocationThresholdMillis -> LocationValidity.LOCATION_WITHIN_INTERVAL
             (location.time - trackingStartTime) >= (expirySeconds * 1000) -> LocationValidity.TEMPO_TRACKING_EXPIRED
             else -> LocationValidity.VALID_LOCATION
@@ -142,17 +142,16 @@ internal class TempoTracker @JvmOverloads constructor(
         // lastLocationTime is updated only here, once a fix has passed validation, so the
         // threshold is measured from the last sent location.
         lastLocationTime = time
-        val eventState = appData.getAppState()
-        return TriggerEvent.TempoUpdateEvent(destinationId, listOf(location), eventState)
+        return TriggerEvent.TempoUpdateEvent(destinationId, listOf(location), environmentInfoProvider.getAppState())
     }
 
     private suspend fun handleEvent(event: TriggerEvent, activeTempo: TempoActiveState) {
         val notification = TempoEventNotification(
             notificationType = NotificationType.TEMPO,
-            appInfo = appData.getAppInfo(),
+            appInfo = environmentInfoProvider.getAppInfo(),
             triggerEvents = listOf(event),
             installRef = installRef,
-            deviceInfo = appData.getDeviceInfo(),
+            deviceInfo = environmentInfoProvider.getDeviceInfo(),
             projectId = UUID.fromString(projectId),
             trackingId = activeTempo.trackingId
         )
@@ -182,12 +181,12 @@ internal class TempoTracker @JvmOverloads constructor(
             }
         }
 
-        val event = TempoStopEvent(tracking.destinationId, stopReason, appData.getAppState())
+        val event = TempoStopEvent(tracking.destinationId, stopReason, environmentInfoProvider.getAppState())
         // The stop event is posted before state becomes idle. handleEvent does not stop again
         // for a stop event, whatever the server answers (EventTypeMatcher).
         handleEvent(event, tracking)
 
-        tempoManager.stopLocationUpdates(this@TempoTracker)
+        locationRequester.stopLocationUpdates(this@TempoTracker)
         trackingJob?.cancel()
         // Resetting to idle last lets startTracking accept a new destination. It only happens
         // after updates are removed and the timer is cancelled.

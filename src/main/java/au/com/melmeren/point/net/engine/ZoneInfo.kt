@@ -82,15 +82,15 @@ class ZoneInfo (
 
     override fun toString(): String {
         return "ZoneInfo{" +
-                "zoneId='" + zoneId + '\''.toString() +
-                ", zoneName='" + zoneName + '\''.toString() +
-                ", description='" + description + '\''.toString() +
-                ", customData='" + customData + '\''.toString() +
+                "zoneId='" + zoneId + '\'' +
+                ", zoneName='" + zoneName + '\'' +
+                ", description='" + description + '\'' +
+                ", customData='" + customData + '\'' +
                 ", fences=" + fences +
                 ", enabled=" + enabled +
                 ", checkout=" + isCheckOut +
                 ", beacons=" + beacons +
-                '}'.toString()
+                '}'
     }
 
     override fun describeContents(): Int {
